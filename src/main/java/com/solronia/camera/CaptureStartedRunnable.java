@@ -1,0 +1,15 @@
+package com.solronia.camera;
+
+final class CaptureStartedRunnable implements Runnable {
+    final CaptureCallbackImpl owner;
+
+    CaptureStartedRunnable(CaptureCallbackImpl owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the UI thread. cb was checked for null before posting.
+        owner.cb.onShutter();
+    }
+}

@@ -1,0 +1,156 @@
+package com.solronia.camera;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.solronia.snap.c.ExifReader;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Performs the full-resolution HDR merge off the UI thread. IntentService handles one intent at a
+ * time on a worker thread.
+ */
+public class HdrService extends IntentService {
+    private Uri uri1;
+    private Uri uri2;
+    
+    // set defaults for HDR processing
+    private int saturation = 3 * 64;
+    private int contrast = 10 * 4;
+    private int globalContrast = 10;
+    private int scale = 0;
+    private int threshold = 3 * 64;
+    private int jpegQuality = 95;
+
+    private int orientation = 0;
+    private int jpegR = 0;
+    private boolean keepOriginals = true;
+    
+    public HdrService() {
+        super("HdrService");
+    }
+    
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        HDRActivity.loadNativeLibraries();
+        Bundle mExtras = intent.getExtras();
+        Bitmap bm = null;
+
+        String underPath = mExtras.getString("underpath");
+        String overPath = mExtras.getString("overpath");
+        // Boolean.parseBoolean returns true only for "true" in any case. Anything else, including
+        // null, turns keeping off.
+        keepOriginals = Boolean.parseBoolean(mExtras.getString("keep"));
+        
+        // Order the paths by name; overPath gets the one that sorts first
+        if (underPath.compareTo(overPath) <= 0) {
+            String tempstring = underPath;
+            underPath = overPath;
+            overPath = tempstring;
+        }
+
+        String u1 = intent.getExtras().getString("uri1");
+        if (u1 != null)
+            uri1 = Uri.parse(u1);
+        u1 = intent.getExtras().getString("uri2");
+        if (u1 != null)
+            uri2 = Uri.parse(u1);
+        
+        // Parsing stops at the first missing or non-numeric value, and the remaining fields keep
+        // their defaults.
+        try {
+            contrast = Integer.parseInt(intent.getExtras().getString("contrast"));
+            globalContrast = Integer.parseInt(intent.getExtras().getString("gcontrast"));
+            saturation = Integer.parseInt(intent.getExtras().getString("saturation"));
+            jpegQuality = Integer.parseInt(intent.getExtras().getString("jpegq"));
+            orientation = Integer.parseInt(intent.getExtras().getString("orient"));
+        } catch (NumberFormatException e) {
+            Log.i("HdrService", "Using Default Parameters");
+        }
+
+        bm = HDRActivity.decodeFile(overPath);
+        int underWidth = bm.getWidth();
+        int underHeight = bm.getHeight();
+        Log.i("HdrService", "HDR Frame 0:" + underWidth + "," + underHeight);
+        PhotoModule.nativeBitmaptoFrame(bm, underWidth, underHeight, 0);
+        bm.recycle();
+        
+        bm = HDRActivity.decodeFile(underPath);
+        // The second frame's size sizes the output buffer and the saved image, so both inputs must
+        // share one size.
+        underWidth = bm.getWidth();
+        underHeight = bm.getHeight();
+        Log.i("HdrService", "HDR Frame 1:" + underWidth + "," + underHeight);
+        PhotoModule.nativeBitmaptoFrame(bm, underWidth, underHeight, 1);
+        bm.recycle();
+        
+        byte[] yuvByteArray = null;
+        // On API levels above 10 the YUV buffer is allocated here
+        if (Build.VERSION.SDK_INT > 10) {
+            try {
+                // The buffer size is w*h*3/2 for NV21. For 4000x3000 that is 18000000 bytes. On
+                // OutOfMemoryError the buffer stays null.
+                yuvByteArray = new byte[underWidth * underHeight + underWidth * underHeight / 2];
+            } catch (OutOfMemoryError oom) {}            
+        }
+        try {
+            // This only checks that the file opens. If it does not, the intent is dropped with no
+            // output.
+            new FileInputStream(overPath);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return;
+        }
+        ExifReader exifReader = new ExifReader();
+        try {
+            exifReader.readExif(overPath);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        
+        // The same timestamp names the file and dates the media record.
+        long dateTaken = System.currentTimeMillis();
+        
+        final Context context = getApplicationContext();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String pref_camera_storage_key = prefs.getString("pref_camera_storage_key", "Default");
+        String pref_append_dcim = prefs.getString("pref_append_dcim_key", "on");
+        prefs.getString("pref_mediastore_key", "off");
+        String pref_saf = prefs.getString("pref_saf_key", "off");
+        StorageUtils.initStorage(context, pref_camera_storage_key, pref_append_dcim, pref_saf);
+        String title = FileNameUtils.createName(dateTaken);
+        String filename = title;
+        if (yuvByteArray == null) // without a YUV buffer, the file path bytes are passed instead
+            yuvByteArray = StorageUtils.generateFilepath(title).getBytes();
+
+        Log.i("HdrService", "HDR Process:" + StorageUtils.generateFilepath(filename));
+        PhotoModule.nativeHDR(yuvByteArray, contrast, PhotoModule.coreCount, saturation, globalContrast, scale, threshold);
+        Log.i("HdrService", "HDR Process Finished:");
+        Uri uri = StorageUtils.newImage(this, title, dateTaken, underWidth, underHeight, 0x100);
+        
+        // The originals are deleted only after the image update reports success, keeping is off,
+        // and both URIs are known.
+        if (StorageUtils.updateImage(context, getContentResolver(), uri, title, null, orientation, yuvByteArray, underWidth, underHeight, ImageFormat.NV21, jpegQuality, exifReader)) {
+            FileNameUtils.notifyNewPicture(this, uri);
+                if (!keepOriginals && uri1 != null && uri2 != null) {
+                    StorageUtils.deleteImage(this, uri1);
+                    StorageUtils.deleteImage(this, uri2);
+                }
+        }
+    }
+}

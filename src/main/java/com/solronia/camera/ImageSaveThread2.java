@@ -1,0 +1,318 @@
+package com.solronia.camera;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import com.solronia.snap.cn.R;
+import com.solronia.snap.exif.ExifReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * Single consumer thread for photo saves. Producers call enqueueSave; this thread takes requests
+ * in FIFO order. A request stays at the head of saveQueue while it is being saved, so the size
+ * limit in enqueueSave counts the one in progress.
+ */
+final class ImageSaveThread2 extends Thread {
+    final PhotoModule photoModule;
+    boolean finished;
+    final ArrayList saveQueue;
+
+    public ImageSaveThread2(PhotoModule module) {
+        this.photoModule = module;
+        this.saveQueue = new ArrayList();
+        // The thread starts at the end of the constructor, so both fields are assigned before
+        // run() can read them.
+        this.start();
+    }
+
+    /**
+     * On success the media entry for saveUri is updated. On failure only handler message 28 is
+     * sent, and the request is still dropped from the queue by the caller.
+     */
+    private void saveImage(byte[] jpegData, Uri saveUri, String str, Location loc, int width, int height,
+                           int orientation, int format, int burstIndex, ExifReader exif) {
+        ContentResolver resolver = this.photoModule.mContentResolver;
+        if (StorageUtils.insertImage(this.photoModule.activity.getApplicationContext(), resolver, saveUri, str, loc,
+                orientation, jpegData, width, height, format, burstIndex, exif)) {
+            FileNameUtils.updateMedia(this.photoModule.activity, saveUri);
+            return;
+        }
+        this.photoModule.mHandler.sendEmptyMessage(28);
+    }
+
+    /**
+     * Blocks the calling thread while three requests are pending, including the one being saved.
+     * The byte array is stored as given, so the caller must not reuse it.
+     */
+    public final void enqueueSave(byte[] nullIfStream, Uri uri, String str, Location loc, int width, int height,
+                                  int orientation, int format, int hdrPass) {
+        SaveRequest saveRequest;
+        synchronized (this) {
+            saveRequest = new SaveRequest((byte) 0);
+            saveRequest.data = nullIfStream;
+            saveRequest.hdrPass = hdrPass;
+            saveRequest.uri = uri;
+            saveRequest.title = str;
+            // The location is copied here because the saver reads it later on another thread.
+            Location locationCopy = (loc == null ? null : new Location(loc));
+            saveRequest.location = locationCopy;
+            saveRequest.width = width;
+            saveRequest.height = height;
+            saveRequest.orientation = orientation;
+            saveRequest.format = format;
+            // at most three requests wait in the queue
+            while (this.saveQueue.size() >= 3) {
+                try {
+                    this.wait();
+                } catch (InterruptedException obsolete) {
+
+                }
+            }
+            this.saveQueue.add(saveRequest);
+            this.notifyAll();
+        }
+    }
+
+    @Override
+    public final void run() {
+        // Exits only when the queue is empty and finished is set. The notifyAll on an empty queue
+        // wakes threads waiting for the queue to drain.
+        while (true) {
+            SaveRequest request;
+            synchronized (this) {
+                if (this.saveQueue.isEmpty()) {
+                    this.notifyAll();
+                    if (this.finished) {
+                        return;
+                    }
+                    try {
+                        this.wait();
+                    } catch (InterruptedException obsolete) {
+
+                    }
+                    // Going back to the top re-checks the queue after any wakeup, including
+                    // spurious ones.
+                    continue;
+                }
+                // The request is read but not removed, so it keeps its slot until saving ends.
+                request = (SaveRequest)this.saveQueue.get(0);
+            }
+
+            // HDR handling applies only to format-256 requests with a nonzero hdrPass. All three
+            // stored preferences must parse as integers.
+            if (request.hdrPass != 0 && request.format == 256) {
+
+                int hdrContrast = Integer.parseInt(PhotoModule.getPreferenceValue(photoModule, "pref_camera_hdr_contrast_key", R.string.pref_camera_hdr_contrast_default));
+                int hdrSaturation = Integer.parseInt(PhotoModule.getPreferenceValue(photoModule, "pref_camera_hdr_saturation_key", R.string.pref_camera_hdr_saturation_default));
+                int hdrGContrast = Integer.parseInt(PhotoModule.getPreferenceValue(photoModule, "pref_camera_hdr_globalcontrast_key", R.string.pref_camera_hdr_globalcontrast_default));
+
+                Log.i("CAM_PhotoModule", "HDR Shot" + request.hdrPass + "," + request.width + "x" + request.height);
+                String hdrIntermediates = this.photoModule.settings.getString("pref_camera_hdr_intermediates_key", "on");
+
+                boolean hdrEditor = false;
+                hdrEditor = this.photoModule.settings.isOn("pref_camera_hdr_editor_key", "on");
+
+                // With intermediates kept or the editor on, each pass frame is first written as a
+                // file of its own.
+                if ("on".equals(hdrIntermediates) || hdrEditor) {
+
+                    this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, this.photoModule.imageTimestamp,
+                            request.width, request.height, this.photoModule.jpegR, 256);
+                    Uri path3 = this.photoModule.mediaSaver.getUri();
+                    this.photoModule.activity.updateThumbnail(false, path3);
+                    String path3Str = this.photoModule.mediaSaver.getTitle();
+                    this.saveImage(request.data, path3, path3Str, request.location, request.width,
+                            request.height, request.orientation, 256, photoModule.jpegQuality,
+                            (ExifReader)null);
+                    if (hdrEditor) {
+                        boolean nextInit = true;
+                        // Pass 1 only records its uri and path on photoModule. Pass 2 reads them,
+                        // so FIFO order must keep pass 1 first.
+                        if (request.hdrPass == 1) {
+                            PhotoModule.prepareHdrBuffers(this.photoModule);
+                            this.photoModule.underUri = path3;
+                            this.photoModule.underPath = StorageUtils.getFilePath(path3Str);
+                            nextInit = false;
+                        }
+
+                        if (!nextInit) {
+                            // Each early exit removes the head and notifies here because it skips
+                            // the removal at the end of the loop. Without this the request would
+                            // be handled again and producers would stay blocked.
+                            synchronized (this)
+                            {
+                                this.saveQueue.remove(0);
+                                this.notifyAll();
+                            }
+                            continue;
+                        }
+
+                        Intent hdr = new Intent(photoModule.activity, HDRActivity.class);
+                        hdr.putExtra("underpath", photoModule.underPath);
+                        hdr.putExtra("overpath", StorageUtils.getFilePath(path3Str));
+                        hdr.putExtra("contrast", Integer.toString(hdrContrast));
+                        hdr.putExtra("gcontrast", Integer.toString(hdrGContrast));
+                        hdr.putExtra("saturation", Integer.toString(hdrSaturation));
+                        hdr.putExtra("keep", hdrIntermediates);
+                        hdr.putExtra("uri1", photoModule.underUri.toString());
+                        hdr.putExtra("uri2", path3.toString());
+                        hdr.putExtra("orient", Integer.toString(request.orientation));
+                        hdr.putExtra("jpegq", Integer.toString(photoModule.jpegQuality));
+                        hdr.putExtra("jpegr", Integer.toString(photoModule.jpegR));
+                        synchronized (this)
+                        {
+                            this.saveQueue.remove(0);
+                            this.notifyAll();
+                        }
+                        Log.i("CAM_PhotoModule", "startActivity");
+                        // CLEAR_TASK takes effect only together with NEW_TASK. The task hosting
+                        // HDRActivity is cleared before it starts.
+                        hdr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        photoModule.activity.startActivity(hdr);
+                        continue;
+                    }
+                }
+                Bitmap bm = null;
+                int pixels = request.height * request.width;
+                // One and a half bytes per pixel. For example, 4000x3000 gives 12,000,000 +
+                // 6,000,000 = 18,000,000.
+                int pixels2 = pixels + request.height * request.width / 2;
+                Log.i("CAM_PhotoModule", "Create bitmap");
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // Below API 11 the field is set by reflection. Any failure is only logged, and
+                // decoding goes on without it.
+                if (Build.VERSION.SDK_INT < 11)
+                {
+                    Class myclass = options.getClass();
+                    try {
+                        Field myfield = myclass.getDeclaredField("inNativeAlloc");
+                        myfield.setAccessible(true);
+                        myfield.setBoolean(options, Boolean.TRUE);
+                    } catch (SecurityException e) {
+                        Log.i("CAM_PhotoModule", "inNativeAlloc failed:" + e.getMessage());
+                    } catch (NoSuchFieldException e) {
+                        Log.i("CAM_PhotoModule", "inNativeAlloc failed:" + e.getMessage());
+
+                    } catch (IllegalArgumentException e) {
+                        Log.i("CAM_PhotoModule", "inNativeAlloc failed:" + e.getMessage());
+
+                    } catch (IllegalAccessException e) {
+                        Log.i("CAM_PhotoModule", "inNativeAlloc failed:" + e.getMessage());
+
+                    }
+                }
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+                try {
+                    bm = BitmapFactory.decodeByteArray(request.data, 0, request.data.length, options);
+                } catch (OutOfMemoryError e) {
+                    photoModule.mHandler.sendEmptyMessage(25);
+                    request.hdrPass = 0;
+                }
+                // the second HDR pass still needs the original data for its EXIF
+                if (request.hdrPass != 2) {
+                    request.data = null;
+                }
+                // check for empty image
+                if (request.hdrPass == 1) {
+                    // Pass 1 fills frame slot 0 and prepares the buffers. Pass 2 fills slot 1 and
+                    // runs the merge.
+                    if(bm != null){
+                        PhotoModule.prepareHdrBuffers(this.photoModule);
+                        Log.i("CAM_PhotoModule", "Bitmap to YUV");
+                        PhotoModule.nativeBitmaptoFrame(bm, request.width, request.height, 0);
+                        Log.i("CAM_PhotoModule", "Set Image");
+                        bm.recycle();
+                        bm = null;
+                    }
+                }
+
+                if (request.hdrPass == 2) {
+                    if(bm != null){
+                        Log.i("CAM_PhotoModule", "Second Bitmap to YUV");
+                        PhotoModule.nativeBitmaptoFrame(bm, request.width, request.height,1);
+                        bm.recycle();
+                        byte[] result = null;
+                        Log.i("CAM_PhotoModule", "HDR Process");
+
+                        // If the output array cannot be allocated, or on API 10 and below, result
+                        // becomes the bytes of the target file path and is passed to nativeHDR in
+                        // its place.
+                        if (Build.VERSION.SDK_INT > 10) {
+                            try
+                            {
+                                result = new byte[pixels2];
+                            } catch (OutOfMemoryError e) {
+                                result = null;
+                            }
+
+                        }
+
+                        // The EXIF of the second pass JPEG is carried over to the merged image. A
+                        // read error is only printed, and the reader is used as it stands.
+                        ByteArrayInputStream exifIS = new ByteArrayInputStream(request.data);
+                        ExifReader reuseExif = new ExifReader();
+                        try {
+                            reuseExif.readFrom(exifIS);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        request.data = null;
+
+                        if (result == null) result = StorageUtils.getFilePath(request.title).getBytes();
+                        PhotoModule.nativeHDR(result, hdrContrast, PhotoModule.cores, hdrSaturation, hdrGContrast, 0, 192);
+                        // The merged file is named from the current time, not from imageTimestamp.
+                        this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, System.currentTimeMillis(), request.width,
+                                request.height, this.photoModule.jpegR, 256);
+                        Uri path3 = this.photoModule.mediaSaver.getUri();
+                        this.photoModule.activity.updateThumbnail(false, path3);
+                        this.saveImage(result, path3, this.photoModule.mediaSaver.getTitle(), request.location,
+                                request.width, request.height, request.orientation, 17,
+                                this.photoModule.jpegQuality, reuseExif);
+                    }
+                }
+
+
+
+            }
+
+            if (request.format == 35) {
+                // The cast requires cameraProxy to be a Camera2ProxyImpl whenever format 35 is
+                // queued.
+                Camera2ProxyImpl proxyCamera2 = (Camera2ProxyImpl) this.photoModule.cameraProxy;
+                byte[] enhanced = proxyCamera2.takeLowLightPhoto();
+                this.saveImage(enhanced, request.uri, request.title, request.location,
+                        request.width, request.height, request.orientation, request.format,
+                        this.photoModule.jpegQuality, (ExifReader)null);
+            } else if (request.format == 16) {
+                // Format 16 saves the data held by photoModule, not request.data.
+                byte[] jpegData = this.photoModule.getJpegData();
+                this.saveImage(jpegData, request.uri, request.title, request.location, request.width,
+                        request.height, request.orientation, request.format, this.photoModule.jpegQuality,
+                        (ExifReader)null);
+            } else if (request.hdrPass == 0) {
+                this.saveImage(request.data, request.uri, request.title, request.location,
+                        request.width, request.height, request.orientation, request.format,
+                        this.photoModule.jpegQuality, (ExifReader)null);
+            }
+
+            // The head is removed only after saving, which frees a slot for a blocked enqueueSave.
+            synchronized (this)
+            {
+                this.saveQueue.remove(0);
+                this.notifyAll();
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.solronia.camera;
+
+import com.solronia.camera.ui.ActionListener;
+import com.solronia.camera.ui.ActionView;
+
+@SuppressWarnings("synthetic-access")
+final class SilentToggleListener implements ActionListener {
+	final ControlsPanel panel;
+
+	SilentToggleListener(ControlsPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void onAction(final ActionView view) {
+		ListPreference pref = panel.prefs
+				.findPreference("pref_camera_silent_key");
+		if (pref != null) {
+			int index = pref.findIndexOfValue(pref.getValue());
+
+			// Alternates between the first two values. An unknown value (index -1) lands on index
+			// 0.
+			pref.setValueIndex((index + 1) % 2);
+			panel.refreshPrefs();
+			panel.applyPreference(pref);
+		}
+	}
+}
