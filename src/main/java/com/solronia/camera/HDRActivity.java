@@ -32,7 +32,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.solronia.snap.b.ActivityUtils;
-import com.solronia.snap.c.ExifReader;
+import com.solronia.snap.exif.ExifReader;
 import com.solronia.snap.cn.R;
 import com.solronia.snap.filtershow.editors.ImageEditorListener;
 import com.solronia.snap.filtershow.editors.SwapButton;

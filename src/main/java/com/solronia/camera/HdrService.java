@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.solronia.snap.c.ExifReader;
+import com.solronia.snap.exif.ExifReader;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -271,7 +271,7 @@ final class ImageSaveThread2 extends Thread {
                         request.data = null;
 
                         if (result == null) result = StorageUtils.getFilePath(request.title).getBytes();
-                        PhotoModule.nativeHDR(result, hdrContrast, PhotoModule.cores, hdrSaturation, hdrGContrast, 0, 192);
+                        PhotoModule.nativeHDR(result, hdrContrast, PhotoModule.coreCount, hdrSaturation, hdrGContrast, 0, 192);
                         // The merged file is named from the current time, not from imageTimestamp.
                         this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, System.currentTimeMillis(), request.width,
                                 request.height, this.photoModule.jpegR, 256);

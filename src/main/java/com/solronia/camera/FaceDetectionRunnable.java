@@ -1,0 +1,21 @@
+package com.solronia.camera;
+
+import android.hardware.camera2.params.Face;
+
+final class FaceDetectionRunnable implements Runnable {
+    final Camera2ProxyImpl owner;
+    final Face[] faces;
+
+    FaceDetectionRunnable(Camera2ProxyImpl owner, Face[] faces) {
+        this.owner = owner;
+        this.faces = faces;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the UI thread; the listener may have been removed since the post.
+        if (owner.faceDetectionListener != null) {
+            owner.faceDetectionListener.onFaceDetection(faces);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.solronia.camera;
+
+import android.content.SharedPreferences;
+
+/**
+ * One setting of the camera: its key, the values it offers and its default. The value lives in the
+ * app's default SharedPreferences. The entries are the shown labels; in this app they are the
+ * stored values too (callers parse and store entries directly), so both arrays hold the same
+ * Strings. A setting without entries takes free text.
+ */
+final class ListPreference {
+	final SharedPreferences sharedPreferences;
+	final String key;
+	CharSequence[] entries;
+	CharSequence[] entryValues;
+	final String defaultValue;
+
+	ListPreference(SharedPreferences sharedPreferences, String key, CharSequence[] entries,
+			String defaultValue) {
+		this.sharedPreferences = sharedPreferences;
+		this.key = key;
+		this.entries = entries;
+		this.entryValues = entries;
+		this.defaultValue = defaultValue;
+	}
+
+	/**
+	 * The stored value, else the default.
+	 */
+	String getValue() {
+		return sharedPreferences.getString(key, defaultValue);
+	}
+
+	void setValue(String value) {
+		sharedPreferences.edit().putString(key, value).apply();
+	}
+
+	void setValueIndex(int index) {
+		setValue(entryValues[index].toString());
+	}
+
+	/**
+	 * The index of the value among entryValues, or -1.
+	 */
+	int findIndexOfValue(String value) {
+		for (int i = 0; i < entryValues.length; i++) {
+			if (entryValues[i].toString().equals(value)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}

@@ -1,0 +1,32 @@
+package com.solronia.camera;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+/**
+ * Gives the last known location for the pictures while recording location is on.
+ */
+final class LocationProvider {
+    private final LocationManager locationManager;
+    private boolean enabled;
+
+    LocationProvider(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    Location getLocation() {
+        if (!enabled) {
+            return null;
+        }
+        try {
+            return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,596 @@
+package com.solronia.camera;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.params.Face;
+import android.media.AudioManager;
+import android.media.MediaActionSound;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solronia.snap.cn.R;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Photo mode: the camera with its preview, the shutter and the photo controls. Captures go
+ * through JpegCallback2 to the save thread; HDR takes two exposures (burstIndex 1 and 2), a burst
+ * takes burstCount shots, each next shot after burstDelay (message 24).
+ */
+final class PhotoModule implements Handler.Callback, View.OnClickListener, View.OnTouchListener,
+        ShutterCallback, JpegCallback, AutoFocusListener, PreviewCallback, FaceDetectionListener {
+    static boolean sLocked;
+    static boolean recordingHint;
+    static int coreCount;
+
+    static {
+        HDRActivity.loadNativeLibraries();
+        coreCount = nativeCores();
+    }
+
+    final CameraActivity activity;
+    final ContentResolver mContentResolver;
+    final Handler mHandler;
+    final PreferenceGroup preferenceGroup;
+    final PreferenceGroup settings;
+    final CameraController controller;
+    final ImageSaveThread2 saveThread;
+    final MediaSaver mediaSaver = new MediaSaver();
+    final LocationProvider locationProvider;
+    final PreferencePopup popup;
+    final MediaActionSound shutterSound = new MediaActionSound();
+    final SurfaceTexture previewTexture = new SurfaceTexture(false);
+    ControlsPanel controlsPanel;
+
+    CameraManager.CameraProxy cameraProxy;
+    CameraParameters parameters;
+    /** Set once the camera is open; taps before that are ignored. */
+    PhotoModule focusListener;
+    int cameraId;
+    int state;
+    int timerSeconds;
+    boolean released;
+    boolean frozen;
+    boolean queueing;
+    boolean cancelPending;
+    boolean focusWaiting;
+    boolean postPending;
+    int postDelay;
+    Runnable postCaptureRunnable;
+
+    View cameraView;
+    FocusView focusView;
+    FaceView faceView;
+    GridLines gridView;
+    LinearLayout controls;
+    View isoPanel;
+    TextView burstProgress;
+    View captureButton;
+    View flashButton;
+    View burstButton;
+    View pictureSizeButton;
+    View flashModeButton;
+    View hdrButton;
+    View lowLightButton;
+    View rawButton;
+    View postProcessButton;
+    View sceneButton;
+    View locationButton;
+    View stableButton;
+    View whiteBalanceButton;
+    View meteringButton;
+    View focusAreaButton;
+    View isoButton;
+    View shutterButton;
+    View isoPanelButton;
+    View focusModeButton;
+    View timerButton;
+    View cameraIdButton;
+    View[] toggleButtons;
+
+    boolean burstEnabled;
+    int burstIndex;
+    int burstCount;
+    int burstDone;
+    long burstDelay = 300;
+
+    int orientation;
+    int baseOrientation;
+    int jpegR;
+    int jpegQuality = 85;
+    String sceneMode;
+    long imageTimestamp;
+    long rawPictureTime;
+    long shutterStartTime;
+    long shutterCallbackTime;
+    long shutterLagTime;
+    long displayToJpegTime;
+    long jpegCallbackStart;
+    long jpegFinishTime;
+    byte[] pendingJpeg;
+    byte[][] lowLightFrames = new byte[10][];
+    int lowLightImageCount;
+    SoundPool soundPool;
+    int soundId;
+    Uri underUri;
+    String underPath;
+
+    PhotoModule(CameraActivity activity) {
+        this.activity = activity;
+        mContentResolver = activity.getContentResolver();
+        mHandler = new Handler(Looper.getMainLooper(), this);
+        preferenceGroup = new PreferenceGroup(activity);
+        settings = preferenceGroup;
+        locationProvider = new LocationProvider(activity);
+        popup = new PreferencePopup(this);
+        controller = new CameraController(this);
+        saveThread = new ImageSaveThread2(this);
+        cameraId = Integer.parseInt(settings.getString("pref_camera_id_key", "0"));
+
+        cameraView = activity.glRootView;
+        cameraView.setOnClickListener(new FocusTapListener(this));
+        cameraView.setOnTouchListener(this);
+        FrameLayout root = activity.root;
+        gridView = new GridLines(activity);
+        root.addView(gridView);
+        faceView = new FaceView(activity);
+        root.addView(faceView);
+        focusView = new FocusView(activity);
+        focusView.setVisibility(View.INVISIBLE);
+        root.addView(focusView, new FrameLayout.LayoutParams(120, 120));
+        burstProgress = new TextView(activity);
+        burstProgress.setVisibility(View.GONE);
+        root.addView(burstProgress, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+
+        ControlClickListener listener = new ControlClickListener(this, (byte) 0);
+        LinearLayout panel = new LinearLayout(activity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        isoPanel = panel;
+        isoButton = addButton(panel, "ISO", listener);
+        shutterButton = addButton(panel, "Shutter", listener);
+        isoPanel.setVisibility(View.GONE);
+        root.addView(isoPanel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL | Gravity.END));
+
+        controls = new LinearLayout(activity);
+        controls.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout indicators = new LinearLayout(activity);
+        burstButton = addButton(indicators, "Burst", listener);
+        hdrButton = addButton(indicators, "HDR", listener);
+        lowLightButton = addButton(indicators, "Night", listener);
+        rawButton = addButton(indicators, "RAW", listener);
+        postProcessButton = addButton(indicators, "Post", listener);
+        sceneButton = addButton(indicators, "Scene", listener);
+        locationButton = addButton(indicators, "GPS", listener);
+        stableButton = addButton(indicators, "Stable", listener);
+        whiteBalanceButton = addButton(indicators, "WB", listener);
+        meteringButton = addButton(indicators, "Meter", listener);
+        focusAreaButton = addButton(indicators, "Area", listener);
+        focusModeButton = addButton(indicators, "AF", listener);
+        timerButton = addButton(indicators, "Timer", listener);
+        controls.addView(indicators);
+        LinearLayout toggles = new LinearLayout(activity);
+        toggleButtons = new View[PreferenceKeys.TOGGLE_KEYS.length];
+        for (int i = 0; i < toggleButtons.length; i++) {
+            toggleButtons[i] = addButton(toggles, PreferenceKeys.TOGGLE_KEYS[i].replace("pref_", "").replace("_key", ""), listener);
+        }
+        controls.addView(toggles);
+        LinearLayout bar = new LinearLayout(activity);
+        flashButton = addButton(bar, "Torch", listener);
+        flashModeButton = addButton(bar, "Flash", listener);
+        pictureSizeButton = addButton(bar, "Size", listener);
+        isoPanelButton = addButton(bar, "Manual", listener);
+        cameraIdButton = addButton(bar, "Switch", listener);
+        captureButton = addButton(bar, "Shutter", this);
+        controls.addView(bar);
+        controls.setVisibility(View.INVISIBLE);
+        root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+
+        controlsPanel = new ControlsPanel(this);
+        refreshSettings();
+    }
+
+    private View addButton(LinearLayout parent, String label, View.OnClickListener listener) {
+        Button button = new Button(activity);
+        button.setText(label);
+        button.setOnClickListener(listener);
+        parent.addView(button);
+        return button;
+    }
+
+    void onResume() {
+        released = false;
+        controller.open();
+    }
+
+    void onPause() {
+        closeCamera();
+    }
+
+    /** Ends the module: the camera is closed and the save thread stops once its queue is empty. */
+    void release() {
+        released = true;
+        closeCamera();
+        synchronized (saveThread) {
+            saveThread.finished = true;
+            saveThread.notifyAll();
+        }
+    }
+
+    private void closeCamera() {
+        mHandler.removeMessages(24);
+        focusListener = null;
+        if (cameraProxy != null) {
+            cameraProxy.release();
+            cameraProxy = null;
+        }
+    }
+
+    /** Camera thread: opens the device and applies the stored settings to its parameters. */
+    void openCamera() {
+        Camera2ProxyImpl proxy = new Camera2ManagerImpl(activity, cameraId).captureState;
+        proxy.reconnect();
+        CameraHolder.camera = proxy;
+        parameters = proxy.getParameters();
+        proxy.setPreviewCallback(this);
+        proxy.setFaceDetectionListener(this);
+        faceView.activeArray = proxy.activeArray;
+        cameraProxy = proxy;
+        applySettings();
+    }
+
+    /** Camera thread: builds the session on the preview texture and starts the preview. */
+    void startPreview() {
+        if (cameraProxy == null) {
+            return;
+        }
+        cameraProxy.setPreviewTexture(previewTexture);
+        cameraProxy.startPreview();
+        focusListener = this;
+        startFaceDetection();
+    }
+
+    void switchCamera(int id) {
+        preferenceGroup.findPreference("pref_camera_id_key").setValue(String.valueOf(id));
+        cameraId = id;
+        closeCamera();
+        controller.open();
+    }
+
+    /** Applies the stored preferences to the activity, the module and the camera. */
+    void refreshSettings() {
+        activity.shutterMuted = settings.isOn("pref_camera_silent_key");
+        gridView.setVisibility(settings.isOn("pref_camera_grid_key") ? View.VISIBLE : View.GONE);
+        locationProvider.setEnabled(settings.isOn("pref_camera_recordlocation_key"));
+        int count = Integer.parseInt(settings.getString("pref_camera_burst_key", "1"));
+        burstCount = count > 1 ? count : 0;
+        timerSeconds = Integer.parseInt(settings.getString("pref_camera_timer_key", "0"));
+        controlsPanel.refreshPrefs();
+        if (cameraProxy != null) {
+            applySettings();
+        }
+    }
+
+    /** Hands the stored camera settings to the parameters and the camera. */
+    private void applySettings() {
+        Camera2Parameters params = (Camera2Parameters) parameters;
+        boolean lowLight = settings.isOn("pref_lowlight_key");
+        boolean raw = settings.isOn("pref_raw_key") && params.isRawSupported();
+        if (params.lowLightMode != lowLight || params.rawCapture != raw) {
+            params.lowLightMode = lowLight;
+            params.rawCapture = raw;
+            params.parametersDirty = true;
+        }
+        String size = settings.getString("pref_camera_picturesize_key", "Fast");
+        List sizes = params.getSupportedPictureSizes();
+        CameraSize picture = (CameraSize) sizes.get(sizes.size() - 1);
+        if (size.contains("x")) {
+            String[] wh = size.split("x");
+            picture = new CameraSize(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+        }
+        params.setPictureSize(picture.width, picture.height);
+        CameraSize preview = params.getPreferredPreviewSize();
+        params.setPreviewSize(preview.width, preview.height);
+        params.setFlashMode(settings.getString("pref_camera_flashmode_key", "auto"));
+        params.setWhiteBalance(settings.getString("pref_camera_whitebalance_key", "auto"));
+        sceneMode = settings.getString("pref_camera_scenemode_key", "auto");
+        params.setSceneMode(sceneMode);
+        params.setFocusMode(settings.getString("pref_camera_focusmode_key", "auto"));
+        params.setExposureCompensation(Integer.parseInt(settings.getString("pref_camera_exposure_key", "0")));
+        params.setZoom(Integer.parseInt(settings.getString("pref_camera_zoom_key", "1")));
+        params.set("iso", settings.getString("pref_camera_iso_key", "auto"));
+        params.set("shutter", settings.getString("pref_shutter_key", "auto"));
+        params.set("saturation", settings.getString("pref_camera_saturation_key", "0"));
+        params.set("denoise", settings.getString("pref_camera_denoise_key", "denoise-off"));
+        params.set("sharpness", settings.getString("pref_camera_sharpness_key", "0"));
+        params.setJpegQuality(jpegQuality);
+        cameraProxy.setParameters(params);
+    }
+
+    /** The shutter button: starts the self-timer, or takes the picture (or the first of a burst). */
+    @Override
+    public void onClick(View view) {
+        if (cameraProxy == null) {
+            return;
+        }
+        if (timerSeconds > 0 || burstCount > 0) {
+            setTimerCapture(this, true);
+        }
+        if (timerSeconds > 0) {
+            mHandler.sendEmptyMessageDelayed(24, timerSeconds * 1000L);
+        } else {
+            capture();
+        }
+    }
+
+    private void capture() {
+        if (cameraProxy == null) {
+            return;
+        }
+        if (burstIndex == 0 && settings.isOn("pref_camera_hdr_key")) {
+            burstEnabled = true;
+            burstIndex = 1;
+        }
+        if (burstIndex > 0) {
+            // First the under-exposed frame, then the over-exposed one.
+            parameters.setExposureCompensation(burstIndex == 1
+                    ? parameters.getMinExposureCompensation() : parameters.getMaxExposureCompensation());
+        }
+        setState(3);
+        shutterStartTime = System.currentTimeMillis();
+        imageTimestamp = shutterStartTime;
+        rawPictureTime = 0;
+        cameraProxy.takePicture(this, this, null, new JpegCallback2(this, locationProvider.getLocation()));
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                captureNow();
+                break;
+            case 22:
+                // The muted capture is over.
+                if (cameraProxy != null) {
+                    cameraProxy.enableShutterSound(true);
+                }
+                break;
+            case 24:
+                if (burstCount == 0 && !burstEnabled) {
+                    setTimerCapture(this, false);
+                }
+                capture();
+                break;
+            case 25:
+                Toast.makeText(activity, R.string.hdr_out_of_memory, Toast.LENGTH_LONG).show();
+                break;
+            case 28:
+                Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_LONG).show();
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onShutter() {
+        shutterCallbackTime = System.currentTimeMillis();
+        if (!activity.shutterMuted) {
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
+        }
+    }
+
+    /** The RAW_SENSOR data of a raw capture, saved beside the JPEG. */
+    @Override
+    public void onPictureTaken(byte[] data) {
+        rawPictureTime = System.currentTimeMillis();
+        try (FileOutputStream out = new FileOutputStream(
+                StorageUtils.getFilePath(FileNameUtils.createName(rawPictureTime)).replace(".jpg", ".raw"))) {
+            out.write(data);
+        } catch (IOException e) {
+            mHandler.sendEmptyMessage(28);
+        }
+    }
+
+    /** Moves the focus ring to the touch; the click that follows reports it to onFocusTap. */
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            focusView.setX(event.getX() - focusView.getWidth() / 2f);
+            focusView.setY(event.getY() - focusView.getHeight() / 2f);
+        }
+        return false;
+    }
+
+    /** Focuses on the area around the ring whose corner is at x, y. */
+    void onFocusTap(int x, int y) {
+        int cx = (x + focusView.getWidth() / 2) * 2000 / cameraView.getWidth() - 1000;
+        int cy = (y + focusView.getHeight() / 2) * 2000 / cameraView.getHeight() - 1000;
+        Rect area = new Rect(Math.max(cx - 100, -1000), Math.max(cy - 100, -1000),
+                Math.min(cx + 100, 1000), Math.min(cy + 100, 1000));
+        parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
+        focusWaiting = true;
+        mHandler.post(new PhotoStartRunnable(this));
+        cameraProxy.autoFocus(this);
+    }
+
+    void startFocusAnimation(View view) {
+        ((FocusView) view).showStart();
+    }
+
+    @Override
+    public void onAutoFocus(boolean focused) {
+        focusWaiting = false;
+        if (focused) {
+            focusView.showFocusSuccess();
+        } else {
+            focusView.showFocusFail();
+        }
+    }
+
+    @Override
+    public void onPreviewReady() {
+        setControlsVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onFaceDetection(Face[] faces) {
+        faceView.setFaces(faces);
+    }
+
+    void startFaceDetection() {
+        if (cameraProxy != null && settings.isOn("pref_camera_facedetection_key")
+                && parameters.getMaxNumDetectedFaces() > 0) {
+            faceView.setVisible(true);
+            cameraProxy.startFaceDetection();
+        }
+    }
+
+    static void resetFaceDetection(PhotoModule module) {
+        module.faceView.setFaces(null);
+    }
+
+    /** The capture is over and the next one may start. */
+    void captureNow() {
+        setState(1);
+    }
+
+    void setState(int state) {
+        this.state = state;
+    }
+
+    /** While shots are taken by the timer or a burst, the shutter button is disabled. */
+    static void setTimerCapture(PhotoModule module, boolean on) {
+        module.captureButton.setEnabled(!on);
+    }
+
+    static void updateBurstProgress(PhotoModule module) {
+        module.burstProgress.setVisibility(View.VISIBLE);
+    }
+
+    static void showBurstProgress(PhotoModule module, int done, int count) {
+        module.burstProgress.setText(done + "/" + count);
+    }
+
+    static void stopBurst(PhotoModule module) {
+        module.mHandler.removeMessages(24);
+        module.burstDone = 0;
+        module.burstProgress.setVisibility(View.GONE);
+        setTimerCapture(module, false);
+    }
+
+    /** Both HDR exposures are taken: the exposure goes back to the user's setting. */
+    static void onBurstComplete(PhotoModule module) {
+        module.burstEnabled = false;
+        module.burstIndex = 0;
+        module.parameters.setExposureCompensation(
+                Integer.parseInt(module.settings.getString("pref_camera_exposure_key", "0")));
+    }
+
+    static void resumePreview(PhotoModule module) {
+        if (module.cameraProxy != null) {
+            module.cameraProxy.startPreview();
+        }
+        module.setState(1);
+    }
+
+    /** Offers the JPEG sizes of the open camera as the picture-size entries. */
+    static void refreshPictureSizes(PhotoModule module) {
+        List sizes = module.parameters.getSupportedPictureSizes();
+        CharSequence[] names = new CharSequence[sizes.size()];
+        for (int i = 0; i < names.length; i++) {
+            CameraSize size = (CameraSize) sizes.get(i);
+            names[i] = size.width + "x" + size.height;
+        }
+        ListPreference pref = module.preferenceGroup.findPreference("pref_camera_picturesize_key");
+        pref.entries = names;
+        pref.entryValues = names;
+    }
+
+    static String getPreferenceValue(PhotoModule module, String key, int defaultStringResId) {
+        return module.settings.getString(key, module.activity.getString(defaultStringResId));
+    }
+
+    /** Drops what an earlier HDR shot left behind before a new pair starts. */
+    static void prepareHdrBuffers(PhotoModule module) {
+        module.underUri = null;
+        module.underPath = null;
+    }
+
+    void prepareImageSave() {
+        imageTimestamp = System.currentTimeMillis();
+        CameraSize size = parameters.getPictureSize();
+        mediaSaver.prepareNewImage(activity, imageTimestamp, size.width, size.height, jpegR, 256);
+    }
+
+    /** The collected low-light frame that carries the picture. */
+    byte[] getJpegData() {
+        byte[] data = lowLightFrames[lowLightImageCount - 1];
+        lowLightImageCount = 0;
+        return data;
+    }
+
+    void queuePendingJpeg() {
+        queueing = true;
+        saveJpeg();
+    }
+
+    void saveJpeg() {
+        prepareImageSave();
+        CameraSize size = parameters.getPictureSize();
+        saveThread.enqueueSave(pendingJpeg, mediaSaver.getUri(), mediaSaver.getTitle(), null,
+                size.width, size.height, JpegUtils.getOrientation(pendingJpeg), 256, 0);
+        pendingJpeg = null;
+        queueing = false;
+    }
+
+    void loadChargingSound() {
+        if (soundPool == null) {
+            soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
+            soundId = soundPool.load("/system/media/audio/ui/camera_focus.ogg", 1);
+        }
+    }
+
+    void setControlsVisibility(int visibility) {
+        controls.setVisibility(visibility);
+    }
+
+    void setControlsVisible(boolean visible, boolean animate) {
+        setControlsVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    void setFlashIcon(boolean visible, boolean on) {
+        flashButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        flashButton.setSelected(on);
+    }
+
+    void setIsoPanelVisible(boolean visible) {
+        isoPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    static native void nativeBitmaptoFrame(Bitmap bitmap, int width, int height, int slot);
+
+    static native void nativeHDR(byte[] out, int contrast, int cores, int saturation,
+                                 int globalContrast, int scale, int threshold);
+
+    static native int nativeCores();
+
+    static native boolean nativeHasNEON();
+}

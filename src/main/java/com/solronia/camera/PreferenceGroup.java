@@ -1,0 +1,105 @@
+package com.solronia.camera;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.solronia.snap.cn.R;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+
+/**
+ * The camera's settings, each a {@link ListPreference} over the default SharedPreferences, in the
+ * order the settings list shows them.
+ */
+final class PreferenceGroup {
+	/**
+	 * Each row: key, default value, then the entries (which are also the stored values).
+	 * Picture size: "Fast" first, then the sizes from small to large.
+	 */
+	private static final String[][] DEFINITIONS = {
+			{"pref_camera_id_key", "0", "0", "1"},
+			{"pref_camera_picturesize_key", "640x480", "Fast", "320x240", "640x480"},
+			{"pref_camera_flashmode_key", "off", "off", "auto", "on", "torch"},
+			{"pref_camera_hdr_key", "off", "off", "on"},
+			{"pref_camera_hdr_intermediates_key", "on", "off", "on"},
+			{"pref_camera_hdr_editor_key", "on", "off", "on"},
+			{"pref_lowlight_key", "off", "off", "on"},
+			{"pref_raw_key", "off", "off", "on"},
+			{"pref_camera_burst_key", "1", "1", "3", "5", "10"},
+			{"pref_camera_bracketing_key", "0", "0", "3", "5"},
+			{"pref_camera_timer_key", "0", "0", "3", "10"},
+			{"pref_camera_timer_default_key", "3", "3", "10"},
+			{"pref_camera_silent_key", "off", "off", "on"},
+			{"pref_camera_grid_key", "off", "off", "on"},
+			{"pref_camera_stable_key", "off", "off", "on"},
+			{"pref_camera_iso_key", "auto", "auto", "100", "200", "400", "800", "1600"},
+			{"pref_shutter_key", "auto", "auto", "30", "60", "125", "250", "500", "1000"},
+			{"pref_camera_whitebalance_key", "auto", "auto", "incandescent", "fluorescent",
+					"daylight", "cloudy-daylight", "shade"},
+			{"pref_camera_scenemode_key", "auto", "auto", "hdr", "night", "portrait",
+					"landscape", "action", "sports"},
+			{"pref_camera_focusmode_key", "auto", "auto", "continuous-picture", "macro",
+					"infinity", "fixed"},
+			{"pref_onscreen_focus_area_key", "off", "off", "on"},
+			{"pref_onscreen_metering_area_key", "off", "off", "on"},
+			{"pref_postprocessing_key", "off", "off", "on"},
+			{"pref_camera_recordlocation_key", "off", "off", "on"},
+			{"pref_capture_animation_key", "on", "off", "on"},
+			{"pref_flash_charging_sound_key", "off", "off", "on"},
+	};
+
+	/**
+	 * The free-text settings (the HDR merge values) and their defaults.
+	 */
+	private static final String[] TEXT_KEYS = {"pref_camera_hdr_contrast_key",
+			"pref_camera_hdr_saturation_key", "pref_camera_hdr_globalcontrast_key"};
+	private static final int[] TEXT_DEFAULTS = {R.string.pref_camera_hdr_contrast_default,
+			R.string.pref_camera_hdr_saturation_default,
+			R.string.pref_camera_hdr_globalcontrast_default};
+
+	final SharedPreferences sharedPreferences;
+	final LinkedHashMap<String, ListPreference> preferences = new LinkedHashMap<>();
+
+	PreferenceGroup(Context context) {
+		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		for (String[] row : DEFINITIONS) {
+			preferences.put(row[0], new ListPreference(sharedPreferences, row[0],
+					Arrays.copyOfRange(row, 2, row.length, CharSequence[].class), row[1]));
+		}
+		for (int i = 0; i < TEXT_KEYS.length; i++) {
+			preferences.put(TEXT_KEYS[i], new ListPreference(sharedPreferences, TEXT_KEYS[i],
+					new CharSequence[0], context.getString(TEXT_DEFAULTS[i])));
+		}
+	}
+
+	/**
+	 * The setting of that key, or null for an unknown key.
+	 */
+	ListPreference findPreference(String key) {
+		return preferences.get(key);
+	}
+
+	/**
+	 * Whether the setting's value (stored, else its default) is "on"; false for an unknown key.
+	 */
+	boolean isOn(String key) {
+		ListPreference preference = findPreference(key);
+		return preference != null && "on".equals(preference.getValue());
+	}
+
+	/**
+	 * Whether the stored value, else def, is "on".
+	 */
+	boolean isOn(String key, String def) {
+		return "on".equals(getString(key, def));
+	}
+
+	/**
+	 * The stored value, else def.
+	 */
+	String getString(String key, String def) {
+		return sharedPreferences.getString(key, def);
+	}
+}

@@ -1,0 +1,25 @@
+package com.solronia.camera;
+
+import android.location.Location;
+import android.net.Uri;
+
+/**
+ * One pending save of ImageSaveThread2.
+ */
+final class SaveRequest {
+    byte[] data;
+    int hdrPass;
+    Uri uri;
+    String title;
+    Location location;
+    int width;
+    int height;
+    int orientation;
+    int format;
+
+    /**
+     * The byte argument is ignored.
+     */
+    SaveRequest(byte dummy) {
+    }
+}
