@@ -90,7 +90,9 @@ public final class Camera2Parameters implements CameraParameters {
     int sharpness;
     int jpegQuality;
     String shutterSetting;
-    private int saturation;
+    int saturation;
+    boolean rawCapture;
+    boolean lowLightMode;
     Location gpsLocation;
 
     /**
@@ -733,7 +735,7 @@ public final class Camera2Parameters implements CameraParameters {
                 break;
 
             case "lowlight-images":
-                result = "" + manager.lowlightImages;
+                result = "" + manager.lowLightFrameCount;
                 break;
         }
 
@@ -1199,15 +1201,15 @@ public final class Camera2Parameters implements CameraParameters {
                 if (sat != saturation) {
                     manager.colorTransform = null;
                     manager.captureState.lensState = 4;
-                    manager.captureState.updatePreview();
+                    manager.captureState.restartPreview();
                     saturation = sat;
                 }
                 break;
 
             case "lowlight-images":
                 int lowlight_images = Integer.parseInt(value);
-                if (manager.lowlightImages != lowlight_images) {
-                    manager.lowlightImages = lowlight_images;
+                if (manager.lowLightFrameCount != lowlight_images) {
+                    manager.lowLightFrameCount = lowlight_images;
                     parametersDirty = true;
                 }
                 break;

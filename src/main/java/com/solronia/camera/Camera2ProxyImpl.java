@@ -517,7 +517,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             return;
         }
 
-        if (manager.parameters.focusMode != 4) {
+        if (manager.parameters.afMode != 4) {
             Camera2Parameters params = manager.parameters;
         }
         // Focus mode 1 is written into the shared parameters, so it persists in later requests
@@ -528,7 +528,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_ZERO_SHUTTER_LAG);
             builder.addTarget(outputSurface);
             builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-            manager.parameters.focusMode = 1;
+            manager.parameters.afMode = 1;
             manager.parameters.applyToRequest(builder);
             builder.set(CaptureRequest.CONTROL_AE_LOCK, false);
             builder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
@@ -695,8 +695,8 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
         parameters.sharpness = 0;
         parameters.whiteBalanceIndex = 0;
         parameters.exposureCompensation = 0;
-        parameters.focusRegions = new MeteringRectangle[]{Camera2ManagerImpl.defaultRegion};
-        parameters.meteringRegions = new MeteringRectangle[]{Camera2ManagerImpl.defaultRegion};
+        parameters.focusRegions = new MeteringRectangle[]{Camera2ManagerImpl.DEFAULT_REGION};
+        parameters.meteringRegions = new MeteringRectangle[]{Camera2ManagerImpl.DEFAULT_REGION};
         parameters.flashControl = 0;
         parameters.aeMode = 2;
         parameters.previewFpsMax = 30;

@@ -110,12 +110,11 @@ final class ControlsPanel {
 	}
 
 	/**
-	 * Applies a changed setting: the module applies its settings to the running camera, then the
-	 * actions show the new values.
+	 * Applies a changed setting: the module applies its settings to the running camera and shows
+	 * the new values in the panel (refreshPrefs).
 	 */
 	void applyPreference(ListPreference preference) {
 		settingsHost.refreshSettings();
-		refreshPrefs();
 	}
 
 	static int distanceSq(int x1, int y1, int x2, int y2) {

@@ -14,6 +14,10 @@ import java.util.Locale;
 
 /** Names, orientation and media notifications for saved pictures. */
 public final class FileNameUtils {
+    /** The second of the last title made, and how many titles were made in it after the first. */
+    static long lastSecond = -1;
+    static int sameSecondCount;
+
     private FileNameUtils() {
     }
 
@@ -50,9 +54,18 @@ public final class FileNameUtils {
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
     }
 
-    /** The picture title for a time, for example IMG_20240131_235959. */
-    public static String createName(long dateTaken) {
-        return new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss", Locale.US).format(new Date(dateTaken));
+    /**
+     * The picture title for a time, for example IMG_20240131_235959. Later titles in the same
+     * second get _1, _2, ... so that two pictures (such as the two HDR frames) never share a file.
+     */
+    public static synchronized String createName(long dateTaken) {
+        String name = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss", Locale.US).format(new Date(dateTaken));
+        if (dateTaken / 1000 == lastSecond) {
+            return name + "_" + ++sameSecondCount;
+        }
+        lastSecond = dateTaken / 1000;
+        sameSecondCount = 0;
+        return name;
     }
 
     public static void notifyNewPicture(Context context, Uri uri) {

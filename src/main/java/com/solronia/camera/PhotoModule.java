@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.solronia.snap.cn.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
@@ -83,6 +84,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     View isoPanel;
     TextView burstProgress;
     View captureButton;
+    View quickButton;
     View flashButton;
     View burstButton;
     View pictureSizeButton;
@@ -197,6 +199,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         pictureSizeButton = addButton(bar, "Size", listener);
         isoPanelButton = addButton(bar, "Manual", listener);
         cameraIdButton = addButton(bar, "Switch", listener);
+        quickButton = addButton(bar, "Quick", this);
         captureButton = addButton(bar, "Shutter", this);
         controls.addView(bar);
         controls.setVisibility(View.INVISIBLE);
@@ -323,9 +326,16 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         cameraProxy.setParameters(params);
     }
 
-    /** The shutter button: starts the self-timer, or takes the picture (or the first of a burst). */
+    /**
+     * The quick button opens the controls panel; the shutter button starts the self-timer, or
+     * takes the picture (or the first of a burst).
+     */
     @Override
     public void onClick(View view) {
+        if (view == quickButton) {
+            controlsPanel.show((int) (view.getX() + view.getWidth() / 2), activity.root.getHeight());
+            return;
+        }
         if (cameraProxy == null) {
             return;
         }
@@ -401,8 +411,9 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     @Override
     public void onPictureTaken(byte[] data) {
         rawPictureTime = System.currentTimeMillis();
-        try (FileOutputStream out = new FileOutputStream(
-                StorageUtils.getFilePath(FileNameUtils.createName(rawPictureTime)).replace(".jpg", ".raw"))) {
+        File file = new File(StorageUtils.getFilePath(FileNameUtils.createName(rawPictureTime)).replace(".jpg", ".raw"));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         } catch (IOException e) {
             mHandler.sendEmptyMessage(28);
@@ -574,6 +585,9 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     void setControlsVisible(boolean visible, boolean animate) {
         setControlsVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (!visible) {
+            controlsPanel.panelView.setVisibility(View.INVISIBLE);
+        }
     }
 
     void setFlashIcon(boolean visible, boolean on) {

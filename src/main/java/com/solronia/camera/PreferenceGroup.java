@@ -42,6 +42,12 @@ final class PreferenceGroup {
 					"landscape", "action", "sports"},
 			{"pref_camera_focusmode_key", "auto", "auto", "continuous-picture", "macro",
 					"infinity", "fixed"},
+			{"pref_camera_exposure_key", "0", "-2", "-1", "0", "1", "2"},
+			{"pref_camera_zoom_key", "1", "0", "1", "2", "3", "4"},
+			{"pref_camera_saturation_key", "0", "-2", "-1", "0", "1", "2"},
+			{"pref_camera_denoise_key", "denoise-off", "denoise-off", "denoise-on"},
+			{"pref_camera_sharpness_key", "0", "0", "1", "2"},
+			{"pref_camera_facedetection_key", "off", "off", "on"},
 			{"pref_onscreen_focus_area_key", "off", "off", "on"},
 			{"pref_onscreen_metering_area_key", "off", "off", "on"},
 			{"pref_postprocessing_key", "off", "off", "on"},
@@ -82,11 +88,11 @@ final class PreferenceGroup {
 	}
 
 	/**
-	 * Whether the setting's value (stored, else its default) is "on"; false for an unknown key.
+	 * Whether the stored value, else the setting's default, is "on".
 	 */
 	boolean isOn(String key) {
 		ListPreference preference = findPreference(key);
-		return preference != null && "on".equals(preference.getValue());
+		return isOn(key, preference == null ? null : preference.defaultValue);
 	}
 
 	/**

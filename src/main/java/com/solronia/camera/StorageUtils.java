@@ -10,6 +10,7 @@ import android.graphics.YuvImage;
 import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -33,8 +34,8 @@ public final class StorageUtils {
 
     /**
      * Picks the folder: "Default" is DCIM/Camera of the shared storage; any other storage value is
-     * a folder of its own, with DCIM/Camera below it when appendDcim is "on". Files are written by
-     * path whatever saf says.
+     * a folder of the shared storage, with DCIM/Camera below it when appendDcim is "on". Files are
+     * written by path whatever saf says.
      */
     public static void initStorage(Context context, String storage, String appendDcim, String saf) {
         if ("Default".equals(storage)) {
@@ -44,13 +45,17 @@ public final class StorageUtils {
         }
     }
 
+    /** The folder, without a trailing slash. */
+    private static String folder() {
+        if (directory == null) {
+            return Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/Camera";
+        }
+        return directory;
+    }
+
     /** The path of the file for a picture title. */
     public static String getFilePath(String title) {
-        String folder = directory;
-        if (folder == null) {
-            folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera";
-        }
-        return folder + "/" + title + ".jpg";
+        return folder() + "/" + title + ".jpg";
     }
 
     /** The same path as getFilePath, under the name HdrService uses. */
@@ -70,7 +75,14 @@ public final class StorageUtils {
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.ImageColumns.WIDTH, width);
         values.put(MediaStore.Images.ImageColumns.HEIGHT, height);
-        values.put(MediaStore.Images.ImageColumns.DATA, getFilePath(title));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android 10 the media store sets the path itself, from the folder below the root
+            // of the shared storage and the display name.
+            values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH,
+                    folder().substring(Environment.getExternalStorageDirectory().getPath().length() + 1) + "/");
+        } else {
+            values.put(MediaStore.Images.ImageColumns.DATA, getFilePath(title));
+        }
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -133,13 +145,13 @@ public final class StorageUtils {
         return true;
     }
 
-    /** Deletes the picture's file and its MediaStore row. */
+    /** Deletes the picture's file (found from the row's title) and its MediaStore row. */
     public static void deleteImage(Context context, Uri uri) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+        Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.ImageColumns.TITLE}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                new File(cursor.getString(0)).delete();
+                new File(getFilePath(cursor.getString(0))).delete();
             }
             cursor.close();
         }

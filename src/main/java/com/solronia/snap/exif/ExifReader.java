@@ -18,8 +18,8 @@ public final class ExifReader {
     public static final int TAG_ORIENTATION = 0x0112;
     private static final int TAG_EXIF_IFD = 0x8769;
 
-    private final Map<Integer, Integer> values = new TreeMap<Integer, Integer>();
-    private byte[] segment;
+    final Map<Integer, Integer> values = new TreeMap<Integer, Integer>();
+    byte[] segment;
 
     public void readExif(String path) throws IOException {
         InputStream in = new FileInputStream(path);
