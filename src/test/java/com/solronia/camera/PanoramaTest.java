@@ -1,0 +1,209 @@
+package com.solronia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanoramaTest {
+    /** Starts the app in panorama mode and shows the preview's first frame. */
+    static PanoramaController launchPanorama() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_pasm_key", "1").commit();
+        PanoramaController c = AppTestSupport.launch().get().panorama;
+        c.onFrame(frame(320, 240, 0));
+        return c;
+    }
+
+    /** A camera frame of a scene that changes every width/32 pixels along x, seen from offset. */
+    static Bitmap frame(int width, int height, int offset) {
+        int[] pixels = new int[width * height];
+        for (int x = 0; x < width; x++) {
+            int color = 0xFF000000 | (Math.floorDiv(x + offset, width / 32) * 0x9E3779B9) >>> 8;
+            for (int y = 0; y < height; y++) {
+                pixels[y * width + x] = color;
+            }
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Waits for the end of the capture and its save. */
+    static void settle(PanoramaController c) throws InterruptedException {
+        for (int i = 0; i < 1000 && (c.mode == 1 || c.busy); i++) {
+            AppTestSupport.run(50);
+        }
+    }
+
+    /** A sweep over 8 frame widths (the slider's end) of frames width x 8, in steps of step. */
+    static void sweep(PanoramaController c, int width, int step) throws InterruptedException {
+        c.shutter.performClick();
+        c.slider.setProgress(7);
+        for (int i = 0; c.tracker.running && i < 40; i++) {
+            c.onFrame(frame(width, 8, step * i));
+        }
+        settle(c);
+    }
+
+    @Test
+    public void sweepIsCapturedAndSavedAsMosaic() throws Exception {
+        PanoramaController c = launchPanorama();
+        CameraActivity activity = c.activity;
+        c.shutter.performClick();
+        int frames = 0;
+        while (c.tracker.running && frames < 40) {
+            c.onFrame(frame(320, 240, 80 * frames++));
+        }
+        assertEquals(17, frames);
+        settle(c);
+
+        Bitmap thumbnail = ((BitmapDrawable) activity.thumbnail.getDrawable()).getBitmap();
+        assertEquals(400, thumbnail.getWidth());
+        assertEquals(60, thumbnail.getHeight());
+        assertNotNull(activity.thumbnailUri);
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(activity.thumbnailUri, scan.getData());
+        File[] files = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+        assertEquals(1, files.length);
+        Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
+        assertEquals(1600, saved.getWidth());
+        assertEquals(240, saved.getHeight());
+        assertEquals(0, c.mode);
+        assertTrue(c.shutter.isEnabled());
+        assertFalse(c.tracker.running);
+
+        c.progressView.reset();
+        c.polling = true;
+        Thread poll = new ProgressPollThread(c);
+        poll.start();
+        for (int i = 0; i < 100 && c.progressView.getProgress() == 0; i++) {
+            AppTestSupport.run(50);
+        }
+        c.dismissProgress();
+        poll.join();
+        assertEquals(100, c.progressView.getProgress());
+    }
+
+    @Test
+    public void speedIsMeanOfLastThreeSteps() throws Exception {
+        PanoramaController c = launchPanorama();
+        c.shutter.performClick();
+        int[] offsets = {0, 80, 240, 280, 280};
+        float[] speeds = {0, 1 / 3f, 1, 7 / 6f, 5 / 6f};
+        for (int i = 0; i < offsets.length; i++) {
+            c.onFrame(frame(320, 240, offsets[i]));
+            AppTestSupport.run(0);
+            assertEquals(speeds[i], c.tracker.speedX, 1e-4f);
+            assertEquals(i == 3 ? "Too fast: turn more slowly" : "Keep turning slowly",
+                    c.ui.text.getText().toString());
+        }
+        assertEquals(35, c.preview.getTranslationX(), 1e-3f);
+    }
+
+    @Test
+    public void captureStopsAfterHundredFramesAtOffsetBackwardsOrByUser() throws Exception {
+        PanoramaController c = launchPanorama();
+        c.shutter.performClick();
+        Bitmap still = frame(64, 16, 0);
+        for (int i = 0; i < 100; i++) {
+            c.onFrame(still);
+        }
+        assertTrue(c.tracker.running);
+        c.onFrame(still);
+        assertFalse(c.tracker.running);
+        settle(c);
+
+        c.shutter.performClick();
+        int frames = 0;
+        while (c.tracker.running && frames < 40) {
+            c.onFrame(frame(320, 240, -80 * frames++));
+        }
+        assertEquals(17, frames);
+        assertTrue(c.reverse);
+        settle(c);
+
+        c.shutter.performClick();
+        c.onFrame(frame(320, 240, 0));
+        c.onFrame(frame(320, 240, 40));
+        assertEquals("Stop", c.shutter.getText().toString());
+        c.shutter.performClick();
+        assertFalse(c.tracker.running);
+        settle(c);
+        assertEquals(3, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").list().length);
+    }
+
+    @Test
+    public void emptyOrOversizedMosaicFinishesOrReportsFailure() throws Exception {
+        PanoramaController c = launchPanorama();
+        c.shutter.performClick();
+        c.shutter.performClick();
+        settle(c);
+        assertFalse(c.busy);
+        assertEquals(View.INVISIBLE, c.activity.thumbnail.getVisibility());
+
+        sweep(c, 4096, 2048);
+        assertEquals(View.INVISIBLE, c.activity.thumbnail.getVisibility());
+        assertNull(c.dialogs.dialog);
+
+        sweep(c, 1024, 256);
+        assertEquals(View.VISIBLE, c.activity.thumbnail.getVisibility());
+        assertNull(c.activity.thumbnailUri);
+        AlertDialog dialog = c.dialogs.dialog;
+        assertTrue(dialog.isShowing());
+        assertEquals("The panorama (9216 × 8) could not be saved.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(c.dialogs.action instanceof StopPanoramaRunnable);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.run(0);
+        assertFalse(dialog.isShowing());
+        assertEquals(0, c.mode);
+        assertTrue(c.shutter.isEnabled());
+    }
+
+    @Test
+    public void controlsFlipSliderAndOrientationWork() throws Exception {
+        PanoramaController c = launchPanorama();
+        c.preview.performClick();
+        assertEquals(View.INVISIBLE, c.controlsView.getVisibility());
+        c.preview.performClick();
+        assertEquals(View.VISIBLE, c.controlsView.getVisibility());
+
+        c.flipView.getChildAt(1).performClick();
+        AppTestSupport.run(600);
+        assertEquals(1.5f, c.flipView.getScaleX(), 1e-3f);
+
+        assertFalse(c.slider.isEnabled());
+        c.slider.setProgress(5);
+        assertEquals(10, c.scaleX, 0);
+        c.shutter.performClick();
+        assertTrue(c.slider.isEnabled());
+        c.slider.setProgress(7);
+        assertEquals(5, c.scaleX, 0);
+
+        c.orientationListener.onOrientationChanged(100);
+        assertEquals(90, c.preview.rotation);
+        c.orientationListener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+        assertEquals(90, c.preview.rotation);
+    }
+}
