@@ -300,7 +300,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             params.rawCapture = raw;
             params.parametersDirty = true;
         }
-        String size = settings.getString("pref_camera_picturesize_key", "Fast");
+        String size = preferenceGroup.findPreference("pref_camera_picturesize_key").getValue();
         List sizes = params.getSupportedPictureSizes();
         CameraSize picture = (CameraSize) sizes.get(sizes.size() - 1);
         if (size.contains("x")) {

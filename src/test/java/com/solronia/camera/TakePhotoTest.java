@@ -1,0 +1,179 @@
+package com.solronia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.camera2.CaptureRequest;
+import android.media.ExifInterface;
+import android.media.MediaActionSound;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore.Images.ImageColumns;
+import android.view.View;
+
+import com.solronia.camera.ui.ActionView;
+import com.solronia.stubs.StandInCamera;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TakePhotoTest {
+    private static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+    }
+
+    /** Lets the capture run, then waits until the save thread has emptied its queue. */
+    private static void settle(PhotoModule module, long millis) throws InterruptedException {
+        AppTestSupport.run(millis);
+        synchronized (module.saveThread) {
+            while (!module.saveThread.saveQueue.isEmpty()) {
+                module.saveThread.wait(50);
+            }
+        }
+        AppTestSupport.run(0);
+    }
+
+    private static int requestsWith(CaptureRequest.Key<Integer> key, int value) {
+        synchronized (StandInCamera.requests) {
+            return (int) StandInCamera.requests.stream().filter(r -> Integer.valueOf(value).equals(r.get(key))).count();
+        }
+    }
+
+    /** The MediaStore row of the last picture: width, height, orientation. */
+    private static String row(CameraActivity activity) {
+        try (Cursor row = activity.getContentResolver().query(activity.thumbnailUri, new String[] {
+                ImageColumns.WIDTH, ImageColumns.HEIGHT, ImageColumns.ORIENTATION}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getInt(0) + "x" + row.getInt(1) + "@" + row.getInt(2);
+        }
+    }
+
+    @Test
+    public void shutterSavesJpegOfPictureSizeAndResumesPreview() throws Exception {
+        CameraActivity activity = AppTestSupport.launch().get();
+        PhotoModule module = activity.photoModule;
+        module.captureButton.performClick();
+        settle(module, 500);
+
+        File[] files = folder().listFiles();
+        assertEquals(1, files.length);
+        Bitmap picture = BitmapFactory.decodeFile(files[0].getPath());
+        String size = picture.getWidth() + "x" + picture.getHeight();
+        assertEquals(module.settings.findPreference("pref_camera_picturesize_key").getValue(), size);
+        assertEquals(size + "@0", row(activity));
+        assertEquals(View.VISIBLE, activity.thumbnail.getVisibility());
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+        assertFalse(module.mHandler.hasMessages(22));
+        assertEquals(1, activity.renderer.animState);
+        assertEquals(1, requestsWith(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START));
+        assertEquals(CaptureRequest.CONTROL_CAPTURE_INTENT_PREVIEW,
+                (int) StandInCamera.lastRequest().get(CaptureRequest.CONTROL_CAPTURE_INTENT));
+    }
+
+    @Test
+    public void burstSavesBurstCountPhotosAndTimerWaitsItsSeconds() throws Exception {
+        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        ActionView[] actions = module.controlsPanel.actionViews;
+        actions[0].performClick();
+        module.captureButton.performClick();
+        assertFalse(module.captureButton.isEnabled());
+        settle(module, 200);
+        assertEquals(1, folder().list().length);
+        assertEquals("1/" + module.burstCount, module.burstProgress.getText().toString());
+        assertEquals(View.VISIBLE, module.burstProgress.getVisibility());
+        settle(module, 1500);
+        assertEquals(3, module.burstCount);
+        assertEquals(3, folder().list().length);
+        assertEquals(View.GONE, module.burstProgress.getVisibility());
+        assertTrue(module.captureButton.isEnabled());
+
+        actions[0].performClick();
+        actions[5].performClick();
+        module.captureButton.performClick();
+        settle(module, module.timerSeconds * 1000L - 200);
+        assertEquals(3, folder().list().length);
+        settle(module, 400);
+        assertEquals(4, folder().list().length);
+        assertEquals(4, requestsWith(CaptureRequest.CONTROL_CAPTURE_INTENT,
+                CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
+    }
+
+    @Test
+    public void storedSizeIsSwappedOnlyForAQuarterTurn() throws Exception {
+        CameraActivity activity = AppTestSupport.launch().get();
+        PhotoModule module = activity.photoModule;
+        module.jpegR = 90;
+        module.captureButton.performClick();
+        settle(module, 500);
+        assertEquals("480x640@0", row(activity));
+
+        String path = folder().listFiles()[0].getPath();
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        new JpegCallback2(module, null).onPictureTaken(Files.readAllBytes(new File(path).toPath()));
+        settle(module, 100);
+        assertEquals("640x480@90", row(activity));
+    }
+
+    @Test
+    public void silentManualShotSkipsPrecaptureAndTellsOfAFailedSave() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_camera_iso_key", "400").commit();
+        CameraActivity activity = AppTestSupport.launch().get();
+        PhotoModule module = activity.photoModule;
+        module.controlsPanel.actionViews[2].performClick();
+        assertTrue(folder().getParentFile().mkdirs() && folder().createNewFile());
+        module.captureButton.performClick();
+        settle(module, 500);
+
+        assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+        assertTrue(module.mHandler.hasMessages(22));
+        assertEquals(0, requestsWith(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START));
+        assertEquals(activity.getString(com.solronia.snap.cn.R.string.save_failed),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveQueueHoldsThreeAndDestroyEndsTheSaveThread() throws Exception {
+        ActivityController<CameraActivity> controller = AppTestSupport.launch();
+        ImageSaveThread2 saver = controller.get().photoModule.saveThread;
+        AppTestSupport.finishTrial();
+        controller.pause().stop().destroy();
+        saver.join(2000);
+        assertFalse(saver.isAlive());
+
+        Runnable enqueue = () -> saver.enqueueSave(new byte[1], null, "t", null, 1, 1, 0, 256, 0);
+        for (int i = 0; i < 3; i++) {
+            enqueue.run();
+        }
+        Thread fourth = new Thread(enqueue);
+        fourth.start();
+        for (int i = 0; i < 400 && fourth.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(5);
+        }
+        assertEquals(Thread.State.WAITING, fourth.getState());
+        synchronized (saver) {
+            saver.saveQueue.remove(0);
+            saver.notifyAll();
+        }
+        fourth.join(2000);
+        assertFalse(fourth.isAlive());
+        assertEquals(3, saver.saveQueue.size());
+    }
+}
