@@ -287,6 +287,12 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         controlsPanel.refreshPrefs();
         if (cameraProxy != null) {
             applySettings();
+            if (settings.isOn("pref_camera_facedetection_key")) {
+                startFaceDetection();
+            } else {
+                faceView.setVisible(false);
+                cameraProxy.stopFaceDetection();
+            }
         }
     }
 
