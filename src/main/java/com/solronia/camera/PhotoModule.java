@@ -300,7 +300,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             params.rawCapture = raw;
             params.parametersDirty = true;
         }
-        String size = settings.getString("pref_camera_picturesize_key", "Fast");
+        String size = preferenceGroup.findPreference("pref_camera_picturesize_key").getValue();
         List sizes = params.getSupportedPictureSizes();
         CameraSize picture = (CameraSize) sizes.get(sizes.size() - 1);
         if (size.contains("x")) {
@@ -310,7 +310,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         params.setPictureSize(picture.width, picture.height);
         CameraSize preview = params.getPreferredPreviewSize();
         params.setPreviewSize(preview.width, preview.height);
-        params.setFlashMode(settings.getString("pref_camera_flashmode_key", "auto"));
+        params.setFlashMode(preferenceGroup.findPreference("pref_camera_flashmode_key").getValue());
         params.setWhiteBalance(settings.getString("pref_camera_whitebalance_key", "auto"));
         sceneMode = settings.getString("pref_camera_scenemode_key", "auto");
         params.setSceneMode(sceneMode);
