@@ -116,15 +116,20 @@ public class CameraActivity extends Activity {
         root.requestLayout();
     }
 
-    /** Shows that a new picture is on its way to uri. */
+    /**
+     * Shows that a new picture is on its way to uri. Save threads call it too, so the view changes
+     * run on the UI thread.
+     */
     void updateThumbnail(boolean animate, Uri uri) {
         thumbnailUri = uri;
-        thumbnail.setVisibility(View.VISIBLE);
-        if (animate) {
-            thumbnail.setScaleX(0f);
-            thumbnail.setScaleY(0f);
-            thumbnail.animate().scaleX(1f).scaleY(1f);
-        }
+        runOnUiThread(() -> {
+            thumbnail.setVisibility(View.VISIBLE);
+            if (animate) {
+                thumbnail.setScaleX(0f);
+                thumbnail.setScaleY(0f);
+                thumbnail.animate().scaleX(1f).scaleY(1f);
+            }
+        });
     }
 
     /** A capture has been handed on for saving; the capture animation may stop. */
