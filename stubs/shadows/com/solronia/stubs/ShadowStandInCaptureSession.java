@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera device's capture pipeline (test side): a shadow of the capture session
  * that answers each request on the handler the app gave, like a camera: onCaptureStarted, a frame
- * written into each target ImageReader, then onCaptureCompleted with StandInCamera's result.
+ * written into each target ImageReader (as bright as the request's exposure compensation makes
+ * it), then onCaptureCompleted with StandInCamera's result.
  * A repeating request is answered once when set and once more per StandInCamera.tick().
  */
 package com.solronia.stubs;
@@ -104,7 +105,7 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
                 callback.onCaptureStarted(realSession, request, timestamp, frame);
             }
             for (Surface surface : request.getTargets()) {
-                ShadowStandInImageReader.writeFrame(surface);
+                ShadowStandInImageReader.writeFrame(surface, StandInCamera.gain(request));
             }
             if (callback != null) {
                 callback.onCaptureCompleted(realSession, request,

@@ -2,7 +2,7 @@
  * Stand-in for the camera device's output into an ImageReader (test side): frames that the
  * stand-in camera writes are queued here and handed to the images the app acquires, as a JPEG
  * made with Bitmap.compress, YUV_420_888 planes with strides, or 16-bit RAW_SENSOR data, all of
- * StandInCamera.colorAt's test picture.
+ * StandInCamera.colorAt's test picture, each colour scaled by the request's gain and clamped.
  */
 package com.solronia.stubs;
 
@@ -51,7 +51,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     }
 
     /** Writes one frame into the ImageReader behind the surface; other surfaces get nothing. */
-    static void writeFrame(Surface surface) {
+    static void writeFrame(Surface surface, float gain) {
         if (!surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
             return;
         }
@@ -61,7 +61,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
         }
         ShadowStandInImageReader reader = (ShadowStandInImageReader) owner;
         reader.frames.add(frame(reader.realReader.getImageFormat(),
-                reader.realReader.getWidth(), reader.realReader.getHeight()));
+                reader.realReader.getWidth(), reader.realReader.getHeight(), gain));
         Canvas canvas = surface.lockCanvas(null);
         surface.unlockCanvasAndPost(canvas);
     }
@@ -85,21 +85,23 @@ public class ShadowStandInImageReader extends ShadowImageReader {
         return status;
     }
 
-    private static synchronized Frame frame(int format, int width, int height) {
-        String key = format + ":" + width + "x" + height;
+    private static synchronized Frame frame(int format, int width, int height, float gain) {
+        String key = format + ":" + width + "x" + height + "*" + gain;
         Frame frame = FRAMES.get(key);
         if (frame == null) {
-            frame = makeFrame(format, width, height);
+            frame = makeFrame(format, width, height, gain);
             FRAMES.put(key, frame);
         }
         return frame;
     }
 
-    private static Frame makeFrame(int format, int width, int height) {
+    private static Frame makeFrame(int format, int width, int height, float gain) {
         int[] colors = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                colors[y * width + x] = StandInCamera.colorAt(x, y, width, height);
+                int c = StandInCamera.colorAt(x, y, width, height);
+                colors[y * width + x] = Color.rgb(clamp(Math.round(Color.red(c) * gain)),
+                        clamp(Math.round(Color.green(c) * gain)), clamp(Math.round(Color.blue(c) * gain)));
             }
         }
         if (format == ImageFormat.JPEG) {

@@ -45,6 +45,7 @@ public final class StandInCamera {
     public static volatile long exposureTime = 10_000_000L;
 
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+    private static final Rational COMPENSATION_STEP = new Rational(1, 3);
 
     /** Session with the live repeating request, and the handler the app gave for its callbacks. */
     static volatile ShadowStandInCaptureSession session;
@@ -103,6 +104,13 @@ public final class StandInCamera {
         return Color.rgb(x * 255 / Math.max(1, width - 1), y * 255 / Math.max(1, height - 1), 128);
     }
 
+    /** How much brighter a frame of the request is than the test picture: 2^(compensation * step). */
+    static float gain(CaptureRequest request) {
+        Integer compensation = request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+        return compensation == null ? 1f
+                : (float) Math.pow(2, compensation * COMPENSATION_STEP.doubleValue());
+    }
+
     private static CameraCharacteristics characteristics(boolean back) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(c);
@@ -151,7 +159,7 @@ public final class StandInCamera {
         s.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
         s.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
         s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
-        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, COMPENSATION_STEP);
         s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
                 new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
         s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[] {
