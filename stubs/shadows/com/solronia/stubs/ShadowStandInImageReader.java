@@ -1,8 +1,10 @@
 /*
  * Stand-in for the camera device's output into an ImageReader (test side): frames that the
  * stand-in camera writes are queued here and handed to the images the app acquires, as a JPEG
- * made with Bitmap.compress, YUV_420_888 planes with strides, or 16-bit RAW_SENSOR data, all of
- * StandInCamera.colorAt's test picture, each colour scaled by the request's gain and clamped.
+ * made with Bitmap.compress, YUV_420_888 planes with padded rows, or 16-bit RAW_SENSOR data, all of
+ * StandInCamera.colorAt's test picture, each colour scaled by the request's gain and clamped. Like
+ * a sensor whose exposure drifts, each YUV frame is a step brighter than the last (four steps, then
+ * again from the first).
  */
 package com.solronia.stubs;
 
@@ -30,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ImageReader.class)
 public class ShadowStandInImageReader extends ShadowImageReader {
-    /** Frames by format and size; the buffers are only read, so readers share them. */
+    /** Frames by format, size and brightness step; the buffers are only read, so readers share them. */
     private static final Map<String, Frame> FRAMES = new HashMap<>();
 
     @RealObject private ImageReader realReader;
@@ -38,10 +40,10 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     private volatile boolean closed;
 
     /** The planes of one frame. */
-    static final class Frame {
-        final ByteBuffer[] buffers;
-        final int[] rowStrides;
-        final int[] pixelStrides;
+    public static final class Frame {
+        public final ByteBuffer[] buffers;
+        public final int[] rowStrides;
+        public final int[] pixelStrides;
 
         Frame(ByteBuffer[] buffers, int[] rowStrides, int[] pixelStrides) {
             this.buffers = buffers;
@@ -60,8 +62,16 @@ public class ShadowStandInImageReader extends ShadowImageReader {
             return;
         }
         ShadowStandInImageReader reader = (ShadowStandInImageReader) owner;
-        reader.frames.add(frame(reader.realReader.getImageFormat(),
-                reader.realReader.getWidth(), reader.realReader.getHeight(), gain));
+        int format = reader.realReader.getImageFormat();
+        synchronized (StandInCamera.yuvFrames) {
+            boolean yuv = format == ImageFormat.YUV_420_888;
+            Frame frame = frame(format, reader.realReader.getWidth(), reader.realReader.getHeight(),
+                    gain, yuv ? StandInCamera.yuvFrames.size() % 4 : 0);
+            reader.frames.add(frame);
+            if (yuv) {
+                StandInCamera.yuvFrames.add(frame);
+            }
+        }
         Canvas canvas = surface.lockCanvas(null);
         surface.unlockCanvasAndPost(canvas);
     }
@@ -85,17 +95,17 @@ public class ShadowStandInImageReader extends ShadowImageReader {
         return status;
     }
 
-    private static synchronized Frame frame(int format, int width, int height, float gain) {
-        String key = format + ":" + width + "x" + height + "*" + gain;
+    private static synchronized Frame frame(int format, int width, int height, float gain, int step) {
+        String key = format + ":" + width + "x" + height + "*" + gain + ":" + step;
         Frame frame = FRAMES.get(key);
         if (frame == null) {
-            frame = makeFrame(format, width, height, gain);
+            frame = makeFrame(format, width, height, gain, step);
             FRAMES.put(key, frame);
         }
         return frame;
     }
 
-    private static Frame makeFrame(int format, int width, int height, float gain) {
+    private static Frame makeFrame(int format, int width, int height, float gain, int step) {
         int[] colors = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -122,19 +132,21 @@ public class ShadowStandInImageReader extends ShadowImageReader {
             }
             return new Frame(new ByteBuffer[] {direct(raw)}, new int[] {2 * width}, new int[] {2});
         }
-        // YUV_420_888 as a device usually lays it out: a full Y plane and interleaved U/V (pixel
-        // stride 2), the V plane starting one byte after the U plane.
-        byte[] luma = new byte[width * height];
-        byte[] chroma = new byte[width * height / 2];
+        // YUV_420_888 as a device may lay it out: a Y plane and interleaved U/V (pixel stride 2),
+        // the V plane starting one byte after the U plane, rows padded to their strides.
+        int yStride = width + 32;
+        int uvStride = width + 16;
+        byte[] luma = new byte[(height - 1) * yStride + width];
+        byte[] chroma = new byte[(height / 2 - 1) * uvStride + width];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int c = colors[y * width + x];
                 int r = Color.red(c);
                 int g = Color.green(c);
                 int b = Color.blue(c);
-                luma[y * width + x] = (byte) clamp((299 * r + 587 * g + 114 * b) / 1000);
+                luma[y * yStride + x] = (byte) clamp((299 * r + 587 * g + 114 * b) / 1000 + 16 * step);
                 if (y % 2 == 0 && x % 2 == 0) {
-                    int i = (y / 2) * width + x;
+                    int i = (y / 2) * uvStride + x;
                     chroma[i] = (byte) clamp((-169 * r - 331 * g + 500 * b) / 1000 + 128);
                     chroma[i + 1] = (byte) clamp((500 * r - 419 * g - 81 * b) / 1000 + 128);
                 }
@@ -144,7 +156,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
         ByteBuffer u = slice(uv, 0, chroma.length - 1);
         ByteBuffer v = slice(uv, 1, chroma.length - 1);
         return new Frame(new ByteBuffer[] {direct(luma), u, v},
-                new int[] {width, width, width}, new int[] {1, 2, 2});
+                new int[] {yStride, uvStride, uvStride}, new int[] {1, 2, 2});
     }
 
     private static int clamp(int value) {

@@ -40,6 +40,8 @@ public final class StandInCamera {
     public static volatile boolean lensLocks = true;
     /** Faces reported while a request asks for face detection. */
     public static volatile Face[] faces = new Face[0];
+    /** Every YUV frame written into a reader, oldest first. */
+    public static final List<ShadowStandInImageReader.Frame> yuvFrames = new ArrayList<>();
     /** ISO and exposure time (ns) reported while auto exposure runs. */
     public static volatile int sensitivity = 400;
     public static volatile long exposureTime = 10_000_000L;
@@ -62,6 +64,9 @@ public final class StandInCamera {
      */
     public static void register() {
         requests.clear();
+        synchronized (yuvFrames) {
+            yuvFrames.clear();
+        }
         lensLocks = true;
         faces = new Face[0];
         sensitivity = 400;
