@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.DngCreator;
 import android.hardware.camera2.params.Face;
 import android.media.AudioManager;
 import android.media.MediaActionSound;
@@ -27,6 +28,7 @@ import com.solronia.snap.cn.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 
@@ -413,14 +415,19 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         }
     }
 
-    /** The RAW_SENSOR data of a raw capture, saved beside the JPEG. */
+    /**
+     * The RAW_SENSOR data of a raw capture, saved beside the JPEG as a DNG with the frame's
+     * capture result.
+     */
     @Override
     public void onPictureTaken(byte[] data) {
         rawPictureTime = System.currentTimeMillis();
-        File file = new File(StorageUtils.getFilePath(FileNameUtils.createName(rawPictureTime)).replace(".jpg", ".raw"));
+        File file = new File(StorageUtils.getFilePath(FileNameUtils.createName(rawPictureTime)).replace(".jpg", ".dng"));
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
+        Camera2ProxyImpl proxy = (Camera2ProxyImpl) cameraProxy;
+        try (FileOutputStream out = new FileOutputStream(file);
+             DngCreator dng = new DngCreator(proxy.manager.characteristics, proxy.lastCaptureResult)) {
+            dng.writeByteBuffer(out, ((Camera2Parameters) parameters).rawSize, ByteBuffer.wrap(data), 0);
         } catch (IOException e) {
             mHandler.sendEmptyMessage(28);
         }

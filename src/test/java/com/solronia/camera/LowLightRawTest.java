@@ -1,0 +1,164 @@
+package com.solronia.camera;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.media.ExifInterface;
+import android.media.Image;
+import android.os.Environment;
+
+import com.solronia.stubs.ShadowStandInImageReader.Frame;
+import com.solronia.stubs.StandInCamera;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LowLightRawTest {
+    @Test
+    public void lowLightShutterSavesAverageOfBurst() throws Exception {
+        PhotoModule module = launchWith("pref_lowlight_key");
+        File[] photos = shoot(module, ".jpg");
+        assertEquals(5, StandInCamera.yuvFrames.size());
+        assertAverage(BitmapFactory.decodeFile(photos[photos.length - 1].getPath()), StandInCamera.yuvFrames);
+    }
+
+    @Test
+    public void lowlightImagesSetsBurstLengthAndRebuildsReader() throws Exception {
+        PhotoModule module = launchWith("pref_lowlight_key");
+        module.parameters.set("lowlight-images", "6");
+        assertEquals("6", module.parameters.get("lowlight-images"));
+        module.refreshSettings();
+        File[] photos = shoot(module, ".jpg");
+        assertEquals(6, StandInCamera.yuvFrames.size());
+        assertAverage(BitmapFactory.decodeFile(photos[photos.length - 1].getPath()), StandInCamera.yuvFrames);
+    }
+
+    @Test
+    public void takeLowLightPhotoTakesPlaneJOfFrameIWithEachPlanesStrides() throws Exception {
+        PhotoModule module = launchWith("pref_lowlight_key");
+        Camera2ProxyImpl proxy = (Camera2ProxyImpl) module.cameraProxy;
+        module.parameters.setPictureSize(4, 4);
+        module.parameters.set("lowlight-images", "2");
+        proxy.lowLightImages = new Image[] {planar(60, 100, 170), planar(180, 140, 110)};
+        byte[] jpeg = proxy.takeLowLightPhoto();
+        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        for (int i = 0; i < 16; i++) {
+            assertColor(photo.getPixel(i % 4, i / 4), 120, 120, 140);
+        }
+    }
+
+    @Test
+    public void rawShutterSavesDngWithEachFramesCaptureResult() throws Exception {
+        PhotoModule module = launchWith("pref_raw_key");
+        StandInCamera.sensitivity = 800;
+        shoot(module, ".dng");
+        assertEquals(1, ((Camera2ProxyImpl) module.cameraProxy).lensShadingSemaphore.availablePermits());
+        StandInCamera.sensitivity = 1600;
+        File[] raws = shoot(module, ".dng");
+        assertEquals(2, raws.length);
+        for (int i = 0; i < 2; i++) {
+            ExifInterface dng = new ExifInterface(raws[i].getPath());
+            assertEquals(640, dng.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+            assertEquals(480, dng.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
+            assertEquals(800 << i, dng.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS, 0));
+            assertEquals(0.01, dng.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-9);
+            try (RandomAccessFile file = new RandomAccessFile(raws[i], "r")) {
+                int x = 320, y = 240;
+                file.seek(dng.getAttributeInt(ExifInterface.TAG_STRIP_OFFSETS, 0) + 2 * (y * 640 + x));
+                int c = StandInCamera.colorAt(x, y, 640, 480);
+                assertEquals((Color.red(c) + Color.green(c) + Color.blue(c)) * 1023 / 765,
+                        file.read() | file.read() << 8);
+            }
+        }
+    }
+
+    private static PhotoModule launchWith(String key) throws Exception {
+        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        module.preferenceGroup.findPreference(key).setValue("on");
+        module.refreshSettings();
+        AppTestSupport.run(200);
+        return module;
+    }
+
+    /** Presses the shutter and returns the saved files of that type, oldest first. */
+    private static File[] shoot(PhotoModule module, String suffix) throws Exception {
+        module.captureButton.performClick();
+        AppTestSupport.run(1500);
+        synchronized (module.saveThread) {
+            while (!module.saveThread.saveQueue.isEmpty()) {
+                module.saveThread.wait(50);
+            }
+        }
+        File[] files = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
+                .listFiles((dir, name) -> name.endsWith(suffix));
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** Each sampled pixel is the per-pixel average of the frames' Y, U and V. */
+    private static void assertAverage(Bitmap photo, List<Frame> frames) {
+        for (int i = 1; i < 8; i++) {
+            int x = i * photo.getWidth() / 8, y = (8 - i) * photo.getHeight() / 8;
+            int[] sum = new int[3];
+            for (Frame frame : frames) {
+                for (int p = 0; p < 3; p++) {
+                    int s = p == 0 ? 1 : 2;
+                    sum[p] += frame.buffers[p].get(y / s * frame.rowStrides[p] + x / s * frame.pixelStrides[p]) & 0xff;
+                }
+            }
+            assertColor(photo.getPixel(x, y), sum[0] / (float) frames.size(),
+                    sum[1] / (float) frames.size(), sum[2] / (float) frames.size());
+        }
+    }
+
+    private static void assertColor(int color, float y, float u, float v) {
+        assertEquals(Math.min(255, y + 1.402f * (v - 128)), Color.red(color), 6);
+        assertEquals(y - 0.344f * (u - 128) - 0.714f * (v - 128), Color.green(color), 6);
+        assertEquals(Math.min(255, y + 1.772f * (u - 128)), Color.blue(color), 6);
+    }
+
+    /** A 4x4 YUV_420_888 image in separate planes (pixel stride 1) with zeroed row padding. */
+    private static Image planar(int y, int u, int v) {
+        ByteBuffer[] planes = {plane(y, 6, 4, 4), plane(u, 3, 2, 2), plane(v, 3, 2, 2)};
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return 4; }
+            @Override public int getHeight() { return 4; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public void close() { }
+            @Override public Plane[] getPlanes() {
+                Plane[] result = new Plane[3];
+                for (int i = 0; i < 3; i++) {
+                    final int p = i;
+                    result[i] = new Plane() {
+                        @Override public int getRowStride() { return p == 0 ? 6 : 3; }
+                        @Override public int getPixelStride() { return 1; }
+                        @Override public ByteBuffer getBuffer() { return planes[p]; }
+                    };
+                }
+                return result;
+            }
+        };
+    }
+
+    private static ByteBuffer plane(int value, int stride, int width, int rows) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(stride * rows);
+        for (int i = 0; i < stride * rows; i++) {
+            buffer.put(i, (byte) (i % stride < width ? value : 0));
+        }
+        return buffer;
+    }
+}
