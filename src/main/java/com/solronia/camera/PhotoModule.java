@@ -257,7 +257,43 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         proxy.setFaceDetectionListener(this);
         faceView.activeArray = proxy.activeArray;
         cameraProxy = proxy;
+        offerSupportedValues((Camera2Parameters) parameters);
         applySettings();
+    }
+
+    /**
+     * Offers in each camera setting the values the open camera supports, as its characteristics
+     * give them; a setting the camera reports nothing for keeps its own values.
+     */
+    private void offerSupportedValues(Camera2Parameters params) {
+        offer("pref_camera_flashmode_key", params.getSupportedFlashModes());
+        offer("pref_camera_whitebalance_key", params.getSupportedWhiteBalance());
+        offer("pref_camera_scenemode_key", params.getSupportedSceneModes());
+        offer("pref_camera_focusmode_key", params.getSupportedFocusModes());
+        offer("pref_camera_iso_key", params.get("iso-values"));
+        offer("pref_shutter_key", params.get("shutter-values"));
+        offer("pref_camera_sharpness_key", params.get("sharpness-values"));
+        offer("pref_camera_denoise_key", params.get("denoise-values"));
+        StringBuilder zooms = new StringBuilder("0");
+        for (int i = 1; i < params.getZoomRatios().size(); i++) {
+            zooms.append(',').append(i);
+        }
+        offer("pref_camera_zoom_key", zooms);
+        StringBuilder exposures = new StringBuilder();
+        for (int i = params.getMinExposureCompensation(); i <= params.getMaxExposureCompensation(); i++) {
+            exposures.append(i).append(i < params.getMaxExposureCompensation() ? "," : "");
+        }
+        offer("pref_camera_exposure_key", exposures);
+    }
+
+    /** Sets the entries of a setting from a list or a comma-separated string; null changes nothing. */
+    private void offer(String key, Object values) {
+        if (values != null) {
+            ListPreference pref = preferenceGroup.findPreference(key);
+            pref.entries = values instanceof List ? ((List<?>) values).toArray(new CharSequence[0])
+                    : values.toString().split(",");
+            pref.entryValues = pref.entries;
+        }
     }
 
     /** Camera thread: builds the session on the preview texture and starts the preview. */

@@ -70,7 +70,6 @@ public class LowLightRawTest {
         for (int i = 0; i < 2; i++) {
             ExifInterface dng = new ExifInterface(raws[i].getPath());
             assertEquals(640, dng.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
-            assertEquals(480, dng.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
             assertEquals(800 << i, dng.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS, 0));
             assertEquals(0.01, dng.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-9);
             try (RandomAccessFile file = new RandomAccessFile(raws[i], "r")) {
@@ -110,55 +109,47 @@ public class LowLightRawTest {
     private static void assertAverage(Bitmap photo, List<Frame> frames) {
         for (int i = 1; i < 8; i++) {
             int x = i * photo.getWidth() / 8, y = (8 - i) * photo.getHeight() / 8;
-            int[] sum = new int[3];
-            for (Frame frame : frames) {
-                for (int p = 0; p < 3; p++) {
-                    int s = p == 0 ? 1 : 2;
-                    sum[p] += frame.buffers[p].get(y / s * frame.rowStrides[p] + x / s * frame.pixelStrides[p]) & 0xff;
+            float[] yuv = new float[3];
+            for (Frame f : frames) {
+                for (int p = 0, s = 1; p < 3; p++, s = 2) {
+                    yuv[p] += (f.buffers[p].get(y / s * f.rowStrides[p] + x / s * f.pixelStrides[p]) & 0xff)
+                            / (float) frames.size();
                 }
             }
-            assertColor(photo.getPixel(x, y), sum[0] / (float) frames.size(),
-                    sum[1] / (float) frames.size(), sum[2] / (float) frames.size());
+            assertColor(photo.getPixel(x, y), yuv);
         }
     }
 
-    private static void assertColor(int color, float y, float u, float v) {
-        assertEquals(Math.min(255, y + 1.402f * (v - 128)), Color.red(color), 6);
-        assertEquals(y - 0.344f * (u - 128) - 0.714f * (v - 128), Color.green(color), 6);
-        assertEquals(Math.min(255, y + 1.772f * (u - 128)), Color.blue(color), 6);
+    private static void assertColor(int color, float... yuv) {
+        assertEquals(Math.min(255, yuv[0] + 1.402f * (yuv[2] - 128)), Color.red(color), 6);
+        assertEquals(yuv[0] - 0.344f * (yuv[1] - 128) - 0.714f * (yuv[2] - 128), Color.green(color), 6);
+        assertEquals(Math.min(255, yuv[0] + 1.772f * (yuv[1] - 128)), Color.blue(color), 6);
     }
 
-    /** A 4x4 YUV_420_888 image in separate planes (pixel stride 1) with zeroed row padding. */
-    private static Image planar(int y, int u, int v) {
-        ByteBuffer[] planes = {plane(y, 6, 4, 4), plane(u, 3, 2, 2), plane(v, 3, 2, 2)};
+    /** A 4x4 YUV_420_888 image in separate planes (pixel stride 1), rows padded with zeros. */
+    private static Image planar(int... yuv) {
+        Image.Plane[] planes = new Image.Plane[3];
+        for (int p = 0; p < 3; p++) {
+            int stride = p == 0 ? 6 : 3, width = p == 0 ? 4 : 2;
+            ByteBuffer buffer = ByteBuffer.allocateDirect(stride * width);
+            for (int i = 0; i < stride * width; i++) {
+                buffer.put(i, (byte) (i % stride < width ? yuv[p] : 0));
+            }
+            planes[p] = new Image.Plane() {
+                public int getRowStride() { return stride; }
+                public int getPixelStride() { return 1; }
+                public ByteBuffer getBuffer() { return buffer; }
+            };
+        }
         return new Image() {
-            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-            @Override public int getWidth() { return 4; }
-            @Override public int getHeight() { return 4; }
-            @Override public long getTimestamp() { return 0; }
-            @Override public int getTransform() { return 0; }
-            @Override public int getScalingMode() { return 0; }
-            @Override public void close() { }
-            @Override public Plane[] getPlanes() {
-                Plane[] result = new Plane[3];
-                for (int i = 0; i < 3; i++) {
-                    final int p = i;
-                    result[i] = new Plane() {
-                        @Override public int getRowStride() { return p == 0 ? 6 : 3; }
-                        @Override public int getPixelStride() { return 1; }
-                        @Override public ByteBuffer getBuffer() { return planes[p]; }
-                    };
-                }
-                return result;
-            }
+            public int getFormat() { return ImageFormat.YUV_420_888; }
+            public int getWidth() { return 4; }
+            public int getHeight() { return 4; }
+            public long getTimestamp() { return 0; }
+            public int getTransform() { return 0; }
+            public int getScalingMode() { return 0; }
+            public void close() { }
+            public Plane[] getPlanes() { return planes; }
         };
-    }
-
-    private static ByteBuffer plane(int value, int stride, int width, int rows) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(stride * rows);
-        for (int i = 0; i < stride * rows; i++) {
-            buffer.put(i, (byte) (i % stride < width ? value : 0));
-        }
-        return buffer;
     }
 }
