@@ -113,7 +113,8 @@ public class ControlsTest {
         module.hdrButton.performClick();
         assertEquals("off", value(module, "pref_camera_hdr_key"));
         module.toggleButtons[4].performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(module.preferenceGroup
+                .findPreference("pref_camera_whitebalance_key").findIndexOfValue("incandescent"));
         AppTestSupport.run(100);
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_INCANDESCENT,
                 (int) StandInCamera.lastRequest().get(CaptureRequest.CONTROL_AWB_MODE));
