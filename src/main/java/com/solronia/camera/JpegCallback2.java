@@ -157,7 +157,7 @@ final class JpegCallback2 implements JpegCallback {
                             strPath = photoModule.mediaSaver.getTitle();
                         }
 
-                        if (!((Camera2Parameters) photoModule.parameters).lowLightMode) {
+                        if ((!CameraHolder.isLegacy() || !((Camera2Parameters) photoModule.parameters).videoSnapshot) && !((Camera2Parameters) photoModule.parameters).lowLightMode) {
                             if (PhotoModule.recordingHint && !CameraHolder.isLegacy()) {
                                 photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, photoModule.jpegR,
                                         37, photoModule.burstIndex);
