@@ -4,15 +4,13 @@ import android.content.SharedPreferences;
 
 /**
  * One setting of the camera: its key, the values it offers and its default. The value lives in the
- * app's default SharedPreferences. The entries are the shown labels; in this app they are the
- * stored values too (callers parse and store entries directly), so both arrays hold the same
- * Strings. A setting without entries takes free text.
+ * app's default SharedPreferences. The entries are the shown labels and the stored values too
+ * (callers parse and store entries directly). A setting without entries takes free text.
  */
 final class ListPreference {
 	final SharedPreferences sharedPreferences;
 	final String key;
 	CharSequence[] entries;
-	CharSequence[] entryValues;
 	final String defaultValue;
 
 	ListPreference(SharedPreferences sharedPreferences, String key, CharSequence[] entries,
@@ -20,7 +18,6 @@ final class ListPreference {
 		this.sharedPreferences = sharedPreferences;
 		this.key = key;
 		this.entries = entries;
-		this.entryValues = entries;
 		this.defaultValue = defaultValue;
 	}
 
@@ -36,15 +33,15 @@ final class ListPreference {
 	}
 
 	void setValueIndex(int index) {
-		setValue(entryValues[index].toString());
+		setValue(entries[index].toString());
 	}
 
 	/**
-	 * The index of the value among entryValues, or -1.
+	 * The index of the value among the entries, or -1.
 	 */
 	int findIndexOfValue(String value) {
-		for (int i = 0; i < entryValues.length; i++) {
-			if (entryValues[i].toString().equals(value)) {
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i].toString().equals(value)) {
 				return i;
 			}
 		}

@@ -292,7 +292,6 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             ListPreference pref = preferenceGroup.findPreference(key);
             pref.entries = values instanceof List ? ((List<?>) values).toArray(new CharSequence[0])
                     : values.toString().split(",");
-            pref.entryValues = pref.entries;
         }
     }
 
@@ -579,9 +578,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             CameraSize size = (CameraSize) sizes.get(i);
             names[i] = size.width + "x" + size.height;
         }
-        ListPreference pref = module.preferenceGroup.findPreference("pref_camera_picturesize_key");
-        pref.entries = names;
-        pref.entryValues = names;
+        module.preferenceGroup.findPreference("pref_camera_picturesize_key").entries = names;
     }
 
     static String getPreferenceValue(PhotoModule module, String key, int defaultStringResId) {
