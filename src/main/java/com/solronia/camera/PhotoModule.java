@@ -415,15 +415,6 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
-                captureNow();
-                break;
-            case 22:
-                // The muted capture is over.
-                if (cameraProxy != null) {
-                    cameraProxy.enableShutterSound(true);
-                }
-                break;
             case 24:
                 if (burstCount == 0 && !burstEnabled) {
                     setTimerCapture(this, false);
