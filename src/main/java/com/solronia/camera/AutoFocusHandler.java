@@ -6,7 +6,6 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.ColorSpaceTransform;
 import android.hardware.camera2.params.Face;
-import android.util.Range;
 
 /**
  * Reads the results of the preview and focus requests: preview ready, the end of an autofocus
@@ -64,17 +63,9 @@ final class AutoFocusHandler extends AutoFocusCallback {
         // frameDuration.
         Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
         Long exposureTime = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
-        Range<Integer> fpsRange = result.get(CaptureResult.CONTROL_AE_TARGET_FPS_RANGE);
         if (iso != null && exposureTime != null) {
             owner.frameRateMin = iso;
             owner.frameDuration = exposureTime;
-            if (fpsRange != null) {
-                owner.frameRateMax = fpsRange.getUpper();
-            }
-            if (owner.frameRateListener != null) {
-                owner.frameRateListener.onFrameRateChanged(owner.frameRateMin,
-                        1.0E9f / owner.frameDuration, owner.frameRateMax);
-            }
         }
 
         // Lens state 4 waits for the camera's own colour transform, taken with auto white
@@ -89,7 +80,7 @@ final class AutoFocusHandler extends AutoFocusCallback {
             }
         }
 
-        if (owner.faceDetectionEnabled && owner.faceDetectionListener != null) {
+        if (owner.faceDetectionEnabled) {
             Face[] faces = result.get(CaptureResult.STATISTICS_FACES);
             if (faces != null) {
                 owner.manager.uiHandler.post(new FaceDetectionRunnable(owner, faces));

@@ -13,9 +13,6 @@ final class FaceDetectionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Runs on the UI thread; the listener may have been removed since the post.
-        if (owner.faceDetectionListener != null) {
-            owner.faceDetectionListener.onFaceDetection(faces);
-        }
+        owner.faceDetectionListener.onFaceDetection(faces);
     }
 }
