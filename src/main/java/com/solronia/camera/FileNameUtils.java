@@ -72,9 +72,8 @@ public final class FileNameUtils {
         context.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE", uri));
     }
 
-    /** Whether list holds value; false for a null list (a mode list the camera does not report). */
     public static boolean contains(String value, List list) {
-        return list != null && list.contains(value);
+        return list.contains(value);
     }
 
     /** Tells other apps about a saved picture and has the media scanner look at it. */

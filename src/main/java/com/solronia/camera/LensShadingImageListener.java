@@ -26,9 +26,6 @@ final class LensShadingImageListener implements ImageReader.OnImageAvailableList
         buffer.get(bytes);
         img.close();
         owner.lensShadingSemaphore.release();
-
-        if (rawCallback != null) {
-            CameraActivity.activity.runOnUiThread(new RawDeliveryRunnable(this, bytes));
-        }
+        CameraActivity.activity.runOnUiThread(new RawDeliveryRunnable(this, bytes));
     }
 }

@@ -20,13 +20,6 @@ final class LocationProvider {
     }
 
     Location getLocation() {
-        if (!enabled) {
-            return null;
-        }
-        try {
-            return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } catch (SecurityException e) {
-            return null;
-        }
+        return enabled ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
     }
 }

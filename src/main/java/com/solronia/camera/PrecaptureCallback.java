@@ -13,7 +13,6 @@ final class PrecaptureCallback extends CameraCaptureSession.CaptureCallback {
     final ShutterCallback shutterCallback;
     final JpegCallback rawCallback;
     final JpegCallback jpegCallback;
-    private boolean captured;
 
     PrecaptureCallback(Camera2ProxyImpl owner, ShutterCallback shutterCallback,
                        JpegCallback rawCallback, JpegCallback jpegCallback) {
@@ -26,10 +25,6 @@ final class PrecaptureCallback extends CameraCaptureSession.CaptureCallback {
     @Override
     public final void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request,
                                          TotalCaptureResult result) {
-        if (captured) {
-            return;
-        }
-        captured = true;
         owner.captureStillImage(shutterCallback, rawCallback, jpegCallback);
     }
 }

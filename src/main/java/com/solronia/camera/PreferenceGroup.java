@@ -91,8 +91,7 @@ final class PreferenceGroup {
 	 * Whether the stored value, else the setting's default, is "on".
 	 */
 	boolean isOn(String key) {
-		ListPreference preference = findPreference(key);
-		return isOn(key, preference == null ? null : preference.defaultValue);
+		return isOn(key, findPreference(key).defaultValue);
 	}
 
 	/**

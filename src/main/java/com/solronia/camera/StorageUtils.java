@@ -149,12 +149,10 @@ public final class StorageUtils {
     public static void deleteImage(Context context, Uri uri) {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.ImageColumns.TITLE}, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                new File(getFilePath(cursor.getString(0))).delete();
-            }
-            cursor.close();
+        if (cursor.moveToFirst()) {
+            new File(getFilePath(cursor.getString(0))).delete();
         }
+        cursor.close();
         resolver.delete(uri, null, null);
     }
 }

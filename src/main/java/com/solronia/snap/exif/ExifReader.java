@@ -47,11 +47,7 @@ public final class ExifReader {
                 segment = data;
                 ByteBuffer tiff = ByteBuffer.wrap(data, 6, data.length - 6).slice();
                 tiff.order(tiff.getShort(0) == 0x4949 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-                try {
-                    readDirectory(tiff, tiff.getInt(4));
-                } catch (RuntimeException e) {
-                    throw new IOException("Bad EXIF data", e);
-                }
+                readDirectory(tiff, tiff.getInt(4));
                 return;
             }
         }

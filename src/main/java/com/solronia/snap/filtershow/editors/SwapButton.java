@@ -22,15 +22,13 @@ public final class SwapButton extends Button {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (listener != null) {
-            final int action = event.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN)
-                listener.onPreviewStart();
-            if (action == MotionEvent.ACTION_UP)
-                listener.onPreviewStop();
-            if (action == MotionEvent.ACTION_CANCEL)
-                listener.onPreviewCancel();
-        }
+        final int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN)
+            listener.onPreviewStart();
+        if (action == MotionEvent.ACTION_UP)
+            listener.onPreviewStop();
+        if (action == MotionEvent.ACTION_CANCEL)
+            listener.onPreviewCancel();
         return super.onTouchEvent(event);
     }
 }
