@@ -372,32 +372,26 @@ final class PanoramaController implements View.OnClickListener {
 		final Activity activity;
 		AlertDialog dialog;
 		Runnable action;
-		Runnable cancelAction;
 
 		Dialogs(final Activity activity) {
 			this.activity = activity;
 		}
 
 		/**
-		 * Shows the failure for a width x height picture at orientation; OK runs action, Cancel (only
-		 * with a cancelAction) runs cancelAction, and dismissListener, if any, hears the dismissal.
+		 * Shows the failure for a width x height picture at orientation; OK runs action. The one
+		 * caller passes no cancelAction or dismissListener.
 		 */
 		void showDialog(final int width, final int height, final int orientation, final Runnable action,
 				final Runnable cancelAction, final DialogInterface.OnDismissListener dismissListener) {
 			dismissDialog();
 			this.action = action;
-			this.cancelAction = cancelAction;
 			final boolean turned = orientation % 180 != 0;
-			final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+			dialog = new AlertDialog.Builder(activity)
 					.setTitle(R.string.panorama_save_failed)
 					.setMessage(activity.getString(R.string.panorama_save_failed_body,
 							turned ? height : width, turned ? width : height))
 					.setPositiveButton(android.R.string.ok, this)
-					.setOnDismissListener(dismissListener);
-			if (cancelAction != null) {
-				builder.setNegativeButton(android.R.string.cancel, this);
-			}
-			dialog = builder.show();
+					.show();
 		}
 
 		void dismissDialog() {
@@ -409,7 +403,7 @@ final class PanoramaController implements View.OnClickListener {
 
 		@Override
 		public void onClick(final DialogInterface d, final int which) {
-			(which == DialogInterface.BUTTON_POSITIVE ? action : cancelAction).run();
+			action.run();
 		}
 	}
 }
