@@ -108,8 +108,7 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
                 ShadowStandInImageReader.writeFrame(surface, StandInCamera.gain(request));
             }
             if (callback != null) {
-                callback.onCaptureCompleted(realSession, request,
-                        StandInCamera.result(request, timestamp));
+                callback.onCaptureCompleted(realSession, request, StandInCamera.result(request));
             }
         });
     }

@@ -59,7 +59,7 @@ public final class StandInCamera {
     }
 
     /**
-     * Registers camera "0" (back, autofocus, flash, RAW) and camera "1" (front, fixed focus) and
+     * Registers camera "0" (autofocus, flash, RAW) and camera "1" (fixed focus, no flash) and
      * resets the knobs and the request record.
      */
     public static void register() {
@@ -130,9 +130,6 @@ public final class StandInCamera {
             map.addOutputSize(ImageFormat.RAW_SENSOR, new Size(640, 480));
         }
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        s.set(CameraCharacteristics.LENS_FACING, back
-                ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
-        s.set(CameraCharacteristics.SENSOR_ORIENTATION, back ? 90 : 270);
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
         s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
@@ -165,13 +162,6 @@ public final class StandInCamera {
         s.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
         s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
         s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, COMPENSATION_STEP);
-        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
-        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[] {
-                CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF,
-                CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_50HZ,
-                CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_60HZ,
-                CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_AUTO});
         s.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {
                 CameraCharacteristics.CONTROL_AWB_MODE_OFF,
                 CameraCharacteristics.CONTROL_AWB_MODE_AUTO,
@@ -185,11 +175,6 @@ public final class StandInCamera {
                 CameraCharacteristics.CONTROL_SCENE_MODE_LANDSCAPE,
                 CameraCharacteristics.CONTROL_SCENE_MODE_NIGHT,
                 CameraCharacteristics.CONTROL_SCENE_MODE_HDR});
-        s.set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[] {
-                CameraCharacteristics.CONTROL_EFFECT_MODE_OFF,
-                CameraCharacteristics.CONTROL_EFFECT_MODE_MONO,
-                CameraCharacteristics.CONTROL_EFFECT_MODE_NEGATIVE,
-                CameraCharacteristics.CONTROL_EFFECT_MODE_SEPIA});
         s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
         s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE,
                 new Range<>(100_000L, 1_000_000_000L));
@@ -209,7 +194,7 @@ public final class StandInCamera {
     }
 
     /** The result of one request: AF and AE states, sensor values, colour transform, faces. */
-    static synchronized TotalCaptureResult result(CaptureRequest request, long timestamp) {
+    static synchronized TotalCaptureResult result(CaptureRequest request) {
         TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
         Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
@@ -239,29 +224,19 @@ public final class StandInCamera {
         result.set(CaptureResult.CONTROL_AE_STATE, manual ? CaptureResult.CONTROL_AE_STATE_INACTIVE
                 : aeLock != null && aeLock ? CaptureResult.CONTROL_AE_STATE_LOCKED
                 : CaptureResult.CONTROL_AE_STATE_CONVERGED);
-        result.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         Integer iso = request.get(CaptureRequest.SENSOR_SENSITIVITY);
         Long exposure = request.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
-        Long frameDuration = request.get(CaptureRequest.SENSOR_FRAME_DURATION);
-        Range<Integer> fps = request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
         result.set(CaptureResult.SENSOR_SENSITIVITY, manual && iso != null ? iso : sensitivity);
         result.set(CaptureResult.SENSOR_EXPOSURE_TIME,
                 manual && exposure != null ? exposure : exposureTime);
-        result.set(CaptureResult.SENSOR_FRAME_DURATION,
-                frameDuration != null && frameDuration > 0 ? frameDuration : 33_333_333L);
-        result.set(CaptureResult.CONTROL_AE_TARGET_FPS_RANGE, fps != null ? fps : new Range<>(30, 30));
-        result.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
         result.set(CaptureResult.COLOR_CORRECTION_TRANSFORM, new ColorSpaceTransform(new int[] {
                 1200, 1024, -100, 1024, -76, 1024,
                 -80, 1024, 1150, 1024, -46, 1024,
                 -20, 1024, -180, 1024, 1224, 1024}));
         result.set(CaptureResult.COLOR_CORRECTION_GAINS, new RggbChannelVector(2.0f, 1.0f, 1.0f, 1.6f));
         Integer faceMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
-        if (faceMode != null) {
-            result.set(CaptureResult.STATISTICS_FACE_DETECT_MODE, faceMode);
-            if (faceMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
-                result.set(CaptureResult.STATISTICS_FACES, faces);
-            }
+        if (faceMode != null && faceMode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
+            result.set(CaptureResult.STATISTICS_FACES, faces);
         }
         return result.build();
     }
