@@ -104,12 +104,7 @@ public final class MosaicEngine {
 		if (mosaicWidth > MAX_SIZE || mosaicHeight > MAX_SIZE) {
 			return null;
 		}
-		final Bitmap mosaic;
-		try {
-			mosaic = Bitmap.createBitmap(mosaicWidth, mosaicHeight, Bitmap.Config.ARGB_8888);
-		} catch (final OutOfMemoryError e) {
-			return null;
-		}
+		final Bitmap mosaic = Bitmap.createBitmap(mosaicWidth, mosaicHeight, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(mosaic);
 		canvas.scale(scale, scale);
 		canvas.translate(-left, -top);

@@ -11,7 +11,6 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
@@ -93,9 +92,8 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
 
     private void deliver(final CaptureRequest request,
                          final CameraCaptureSession.CaptureCallback callback, Handler handler) {
-        Handler target = handler != null ? handler : new Handler(Looper.myLooper());
-        StandInCamera.cameraHandler = target;
-        target.post(() -> {
+        StandInCamera.cameraHandler = handler;
+        handler.post(() -> {
             long timestamp = SystemClock.elapsedRealtimeNanos();
             long frame;
             synchronized (ShadowStandInCaptureSession.class) {
