@@ -1,3 +1,9 @@
+/*
+ * Stands in for the native JPEG encoder behind YuvImage.compressToJpeg, which Robolectric lacks (it
+ * writes nothing there). YuvImage's own Java code still checks the rectangle and computes the
+ * offsets; this converts the NV21 rectangle to ARGB (full-range BT.601, as JPEG uses) and writes it
+ * with Bitmap.compress.
+ */
 package com.solronia.stubs;
 
 import android.graphics.Bitmap;
@@ -9,12 +15,6 @@ import java.io.OutputStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the native JPEG encoder behind {@link YuvImage#compressToJpeg}, which Robolectric
- * lacks (it writes nothing there). YuvImage's own Java code still checks the rectangle and computes
- * the offsets; this converts the NV21 rectangle to ARGB (full-range BT.601, as JPEG uses) and writes
- * it with {@link Bitmap#compress}.
- */
 @Implements(YuvImage.class)
 public final class StandInYuvImage {
 
