@@ -70,9 +70,6 @@ final class Camera2ManagerImpl {
     }
 
     final void clearSurfaceTarget() {
-        if (surfaceTarget != null) {
-            surfaceTarget.release();
-        }
         surfaceTarget = null;
         surfaceTargetActive = false;
     }
