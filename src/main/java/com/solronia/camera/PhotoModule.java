@@ -292,7 +292,6 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             ListPreference pref = preferenceGroup.findPreference(key);
             pref.entries = values instanceof List ? ((List<?>) values).toArray(new CharSequence[0])
                     : values.toString().split(",");
-            pref.entryValues = pref.entries;
         }
     }
 
@@ -416,15 +415,6 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
-                captureNow();
-                break;
-            case 22:
-                // The muted capture is over.
-                if (cameraProxy != null) {
-                    cameraProxy.enableShutterSound(true);
-                }
-                break;
             case 24:
                 if (burstCount == 0 && !burstEnabled) {
                     setTimerCapture(this, false);
@@ -579,9 +569,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             CameraSize size = (CameraSize) sizes.get(i);
             names[i] = size.width + "x" + size.height;
         }
-        ListPreference pref = module.preferenceGroup.findPreference("pref_camera_picturesize_key");
-        pref.entries = names;
-        pref.entryValues = names;
+        module.preferenceGroup.findPreference("pref_camera_picturesize_key").entries = names;
     }
 
     static String getPreferenceValue(PhotoModule module, String key, int defaultStringResId) {
