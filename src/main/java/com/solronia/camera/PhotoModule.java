@@ -505,10 +505,11 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         faceView.setFaces(faces);
     }
 
+    /** Called on the UI thread and, when the preview starts, on the camera thread. */
     void startFaceDetection() {
         if (cameraProxy != null && settings.isOn("pref_camera_facedetection_key")
                 && parameters.getMaxNumDetectedFaces() > 0) {
-            faceView.setVisible(true);
+            activity.runOnUiThread(() -> faceView.setVisible(true));
             cameraProxy.startFaceDetection();
         }
     }
