@@ -2,7 +2,12 @@ package com.solronia.camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.solronia.stubs.StandInCamera;
 
@@ -25,6 +30,31 @@ final class AppTestSupport {
             run(50);
         }
         return controller;
+    }
+
+    /** Launches the app and waits out the trial countdown, as a user does before the first touch. */
+    static ActivityController<CameraActivity> launchAsUser() throws InterruptedException {
+        ActivityController<CameraActivity> controller = launch();
+        finishTrial();
+        return controller;
+    }
+
+    /**
+     * Taps the view as a finger does: it must be shown, with a size, its centre on the screen; the
+     * touch goes down and up there through its window's root, which hands it to whatever view is on top.
+     */
+    static void tap(View view) throws InterruptedException {
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        assertTrue(view + " is not on the screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight());
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
+        run(0);
     }
 
     /** Lets the camera thread work while the main looper's clock moves on by the time given. */
