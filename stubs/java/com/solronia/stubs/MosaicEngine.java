@@ -1,6 +1,6 @@
 // Stands in for the panorama mosaic engine (the GPU mosaic library behind PanoramaTracker.processor):
-// it aligns the frames it is given by a block search on a small luminance grid and pastes them, at
-// the positions found, into one JPEG.
+// it aligns the frames it is given by a block search on a small luminance grid, blind to a change of
+// overall brightness between them, and pastes them, at the positions found, into one JPEG.
 package com.solronia.stubs;
 
 import android.graphics.Bitmap;
@@ -18,6 +18,8 @@ public final class MosaicEngine {
 	static final float PREVIEW_SCALE = 0.25f;
 	/** Side of the luminance grid frames are compared on; shifts are found in its cells. */
 	static final int GRID = 32;
+	/** A colour this bright is clipped: it shows the sensor's limit, not the picture. */
+	static final int CLIPPED = 250;
 
 	final ArrayList<Bitmap> frames = new ArrayList<>();
 	final ArrayList<PointF> positions = new ArrayList<>();
@@ -69,13 +71,12 @@ public final class MosaicEngine {
 	}
 
 	/**
-	 * Where pasting has got to in the mosaic being built at the asked resolution, in percent from
-	 * its left end. A reverse (right to left) sweep is pasted from the right end.
+	 * The share of the frames pasted so far into the mosaic being built at the asked resolution, in
+	 * percent, whichever way (reverse: right to left) the sweep went.
 	 */
 	public int reportProgress(final boolean hires, final boolean reverse) {
 		final int count = total;
-		final int percent = hires != hiresBuild || count == 0 ? 0 : 100 * pasted / count;
-		return reverse ? 100 - percent : percent;
+		return hires != hiresBuild || count == 0 ? 0 : 100 * pasted / count;
 	}
 
 	/**
@@ -120,21 +121,24 @@ public final class MosaicEngine {
 		return out.toByteArray();
 	}
 
-	/** Luminance of the frame scaled to GRID x GRID. */
+	/** Luminance of the frame scaled to GRID x GRID; -1 where a colour is clipped (CLIPPED or more). */
 	static int[] grid(final Bitmap frame) {
 		final int[] pixels = new int[GRID * GRID];
 		Bitmap.createScaledBitmap(frame, GRID, GRID, true).getPixels(pixels, 0, GRID, 0, 0, GRID, GRID);
 		for (int i = 0; i < pixels.length; i++) {
-			final int c = pixels[i];
-			pixels[i] = (((c >> 16) & 0xff) * 3 + ((c >> 8) & 0xff) * 6 + (c & 0xff)) / 10;
+			final int red = (pixels[i] >> 16) & 0xff;
+			final int green = (pixels[i] >> 8) & 0xff;
+			final int blue = pixels[i] & 0xff;
+			pixels[i] = Math.max(red, Math.max(green, blue)) >= CLIPPED ? -1 : (red * 3 + green * 6 + blue) / 10;
 		}
 		return pixels;
 	}
 
 	/**
-	 * The shift (dx, dy), in cells up to half the grid, with the least mean absolute difference
-	 * between cell (gx, gy) of cur and cell (gx + dx, gy + dy) of prev: the camera moved by it. A
-	 * small penalty per cell prefers the smaller shift on flat pictures.
+	 * The shift (dx, dy), in cells up to half the grid, with the least variance of the difference
+	 * between cell (gx, gy) of cur and cell (gx + dx, gy + dy) of prev: the camera moved by it. The
+	 * variance leaves out the mean difference, so a frame brighter or darker all over still matches;
+	 * clipped cells are left out. A penalty per cell prefers the smaller shift on flat pictures.
 	 */
 	static int[] align(final int[] prev, final int[] cur) {
 		final int[] shift = new int[2];
@@ -142,14 +146,21 @@ public final class MosaicEngine {
 		for (int dy = -GRID / 2; dy <= GRID / 2; dy++) {
 			for (int dx = -GRID / 2; dx <= GRID / 2; dx++) {
 				long sum = 0;
+				long squares = 0;
 				int cells = 0;
 				for (int gy = Math.max(0, -dy); gy < Math.min(GRID, GRID - dy); gy++) {
 					for (int gx = Math.max(0, -dx); gx < Math.min(GRID, GRID - dx); gx++) {
-						sum += Math.abs(prev[(gy + dy) * GRID + gx + dx] - cur[gy * GRID + gx]);
-						cells++;
+						final int before = prev[(gy + dy) * GRID + gx + dx];
+						final int now = cur[gy * GRID + gx];
+						if (before >= 0 && now >= 0) {
+							sum += before - now;
+							squares += (before - now) * (before - now);
+							cells++;
+						}
 					}
 				}
-				final float cost = (float) sum / cells + 0.01f * (Math.abs(dx) + Math.abs(dy));
+				final float mean = (float) sum / cells;
+				final float cost = (float) squares / cells - mean * mean + Math.abs(dx) + Math.abs(dy);
 				if (cost < best) {
 					best = cost;
 					shift[0] = dx;

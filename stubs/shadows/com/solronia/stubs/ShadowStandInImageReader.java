@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ImageReader.class)
 public class ShadowStandInImageReader extends ShadowImageReader {
-    /** Frames by format, size and brightness step; the buffers are only read, so readers share them. */
+    /** Frames by format, size, brightness step and sweep; the buffers are only read, so readers share them. */
     private static final Map<String, Frame> FRAMES = new HashMap<>();
 
     @RealObject private ImageReader realReader;
@@ -96,7 +96,8 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     }
 
     private static synchronized Frame frame(int format, int width, int height, float gain, int step) {
-        String key = format + ":" + width + "x" + height + "*" + gain + ":" + step;
+        String key = format + ":" + width + "x" + height + "*" + gain + ":" + step + "@" + StandInCamera.sweep
+                + ":" + StandInCamera.swept;
         Frame frame = FRAMES.get(key);
         if (frame == null) {
             frame = makeFrame(format, width, height, gain, step);

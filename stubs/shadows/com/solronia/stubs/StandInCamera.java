@@ -45,6 +45,13 @@ public final class StandInCamera {
     /** ISO and exposure time (ns) reported while auto exposure runs. */
     public static volatile int sensitivity = 400;
     public static volatile long exposureTime = 10_000_000L;
+    /**
+     * 0: the camera holds still on the test picture. Else it pans over a patterned scene, which
+     * moves this many pixels left (negative: right) in each repeating frame a tick delivers.
+     */
+    public static volatile int sweep;
+    /** How far the scene has moved: what the left edge of a frame shows of it. */
+    public static volatile int swept;
 
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
     private static final Rational COMPENSATION_STEP = new Rational(1, 3);
@@ -71,6 +78,8 @@ public final class StandInCamera {
         faces = new Face[0];
         sensitivity = 400;
         exposureTime = 10_000_000L;
+        sweep = 0;
+        swept = 0;
         session = null;
         cameraHandler = null;
         afLock = -1;
@@ -84,6 +93,7 @@ public final class StandInCamera {
     public static void tick() {
         ShadowStandInCaptureSession live = session;
         if (live != null) {
+            swept += sweep;
             live.deliverRepeating();
         }
         idle();
@@ -104,8 +114,16 @@ public final class StandInCamera {
         }
     }
 
-    /** Colour of the test picture at (x, y) in a frame of width x height: a red/green gradient. */
+    /**
+     * Colour at (x, y) of a frame of width x height: the test picture, a red/green gradient; while
+     * sweeping, the scene seen from swept on, 16-pixel cells whose colours change along x and y.
+     */
     public static int colorAt(int x, int y, int width, int height) {
+        if (sweep != 0) {
+            int column = Math.floorDiv(x + swept, 16);
+            return Color.rgb(Math.floorMod(column * 73, 200), y / 16 * 41 % 160,
+                    Math.floorMod((column + y / 16) * 151, 200));
+        }
         return Color.rgb(x * 255 / Math.max(1, width - 1), y * 255 / Math.max(1, height - 1), 128);
     }
 

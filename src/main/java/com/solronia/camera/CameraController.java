@@ -4,14 +4,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Opens the camera off the UI thread. Task one opens the device and reads its parameters, task
- * two starts the preview; both run in order on one camera thread, after any earlier release.
+ * Opens the camera off the UI thread for photo mode or panorama. Task one opens the device and
+ * reads its parameters, task two starts the preview; both run in order on one camera thread,
+ * after any earlier release.
  */
 final class CameraController {
-    final PhotoModule module;
+    /** The mode the camera is opened for; both methods run on the camera thread. */
+    interface Module {
+        void openCamera();
+
+        void startPreview();
+    }
+
+    final Module module;
     final ExecutorService queue = Executors.newSingleThreadExecutor();
 
-    CameraController(PhotoModule module) {
+    CameraController(Module module) {
         this.module = module;
     }
 

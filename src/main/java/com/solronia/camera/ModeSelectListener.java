@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -26,9 +27,14 @@ final class ModeSelectListener implements ModeChangeListener {
 		// the activity is recreated to use it.
 		if (newModeIndex != 12) {
 			controller.flipView.setSelected(newModeIndex);
-			final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(controller.activity);
-			mPrefs.edit().putString("pref_pasm_key", String.valueOf(newModeIndex)).apply();
-			controller.activity.recreate();
+			selectMode(controller.activity, newModeIndex);
 		}
+	}
+
+	/** Stores the mode index under pref_pasm_key and recreates the activity in that mode. */
+	static void selectMode(final Activity activity, final int newModeIndex) {
+		final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		mPrefs.edit().putString("pref_pasm_key", String.valueOf(newModeIndex)).apply();
+		activity.recreate();
 	}
 }

@@ -7,6 +7,9 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.media.Image;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,15 +25,18 @@ import android.widget.TextView;
 
 import com.solronia.snap.cn.R;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;
 
 /**
- * Panorama mode (pref_pasm_key "1"): its views over activity.root, the capture and the save. Frames
- * come in through onFrame. Stopping waits for the tracker (PanoramaFinishTask); then DecodeThread
- * shows the small mosaic as the thumbnail and ImageSaveThread stores the full one, each reporting to
- * messageHandler (PanoramaHandler).
+ * Panorama mode (pref_pasm_key "1"): its views over activity.root, the camera, the capture and the
+ * save. The camera opens as in photo mode (CameraController); its preview frames also go into a YUV
+ * reader and come in, as bitmaps, through onFrame. Stopping waits for the tracker
+ * (PanoramaFinishTask); then DecodeThread shows the small mosaic as the thumbnail and
+ * ImageSaveThread stores the full one, each reporting to messageHandler (PanoramaHandler).
  */
-final class PanoramaController implements View.OnClickListener {
+final class PanoramaController implements View.OnClickListener, CameraController.Module,
+		ImageReader.OnImageAvailableListener {
 	/** This mode's index in the mode picker. */
 	static final int MODE_INDEX = 1;
 	static final int JPEG_QUALITY = 90;
@@ -39,6 +45,9 @@ final class PanoramaController implements View.OnClickListener {
 	static final int MAX_SWEEP = 7;
 	/** How long the screen stays on after a capture, in ms. */
 	static final long SCREEN_DELAY = 2 * 60 * 1000;
+	/** Size of the frames tracked, one the camera offers for YUV. */
+	static final int FRAME_WIDTH = 320;
+	static final int FRAME_HEIGHT = 240;
 	/** The status texts of ui.uiHandler's states 1 to 4. */
 	static final int[] STATE_TEXTS = {0, R.string.panorama_ready, R.string.panorama_idle,
 			R.string.panorama_capturing, R.string.panorama_too_fast};
@@ -58,6 +67,10 @@ final class PanoramaController implements View.OnClickListener {
 	final ModePickerView flipView;
 	final PanoramaSlider slider;
 	final Button shutter;
+	final CameraController cameraController = new CameraController(this);
+	final SurfaceTexture previewTexture = new SurfaceTexture(false);
+	Camera2ProxyImpl cameraProxy;
+	ImageReader frameReader;
 	boolean destroyed;
 	volatile boolean polling;
 	/** A save runs; no new capture starts until releaseBusy. */
@@ -125,16 +138,19 @@ final class PanoramaController implements View.OnClickListener {
 	void onResume() {
 		orientationListener.enable();
 		updateUi();
+		cameraController.open();
 	}
 
-	/** A capture under way is stopped and saved. */
+	/** A capture under way is stopped and saved; the camera is closed. */
 	void onPause() {
 		orientationListener.disable();
 		stopPanorama(this);
+		closeCamera();
 	}
 
 	void release() {
 		destroyed = true;
+		closeCamera();
 		synchronized (tracker) {
 			tracker.running = false;
 			tracker.notifyAll();
@@ -143,6 +159,54 @@ final class PanoramaController implements View.OnClickListener {
 		dialogs.dismissDialog();
 		messageHandler.removeMessages(PanoramaHandler.MSG_CLEAR_SCREEN_DELAY);
 		activity.root.removeView(canvasView);
+	}
+
+	/** Camera thread: opens the back camera and reads its parameters. */
+	@Override
+	public void openCamera() {
+		final Camera2ProxyImpl proxy = new Camera2ManagerImpl(activity, 0).captureState;
+		proxy.reconnect();
+		proxy.getParameters();
+		cameraProxy = proxy;
+	}
+
+	/** Camera thread: starts the preview with the frame reader as a second target of its requests. */
+	@Override
+	public void startPreview() {
+		if (cameraProxy == null) {
+			return;
+		}
+		frameReader = ImageReader.newInstance(FRAME_WIDTH, FRAME_HEIGHT, ImageFormat.YUV_420_888, 2);
+		frameReader.setOnImageAvailableListener(this, cameraProxy.manager.mHandler);
+		cameraProxy.setPreviewTexture(previewTexture);
+		cameraProxy.addSurfaceTarget(frameReader.getSurface(), false);
+	}
+
+	void closeCamera() {
+		if (cameraProxy != null) {
+			cameraProxy.release();
+			cameraProxy = null;
+		}
+		if (frameReader != null) {
+			frameReader.close();
+			frameReader = null;
+		}
+	}
+
+	/** Camera thread: turns the newest preview frame into a bitmap and hands it to onFrame. */
+	@Override
+	public void onImageAvailable(final ImageReader reader) {
+		final Image image = reader.acquireLatestImage();
+		if (image == null) {
+			return;
+		}
+		final Image.Plane[] planes = image.getPlanes();
+		final Bitmap frame = Bitmap.createBitmap(FRAME_WIDTH, FRAME_HEIGHT, Bitmap.Config.ARGB_8888);
+		Camera2ManagerImpl.nativeProcessYuv(new ByteBuffer[] {planes[0].getBuffer(), planes[1].getBuffer(),
+				planes[2].getBuffer()}, frame, FRAME_WIDTH, FRAME_HEIGHT, planes[1].getRowStride(),
+				planes[1].getPixelStride(), planes[0].getRowStride());
+		image.close();
+		activity.runOnUiThread(() -> onFrame(frame));
 	}
 
 	/**

@@ -38,7 +38,8 @@ import java.util.List;
  * takes burstCount shots, each next shot after burstDelay (message 24).
  */
 final class PhotoModule implements Handler.Callback, View.OnClickListener, View.OnTouchListener,
-        ShutterCallback, JpegCallback, AutoFocusListener, PreviewCallback, FaceDetectionListener {
+        ShutterCallback, JpegCallback, AutoFocusListener, PreviewCallback, FaceDetectionListener,
+        CameraController.Module {
     static boolean sLocked;
     static boolean recordingHint;
     static int coreCount;
@@ -107,6 +108,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     View focusModeButton;
     View timerButton;
     View cameraIdButton;
+    View panoramaButton;
     View[] toggleButtons;
 
     boolean burstEnabled;
@@ -196,6 +198,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         }
         controls.addView(toggles);
         LinearLayout bar = new LinearLayout(activity);
+        panoramaButton = addButton(bar, "Panorama", view -> ModeSelectListener.selectMode(activity, PanoramaController.MODE_INDEX));
         flashButton = addButton(bar, "Torch", listener);
         flashModeButton = addButton(bar, "Flash", listener);
         pictureSizeButton = addButton(bar, "Size", listener);
@@ -248,7 +251,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     }
 
     /** Camera thread: opens the device and applies the stored settings to its parameters. */
-    void openCamera() {
+    public void openCamera() {
         Camera2ProxyImpl proxy = new Camera2ManagerImpl(activity, cameraId).captureState;
         proxy.reconnect();
         CameraHolder.camera = proxy;
@@ -296,7 +299,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     }
 
     /** Camera thread: builds the session on the preview texture and starts the preview. */
-    void startPreview() {
+    public void startPreview() {
         if (cameraProxy == null) {
             return;
         }

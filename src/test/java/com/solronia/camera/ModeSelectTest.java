@@ -22,23 +22,25 @@ public class ModeSelectTest {
         PanoramaController c = PanoramaTest.launchPanorama();
         CameraActivity old = c.activity;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(old);
-        AppTestSupport.finishTrial();
+        assertEquals("1", prefs.getString("pref_pasm_key", null));
+        assertNotNull(c.cameraProxy);
         c.flipView.listener.onModeSelected(12);
         AppTestSupport.run(100);
         assertEquals("1", prefs.getString("pref_pasm_key", null));
         assertSame(old, CameraActivity.activity);
 
         View photo = c.flipView.getChildAt(0);
-        photo.performClick();
+        AppTestSupport.tap(photo);
         AppTestSupport.run(600);
         assertEquals(1.5f, c.flipView.getScaleX(), 0.01f);
-        photo.performClick();
-        AppTestSupport.run(600);
+        AppTestSupport.tap(photo);
+        AppTestSupport.finishTrial();
         assertEquals("0", prefs.getString("pref_pasm_key", null));
         assertTrue(old.destroyed);
+        assertNull(c.cameraProxy);
         CameraActivity now = CameraActivity.activity;
         assertNotSame(old, now);
         assertNull(now.panorama);
-        assertNotNull(now.photoModule);
+        assertEquals(1, ((Camera2ProxyImpl) now.photoModule.cameraProxy).manager.previewState);
     }
 }

@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.TextView;
+
+import com.solronia.stubs.StandInCamera;
 
 import java.io.File;
 
@@ -27,12 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaTest {
-    /** Starts the app in panorama mode and shows the preview's first frame. */
+    /** Starts the app as a user, picks panorama in photo mode and waits for the camera's first frame. */
     static PanoramaController launchPanorama() throws InterruptedException {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_pasm_key", "1").commit();
-        PanoramaController c = AppTestSupport.launch().get().panorama;
-        c.onFrame(frame(320, 240, 0));
+        AppTestSupport.tap(AppTestSupport.launchAsUser().get().photoModule.panoramaButton);
+        AppTestSupport.finishTrial();
+        PanoramaController c = CameraActivity.activity.panorama;
+        for (int i = 0; i < 100 && c.preview.getVisibility() != View.VISIBLE; i++) {
+            AppTestSupport.run(50);
+        }
         return c;
     }
 
@@ -66,13 +70,16 @@ public class PanoramaTest {
     }
 
     @Test
-    public void sweepIsCapturedAndSavedAsMosaic() throws Exception {
+    public void sweepOfTheCameraIsSavedAsMosaic() throws Exception {
         PanoramaController c = launchPanorama();
         CameraActivity activity = c.activity;
-        c.shutter.performClick();
+        assertEquals(320, c.preview.frame.getWidth());
+        AppTestSupport.tap(c.shutter);
+        StandInCamera.sweep = 80;
         int frames = 0;
-        while (c.tracker.running && frames < 40) {
-            c.onFrame(frame(320, 240, 80 * frames++));
+        while (c.tracker.running && frames++ < 40) {
+            StandInCamera.tick();
+            AppTestSupport.run(0);
         }
         assertEquals(17, frames);
         settle(c);
@@ -89,20 +96,17 @@ public class PanoramaTest {
         Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
         assertEquals(1600, saved.getWidth());
         assertEquals(240, saved.getHeight());
+        // The scene as the first frame saw it; each frame is brighter or darker, which moves every
+        // channel alike, so the differences between channels are compared.
+        StandInCamera.swept = 80;
+        for (int x = 8; x < 1600; x += 16) {
+            int want = StandInCamera.colorAt(x, 120, 320, 240);
+            int got = saved.getPixel(x, 120);
+            assertEquals(Color.red(want) - Color.green(want), Color.red(got) - Color.green(got), 12);
+            assertEquals(Color.blue(want) - Color.green(want), Color.blue(got) - Color.green(got), 12);
+        }
         assertEquals(0, c.mode);
         assertTrue(c.shutter.isEnabled());
-        assertFalse(c.tracker.running);
-
-        c.progressView.reset();
-        c.polling = true;
-        Thread poll = new ProgressPollThread(c);
-        poll.start();
-        for (int i = 0; i < 100 && c.progressView.getProgress() == 0; i++) {
-            AppTestSupport.run(50);
-        }
-        c.dismissProgress();
-        poll.join();
-        assertEquals(100, c.progressView.getProgress());
     }
 
     @Test
@@ -142,6 +146,16 @@ public class PanoramaTest {
         assertEquals(17, frames);
         assertTrue(c.reverse);
         settle(c);
+        c.progressView.reset();
+        c.polling = true;
+        Thread poll = new ProgressPollThread(c);
+        poll.start();
+        for (int i = 0; i < 100 && c.progressView.getProgress() == 0; i++) {
+            AppTestSupport.run(50);
+        }
+        c.dismissProgress();
+        poll.join();
+        assertEquals(100, c.progressView.getProgress());
 
         c.shutter.performClick();
         c.onFrame(frame(320, 240, 0));
