@@ -182,6 +182,7 @@ final class PanoramaController implements View.OnClickListener, CameraController
 		cameraProxy.addSurfaceTarget(frameReader.getSurface(), false);
 	}
 
+	/** Closes the camera and the frame reader; nothing when none is open. */
 	void closeCamera() {
 		if (cameraProxy != null) {
 			cameraProxy.release();
