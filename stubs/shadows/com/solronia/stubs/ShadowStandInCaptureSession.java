@@ -2,7 +2,7 @@
  * Stand-in for the camera device's capture pipeline (test side): a shadow of the capture session
  * that answers each request on the handler the app gave, like a camera: onCaptureStarted, a frame
  * written into each target ImageReader (as bright as the request's exposure compensation makes
- * it), then onCaptureCompleted with StandInCamera's result.
+ * it, a JPEG with the request's JPEG_ORIENTATION in its EXIF), then onCaptureCompleted with StandInCamera's result.
  * A repeating request is answered once when set and once more per StandInCamera.tick().
  */
 package com.solronia.stubs;
@@ -103,7 +103,8 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
                 callback.onCaptureStarted(realSession, request, timestamp, frame);
             }
             for (Surface surface : request.getTargets()) {
-                ShadowStandInImageReader.writeFrame(surface, StandInCamera.gain(request));
+                ShadowStandInImageReader.writeFrame(surface, StandInCamera.gain(request),
+                        request.get(CaptureRequest.JPEG_ORIENTATION));
             }
             if (callback != null) {
                 callback.onCaptureCompleted(realSession, request, StandInCamera.result(request));

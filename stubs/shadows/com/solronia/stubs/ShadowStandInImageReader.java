@@ -53,7 +53,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
     }
 
     /** Writes one frame into the ImageReader behind the surface; other surfaces get nothing. */
-    static void writeFrame(Surface surface, float gain) {
+    static void writeFrame(Surface surface, float gain, Integer jpegOrientation) {
         if (!surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
             return;
         }
@@ -67,7 +67,7 @@ public class ShadowStandInImageReader extends ShadowImageReader {
             boolean yuv = format == ImageFormat.YUV_420_888;
             Frame frame = frame(format, reader.realReader.getWidth(), reader.realReader.getHeight(),
                     gain, yuv ? StandInCamera.yuvFrames.size() % 4 : 0);
-            reader.frames.add(frame);
+            reader.frames.add(format == ImageFormat.JPEG ? StandInCamera.withExif(frame, jpegOrientation) : frame);
             if (yuv) {
                 StandInCamera.yuvFrames.add(frame);
             }

@@ -24,6 +24,7 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -114,6 +115,21 @@ public final class StandInCamera {
         Integer compensation = request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
         return compensation == null ? 1f
                 : (float) Math.pow(2, compensation * COMPENSATION_STEP.doubleValue());
+    }
+
+    /**
+     * The JPEG frame with an EXIF block (APP1, big-endian TIFF, one IFD entry) whose orientation is
+     * the request's JPEG_ORIENTATION (degrees, null for 0), as a camera writes it.
+     */
+    static ShadowStandInImageReader.Frame withExif(ShadowStandInImageReader.Frame frame, Integer degrees) {
+        int[] tags = {1, 6, 3, 8};
+        byte[] exif = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) tags[degrees == null ? 0 : degrees / 90 % 4], 0, 0,
+                0, 0, 0, 0};
+        ByteBuffer jpeg = frame.buffers[0].duplicate();
+        ByteBuffer out = ByteBuffer.allocate(jpeg.remaining() + exif.length);
+        out.put(jpeg.get()).put(jpeg.get()).put(exif).put(jpeg).flip();
+        return new ShadowStandInImageReader.Frame(new ByteBuffer[] {out}, frame.rowStrides, frame.pixelStrides);
     }
 
     private static CameraCharacteristics characteristics(boolean back) {

@@ -3,6 +3,8 @@ package com.solronia.camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -61,7 +63,6 @@ public class CameraActivity extends Activity {
         }
 
         thumbnail = new ImageView(this);
-        thumbnail.setBackgroundColor(0xFF607D8B);
         thumbnail.setVisibility(View.INVISIBLE);
         root.addView(thumbnail, new FrameLayout.LayoutParams(120, 120, Gravity.BOTTOM | Gravity.END));
 
@@ -116,7 +117,22 @@ public class CameraActivity extends Activity {
         root.requestLayout();
     }
 
-    /** Shows that a new picture is on its way to uri; save threads call it too. */
+    /**
+     * Shows the picture saved at path (its row at uri), small, as panorama's showThumbnail shows its
+     * mosaic; save threads call it.
+     */
+    void updateThumbnail(boolean animate, Uri uri, String path) {
+        BitmapFactory.Options small = new BitmapFactory.Options();
+        small.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, small);
+        small.inJustDecodeBounds = false;
+        small.inSampleSize = Math.max(1, small.outWidth / thumbnail.getLayoutParams().width);
+        Bitmap picture = BitmapFactory.decodeFile(path, small);
+        runOnUiThread(() -> thumbnail.setImageBitmap(picture));
+        updateThumbnail(animate, uri);
+    }
+
+    /** Shows the thumbnail of the picture saved at uri. */
     void updateThumbnail(boolean animate, Uri uri) {
         thumbnailUri = uri;
         runOnUiThread(() -> {

@@ -36,8 +36,9 @@ final class ImageSaveThread2 extends Thread {
     }
 
     /**
-     * On success the media entry for saveUri is updated. On failure only handler message 28 is
-     * sent, and the request is still dropped from the queue by the caller.
+     * On success the media entry for saveUri is updated and the thumbnail shows the picture. On
+     * failure the entry is removed and handler message 28 is sent, and the request is still
+     * dropped from the queue by the caller.
      */
     private void saveImage(byte[] jpegData, Uri saveUri, String str, Location loc, int width, int height,
                            int orientation, int format, int burstIndex, ExifReader exif) {
@@ -45,8 +46,10 @@ final class ImageSaveThread2 extends Thread {
         if (StorageUtils.insertImage(this.photoModule.activity.getApplicationContext(), resolver, saveUri, str, loc,
                 orientation, jpegData, width, height, format, burstIndex, exif)) {
             FileNameUtils.updateMedia(this.photoModule.activity, saveUri);
+            this.photoModule.activity.updateThumbnail(false, saveUri, StorageUtils.getFilePath(str));
             return;
         }
+        resolver.delete(saveUri, null, null);
         this.photoModule.mHandler.sendEmptyMessage(28);
     }
 
@@ -129,7 +132,6 @@ final class ImageSaveThread2 extends Thread {
                     this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, this.photoModule.imageTimestamp,
                             request.width, request.height, this.photoModule.jpegR, 256);
                     Uri path3 = this.photoModule.mediaSaver.getUri();
-                    this.photoModule.activity.updateThumbnail(false, path3);
                     String path3Str = this.photoModule.mediaSaver.getTitle();
                     this.saveImage(request.data, path3, path3Str, request.location, request.width,
                             request.height, request.orientation, 256, photoModule.jpegQuality,
@@ -276,7 +278,6 @@ final class ImageSaveThread2 extends Thread {
                         this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, System.currentTimeMillis(), request.width,
                                 request.height, this.photoModule.jpegR, 256);
                         Uri path3 = this.photoModule.mediaSaver.getUri();
-                        this.photoModule.activity.updateThumbnail(false, path3);
                         this.saveImage(result, path3, this.photoModule.mediaSaver.getTitle(), request.location,
                                 request.width, request.height, request.orientation, 17,
                                 this.photoModule.jpegQuality, reuseExif);

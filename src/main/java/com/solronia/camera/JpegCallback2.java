@@ -149,11 +149,12 @@ final class JpegCallback2 implements JpegCallback {
 
                         boolean rawImage = "yuv422sp".equals(photoModule.parameters.get("picture-format"));
 
-                        // raw low light frames get a file only with the last frame
-                        if (!rawImage || photoModule.lowLightImageCount == 9) {
+                        // raw low light frames get a file only with the last frame; the second HDR
+                        // exposure gets none, as the HDR path saves under rows of its own
+                        if ((!rawImage || photoModule.lowLightImageCount == 9) && (photoModule.burstIndex != 2
+                                || ((Camera2Parameters) photoModule.parameters).lowLightMode)) {
                             photoModule.prepareImageSave();
                             uri = photoModule.mediaSaver.getUri();
-                            photoModule.activity.updateThumbnail(false, uri);
                             strPath = photoModule.mediaSaver.getTitle();
                         }
 

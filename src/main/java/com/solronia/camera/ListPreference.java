@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 /**
  * One setting of the camera: its key, the values it offers and its default. The value lives in the
- * app's default SharedPreferences. The entries are the shown labels and the stored values too
+ * SharedPreferences it is given. The entries are the shown labels and the stored values too
  * (callers parse and store entries directly). A setting without entries takes free text.
  */
 final class ListPreference {
-	final SharedPreferences sharedPreferences;
+	SharedPreferences sharedPreferences;
 	final String key;
 	CharSequence[] entries;
 	final String defaultValue;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -60,6 +61,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     final PreferencePopup popup;
     final MediaActionSound shutterSound = new MediaActionSound();
     final SurfaceTexture previewTexture = new SurfaceTexture(false);
+    final OrientationEventListener orientationListener;
     ControlsPanel controlsPanel;
 
     CameraManager.CameraProxy cameraProxy;
@@ -209,6 +211,15 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
         controlsPanel = new ControlsPanel(this);
         refreshSettings();
+        // Follows the device as panorama's OrientationListener2 does; each shot is stored turned by it.
+        orientationListener = new OrientationEventListener(activity) {
+            @Override
+            public void onOrientationChanged(int degrees) {
+                if (degrees != ORIENTATION_UNKNOWN) {
+                    orientation = FileNameUtils.smoothOrientation(degrees, orientation);
+                }
+            }
+        };
     }
 
     private View addButton(LinearLayout parent, String label, View.OnClickListener listener) {
@@ -221,10 +232,12 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     void onResume() {
         released = false;
+        orientationListener.enable();
         controller.open();
     }
 
     void onPause() {
+        orientationListener.disable();
         closeCamera();
     }
 
@@ -308,8 +321,10 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     void switchCamera(int id) {
         preferenceGroup.findPreference("pref_camera_id_key").setValue(String.valueOf(id));
+        preferenceGroup.store(activity, String.valueOf(id));
         cameraId = id;
         closeCamera();
+        refreshSettings();
         controller.open();
     }
 
@@ -409,6 +424,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         shutterStartTime = System.currentTimeMillis();
         imageTimestamp = shutterStartTime;
         rawPictureTime = 0;
+        jpegR = orientation;
+        parameters.setRotation(jpegR);
         cameraProxy.takePicture(this, this, null, new JpegCallback2(this, locationProvider.getLocation()));
     }
 

@@ -10,8 +10,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 /**
- * The camera's settings, each a {@link ListPreference} over the default SharedPreferences, in the
- * order the settings list shows them.
+ * The camera's settings, each a {@link ListPreference} over the store of the camera in use,
+ * {@code <package>_preferences_<camera id>} (the stores the crash screen's Reset clears), in the order
+ * the settings list shows them. Which camera is in use is kept in the default SharedPreferences.
  */
 final class PreferenceGroup {
 	/**
@@ -65,18 +66,33 @@ final class PreferenceGroup {
 			R.string.pref_camera_hdr_saturation_default,
 			R.string.pref_camera_hdr_globalcontrast_default};
 
-	final SharedPreferences sharedPreferences;
+	SharedPreferences sharedPreferences;
 	final LinkedHashMap<String, ListPreference> preferences = new LinkedHashMap<>();
 
 	PreferenceGroup(Context context) {
-		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences common = PreferenceManager.getDefaultSharedPreferences(context);
+		store(context, common.getString("pref_camera_id_key", "0"));
 		for (String[] row : DEFINITIONS) {
-			preferences.put(row[0], new ListPreference(sharedPreferences, row[0],
+			SharedPreferences store = row[0].equals("pref_camera_id_key") ? common : sharedPreferences;
+			preferences.put(row[0], new ListPreference(store, row[0],
 					Arrays.copyOfRange(row, 2, row.length, CharSequence[].class), row[1]));
 		}
 		for (int i = 0; i < TEXT_KEYS.length; i++) {
 			preferences.put(TEXT_KEYS[i], new ListPreference(sharedPreferences, TEXT_KEYS[i],
 					new CharSequence[0], context.getString(TEXT_DEFAULTS[i])));
+		}
+	}
+
+	/**
+	 * Makes the settings those of the camera with that id, kept in its store.
+	 */
+	void store(Context context, String cameraId) {
+		sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences_" + cameraId,
+				Context.MODE_PRIVATE);
+		for (ListPreference preference : preferences.values()) {
+			if (!preference.key.equals("pref_camera_id_key")) {
+				preference.sharedPreferences = sharedPreferences;
+			}
 		}
 	}
 
@@ -105,6 +121,7 @@ final class PreferenceGroup {
 	 * The stored value, else def.
 	 */
 	String getString(String key, String def) {
-		return sharedPreferences.getString(key, def);
+		ListPreference preference = findPreference(key);
+		return (preference == null ? sharedPreferences : preference.sharedPreferences).getString(key, def);
 	}
 }

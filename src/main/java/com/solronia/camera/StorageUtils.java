@@ -98,8 +98,8 @@ public final class StorageUtils {
      * Writes data to the file of title and updates the row at uri. NV21 (the HDR merge) is encoded
      * as JPEG at jpegQuality; every other format is written as given. The EXIF read by exif, if
      * any, is put into the file; otherwise NV21 and YUV_420_888 (low light) pictures, which have no
-     * EXIF of their own, get the orientation. The location is not used. False if the file could
-     * not be written.
+     * EXIF of their own, get the orientation. The location, if any, goes into the file's EXIF and
+     * the row. False if the file could not be written.
      */
     public static boolean updateImage(Context context, ContentResolver resolver, Uri uri, String title,
                                       Location location, int orientation, byte[] data, int width, int height,
@@ -132,6 +132,14 @@ public final class StorageUtils {
                                 : ExifInterface.ORIENTATION_NORMAL));
                 fileExif.saveAttributes();
             }
+            if (location != null) {
+                ExifInterface fileExif = new ExifInterface(path);
+                fileExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, degrees(location.getLatitude()));
+                fileExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.getLatitude() < 0 ? "S" : "N");
+                fileExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, degrees(location.getLongitude()));
+                fileExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() < 0 ? "W" : "E");
+                fileExif.saveAttributes();
+            }
         } catch (IOException e) {
             Log.e(TAG, "Failed to write image " + path, e);
             return false;
@@ -141,8 +149,18 @@ public final class StorageUtils {
         values.put(MediaStore.Images.ImageColumns.WIDTH, width);
         values.put(MediaStore.Images.ImageColumns.HEIGHT, height);
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
+        if (location != null) {
+            values.put(MediaStore.Images.ImageColumns.LATITUDE, location.getLatitude());
+            values.put(MediaStore.Images.ImageColumns.LONGITUDE, location.getLongitude());
+        }
         resolver.update(uri, values, null, null);
         return true;
+    }
+
+    /** An angle as EXIF GPS degrees, minutes and seconds: "d/1,m/1,s/1000". */
+    private static String degrees(double angle) {
+        long thousandths = Math.round(Math.abs(angle) * 3600000);
+        return thousandths / 3600000 + "/1," + thousandths / 60000 % 60 + "/1," + thousandths % 60000 + "/1000";
     }
 
     /** Deletes the picture's file (found from the row's title) and its MediaStore row. */

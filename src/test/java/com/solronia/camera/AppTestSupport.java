@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import com.solronia.stubs.StandInCamera;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app on the stand-in camera and lets time pass on every thread. */
@@ -37,6 +40,12 @@ final class AppTestSupport {
         ActivityController<CameraActivity> controller = launch();
         finishTrial();
         return controller;
+    }
+
+    /** The settings store of camera 0, which the app reads its camera settings from. */
+    static SharedPreferences settings() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName() + "_preferences_0", Context.MODE_PRIVATE);
     }
 
     /**

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.solronia.snap.cn.R;
 
+import java.io.File;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashScreenTest {
@@ -39,20 +41,35 @@ public class CrashScreenTest {
         clickExpectingExit(Robolectric.buildActivity(CrashActivity.class, started).setup().get(), R.id.quit);
     }
 
+    /** The Shutter gets a width on a wide screen only, until the controls are laid out anew. */
     @Test
-    public void resetEmptiesTheThreePreferenceStores() {
-        CrashActivity crash = crashScreen();
-        String name = crash.getPackageName() + "_preferences_";
-        SharedPreferences[] stores = {crash.getPreferences(Context.MODE_PRIVATE),
-                crash.getSharedPreferences(name + 0, Context.MODE_PRIVATE),
-                crash.getSharedPreferences(name + 1, Context.MODE_PRIVATE)};
-        for (SharedPreferences store : stores) {
-            store.edit().putString("pref_camera_id_key", "1").commit();
+    @Config(qualifiers = "w800dp-h470dp")
+    public void resetClearsTheCameraSettingThatCrashedAShotAndTheNextHdrShotSaves() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.settings().edit().putString("pref_camera_hdr_contrast_key", "abc")
+                .putString("pref_camera_hdr_key", "on").commit();
+        ActivityController<CameraActivity> first = AppTestSupport.launchAsUser();
+        Intent crash = hdrShot(first.get(), CrashActivity.class);
+        assertTrue(crash.getStringExtra("com.solronia.snap.error").contains("NumberFormatException"));
+        first.pause().stop().destroy();
+        clickExpectingExit(Robolectric.buildActivity(CrashActivity.class, crash).setup().get(), R.id.reset);
+
+        AppTestSupport.settings().edit().putString("pref_camera_hdr_key", "on").commit();
+        ActivityController<CameraActivity> again = Robolectric.buildActivity(CameraActivity.class).setup();
+        AppTestSupport.finishTrial();
+        hdrShot(again.get(), HDRActivity.class);
+        assertEquals(2, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").list().length);
+    }
+
+    /** Taps the Shutter and waits until the shot starts the activity of that class. */
+    private static Intent hdrShot(CameraActivity activity, Class<?> started) throws Exception {
+        AppTestSupport.tap(activity.photoModule.captureButton);
+        Intent intent = null;
+        for (int i = 0; i < 50 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+            AppTestSupport.run(100);
         }
-        clickExpectingExit(crash, R.id.reset);
-        for (SharedPreferences store : stores) {
-            assertTrue(store.getAll().isEmpty());
-        }
+        assertEquals(started.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import com.solronia.stubs.StandInCamera;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FocusAndFacesTest {
@@ -76,8 +74,7 @@ public class FocusAndFacesTest {
 
     @Test
     public void facesInCaptureResultsReachTheFaceView() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_camera_facedetection_key", "on").commit();
+        AppTestSupport.settings().edit().putString("pref_camera_facedetection_key", "on").commit();
         PhotoModule module = AppTestSupport.launch().get().photoModule;
         Face[] faces = {new Face(new Rect(100, 100, 200, 240), 90)};
         StandInCamera.faces = faces;

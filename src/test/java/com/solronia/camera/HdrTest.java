@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,26 +35,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class HdrTest {
     @Test
+    @Config(qualifiers = "w800dp-h470dp")
     public void hdrShotSavesBothExposuresAndTheirMerge() throws Exception {
         shoot("off", "on");
         File[] files = saved();
         assertEquals(3, files.length);
+        assertEquals(3, TakePhotoTest.rows());
         assertBetween(centre(files[0]), centre(files[2]), centre(files[1]));
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h470dp")
     public void hdrShotWithoutIntermediatesSavesOnlyTheMerge() throws Exception {
         shoot("off", "off");
         assertEquals(1, saved().length);
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h470dp")
     public void editorFromTheShotShowsTheMergeBetweenTheHeldSources() throws Exception {
         CameraActivity camera = shoot("on", "off");
         Intent intent = null;
@@ -170,14 +174,17 @@ public class HdrTest {
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(files[1].toPath()));
     }
 
-    /** Takes the shot with HDR on and waits until both exposures are taken and saved. */
+    /**
+     * Takes the shot with HDR on and waits until both exposures are taken and saved. The Shutter
+     * gets a width on a wide screen only, until the controls are laid out anew.
+     */
     private static CameraActivity shoot(String editor, String intermediates) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        AppTestSupport.settings().edit()
                 .putString("pref_camera_hdr_key", "on").putString("pref_camera_hdr_editor_key", editor)
                 .putString("pref_camera_hdr_intermediates_key", intermediates).commit();
-        CameraActivity activity = AppTestSupport.launch().get();
+        CameraActivity activity = AppTestSupport.launchAsUser().get();
         PhotoModule module = activity.photoModule;
-        module.captureButton.performClick();
+        AppTestSupport.tap(module.captureButton);
         for (int i = 0; i < 100 && (module.burstIndex != 0 || !module.saveThread.saveQueue.isEmpty()); i++) {
             AppTestSupport.run(100);
         }

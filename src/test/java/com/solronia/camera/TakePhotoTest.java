@@ -3,15 +3,23 @@ package com.solronia.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.media.MediaActionSound;
 import android.os.Environment;
-import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.view.View;
 
@@ -19,14 +27,16 @@ import com.solronia.camera.ui.ActionView;
 import com.solronia.stubs.StandInCamera;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +68,14 @@ public class TakePhotoTest {
                 ImageColumns.WIDTH, ImageColumns.HEIGHT, ImageColumns.ORIENTATION}, null, null, null)) {
             assertTrue(row.moveToFirst());
             return row.getInt(0) + "x" + row.getInt(1) + "@" + row.getInt(2);
+        }
+    }
+
+    /** How many MediaStore rows of pictures there are. */
+    static int rows() {
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return rows.getCount();
         }
     }
 
@@ -112,28 +130,53 @@ public class TakePhotoTest {
                 CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
     }
 
+    /** The Shutter gets a width on a wide screen only, until the controls are laid out anew. */
     @Test
-    public void storedSizeIsSwappedOnlyForAQuarterTurn() throws Exception {
-        CameraActivity activity = AppTestSupport.launch().get();
+    @Config(qualifiers = "w800dp-h470dp")
+    public void failedSaveLeavesNoRowAndTurnedShotKeepsTurnPlaceAndThumbnail() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Location place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(48.8584);
+        place.setLongitude(-2.2945);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
+        AppTestSupport.settings().edit().putString("pref_camera_recordlocation_key", "on").commit();
+        CameraActivity activity = AppTestSupport.launchAsUser().get();
         PhotoModule module = activity.photoModule;
-        module.jpegR = 90;
-        module.captureButton.performClick();
+        assertTrue(folder().getParentFile().mkdirs() && folder().createNewFile());
+        AppTestSupport.tap(module.captureButton);
         settle(module, 500);
-        assertEquals("480x640@0", row(activity));
+        assertEquals(0, rows());
+        assertTrue(folder().delete());
 
+        // Turned a quarter turn clockwise: gravity pulls along the device's -x axis.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {-9.8f, 0, 0}).setTimestamp(1).build());
+        AppTestSupport.tap(module.captureButton);
+        settle(module, 500);
+        assertEquals("640x480@90", row(activity));
+        assertEquals(1, rows());
         String path = folder().listFiles()[0].getPath();
         ExifInterface exif = new ExifInterface(path);
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
-        new JpegCallback2(module, null).onPictureTaken(Files.readAllBytes(new File(path).toPath()));
-        settle(module, 100);
-        assertEquals("640x480@90", row(activity));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(48.8584, latLong[0], 1e-4);
+        assertEquals(-2.2945, latLong[1], 1e-4);
+        Bitmap shown = ((BitmapDrawable) activity.thumbnail.getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() <= 160);
+        int expected = BitmapFactory.decodeFile(path).getPixel(480, 120);
+        int pixel = shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() / 4);
+        assertEquals(Color.red(expected), Color.red(pixel), 8);
+        assertEquals(Color.green(expected), Color.green(pixel), 8);
     }
 
     @Test
     public void silentManualShotSkipsPrecaptureAndTellsOfAFailedSave() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_camera_iso_key", "400").commit();
+        AppTestSupport.settings().edit().putString("pref_camera_iso_key", "400").commit();
         CameraActivity activity = AppTestSupport.launch().get();
         PhotoModule module = activity.photoModule;
         module.controlsPanel.actionViews[2].performClick();
