@@ -11,7 +11,7 @@ final class ListPreference {
 	final SharedPreferences sharedPreferences;
 	final String key;
 	CharSequence[] entries;
-	final String defaultValue;
+	String defaultValue;
 
 	ListPreference(SharedPreferences sharedPreferences, String key, CharSequence[] entries,
 			String defaultValue) {

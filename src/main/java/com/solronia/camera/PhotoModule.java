@@ -1,6 +1,7 @@
 package com.solronia.camera;
 
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,7 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -38,7 +42,8 @@ import java.util.List;
  * takes burstCount shots, each next shot after burstDelay (message 24).
  */
 final class PhotoModule implements Handler.Callback, View.OnClickListener, View.OnTouchListener,
-        ShutterCallback, JpegCallback, AutoFocusListener, PreviewCallback, FaceDetectionListener {
+        ShutterCallback, JpegCallback, AutoFocusListener, PreviewCallback, FaceDetectionListener,
+        SharedPreferences.OnSharedPreferenceChangeListener {
     static boolean sLocked;
     static boolean recordingHint;
     static int coreCount;
@@ -170,7 +175,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         isoButton = addButton(panel, "ISO", listener);
         shutterButton = addButton(panel, "Shutter", listener);
         isoPanel.setVisibility(View.GONE);
-        root.addView(isoPanel, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL | Gravity.END));
+        root.addView(isoPanel, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
 
         controls = new LinearLayout(activity);
         controls.setOrientation(LinearLayout.VERTICAL);
@@ -188,35 +193,57 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         focusAreaButton = addButton(indicators, "Area", listener);
         focusModeButton = addButton(indicators, "AF", listener);
         timerButton = addButton(indicators, "Timer", listener);
-        controls.addView(indicators);
+        controls.addView(scrolling(indicators));
         LinearLayout toggles = new LinearLayout(activity);
         toggleButtons = new View[PreferenceKeys.TOGGLE_KEYS.length];
         for (int i = 0; i < toggleButtons.length; i++) {
-            toggleButtons[i] = addButton(toggles, PreferenceKeys.TOGGLE_KEYS[i].replace("pref_", "").replace("_key", ""), listener);
+            toggleButtons[i] = addButton(toggles, PreferenceKeys.TOGGLE_LABELS[i], listener);
         }
-        controls.addView(toggles);
+        controls.addView(scrolling(toggles));
         LinearLayout bar = new LinearLayout(activity);
         flashButton = addButton(bar, "Torch", listener);
         flashModeButton = addButton(bar, "Flash", listener);
         pictureSizeButton = addButton(bar, "Size", listener);
         isoPanelButton = addButton(bar, "Manual", listener);
         cameraIdButton = addButton(bar, "Switch", listener);
-        quickButton = addButton(bar, "Quick", this);
-        captureButton = addButton(bar, "Shutter", this);
         controls.addView(bar);
+        LinearLayout shutterBar = new LinearLayout(activity);
+        quickButton = addButton(shutterBar, "Quick", this);
+        captureButton = addButton(shutterBar, "Shutter", this);
+        controls.addView(shutterBar);
         controls.setVisibility(View.INVISIBLE);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        // Above the activity's thumbnail (120 px, bottom end).
+        FrameLayout.LayoutParams above = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        above.bottomMargin = 120;
+        root.addView(controls, above);
 
         controlsPanel = new ControlsPanel(this);
         refreshSettings();
+        settings.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
+    /** A button of a row; the buttons of a row that does not scroll share its width. */
     private View addButton(LinearLayout parent, String label, View.OnClickListener listener) {
         Button button = new Button(activity);
         button.setText(label);
         button.setOnClickListener(listener);
-        parent.addView(button);
+        button.setAllCaps(false);
+        button.setPadding(2, button.getPaddingTop(), 2, button.getPaddingBottom());
+        parent.addView(button, new LinearLayout.LayoutParams(-2, -2, 1));
         return button;
+    }
+
+    /** The row in a view that scrolls sideways, so that every button of it can be reached. */
+    private View scrolling(View row) {
+        HorizontalScrollView scroll = new HorizontalScrollView(activity);
+        scroll.addView(row);
+        return scroll;
+    }
+
+    /** A choice stored through any control takes effect before the next shot. */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        mHandler.post(this::refreshSettings);
     }
 
     void onResume() {
@@ -231,6 +258,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     /** Ends the module: the camera is closed and the save thread stops once its queue is empty. */
     void release() {
         released = true;
+        settings.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         closeCamera();
         synchronized (saveThread) {
             saveThread.finished = true;
@@ -284,6 +312,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             exposures.append(i).append(i < params.getMaxExposureCompensation() ? "," : "");
         }
         offer("pref_camera_exposure_key", exposures);
+        refreshPictureSizes(this);
     }
 
     /** Sets the entries of a setting from a list or a comma-separated string; null changes nothing. */
@@ -321,6 +350,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         int count = Integer.parseInt(settings.getString("pref_camera_burst_key", "1"));
         burstCount = count > 1 ? count : 0;
         timerSeconds = Integer.parseInt(settings.getString("pref_camera_timer_key", "0"));
+        ((TextView) isoButton).setText("ISO " + settings.getString("pref_camera_iso_key", "auto"));
+        ((TextView) shutterButton).setText("Shutter " + settings.getString("pref_shutter_key", "auto"));
         controlsPanel.refreshPrefs();
         if (cameraProxy != null) {
             applySettings();
@@ -343,17 +374,14 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             params.rawCapture = raw;
             params.parametersDirty = true;
         }
-        String size = preferenceGroup.findPreference("pref_camera_picturesize_key").getValue();
-        List sizes = params.getSupportedPictureSizes();
-        CameraSize picture = (CameraSize) sizes.get(sizes.size() - 1);
-        if (size.contains("x")) {
-            String[] wh = size.split("x");
-            picture = new CameraSize(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
-        }
-        params.setPictureSize(picture.width, picture.height);
+        ListPreference sizes = preferenceGroup.findPreference("pref_camera_picturesize_key");
+        // "Fast" takes the smallest size.
+        String[] wh = (sizes.getValue().contains("x") ? sizes.getValue() : sizes.entries[1].toString()).split("x");
+        params.setPictureSize(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
         CameraSize preview = params.getPreferredPreviewSize();
         params.setPreviewSize(preview.width, preview.height);
-        params.setFlashMode(preferenceGroup.findPreference("pref_camera_flashmode_key").getValue());
+        // A torch lit by the torch button stays lit.
+        params.setFlashMode(flashButton.isSelected() ? "torch" : preferenceGroup.findPreference("pref_camera_flashmode_key").getValue());
         params.setWhiteBalance(settings.getString("pref_camera_whitebalance_key", "auto"));
         sceneMode = settings.getString("pref_camera_scenemode_key", "auto");
         params.setSceneMode(sceneMode);
@@ -371,7 +399,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     /**
      * The quick button opens the controls panel; the shutter button starts the self-timer, or
-     * takes the picture (or the first of a burst).
+     * takes the picture (or the first of a burst); a tap while a capture runs is ignored.
      */
     @Override
     public void onClick(View view) {
@@ -379,7 +407,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             controlsPanel.show((int) (view.getX() + view.getWidth() / 2), activity.root.getHeight());
             return;
         }
-        if (cameraProxy == null) {
+        if (cameraProxy == null || state == 3) {
             return;
         }
         if (timerSeconds > 0 || burstCount > 0) {
@@ -469,8 +497,9 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         return false;
     }
 
-    /** Focuses on the area around the ring whose corner is at x, y. */
+    /** Shows the controls and focuses on the area around the ring whose corner is at x, y. */
     void onFocusTap(int x, int y) {
+        setControlsVisibility(View.VISIBLE);
         int cx = (x + focusView.getWidth() / 2) * 2000 / cameraView.getWidth() - 1000;
         int cy = (y + focusView.getHeight() / 2) * 2000 / cameraView.getHeight() - 1000;
         Rect area = new Rect(Math.max(cx - 100, -1000), Math.max(cy - 100, -1000),
@@ -562,15 +591,21 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         module.setState(1);
     }
 
-    /** Offers the JPEG sizes of the open camera as the picture-size entries. */
+    /**
+     * Offers "Fast", then the JPEG sizes of the open camera from small to large as the picture-size
+     * entries; the largest is the default.
+     */
     static void refreshPictureSizes(PhotoModule module) {
-        List sizes = module.parameters.getSupportedPictureSizes();
-        CharSequence[] names = new CharSequence[sizes.size()];
-        for (int i = 0; i < names.length; i++) {
-            CameraSize size = (CameraSize) sizes.get(i);
-            names[i] = size.width + "x" + size.height;
+        List<CameraSize> sizes = new ArrayList<CameraSize>(module.parameters.getSupportedPictureSizes());
+        sizes.sort(Comparator.comparingInt(size -> size.width * size.height));
+        CharSequence[] names = new CharSequence[sizes.size() + 1];
+        names[0] = "Fast";
+        for (int i = 1; i < names.length; i++) {
+            names[i] = sizes.get(i - 1).width + "x" + sizes.get(i - 1).height;
         }
-        module.preferenceGroup.findPreference("pref_camera_picturesize_key").entries = names;
+        ListPreference pref = module.preferenceGroup.findPreference("pref_camera_picturesize_key");
+        pref.entries = names;
+        pref.defaultValue = names[names.length - 1].toString();
     }
 
     static String getPreferenceValue(PhotoModule module, String key, int defaultStringResId) {
@@ -617,8 +652,12 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         }
     }
 
+    /** Shows or hides the controls, all but the last row (Quick and Shutter), which shows from the first call on. */
     void setControlsVisibility(int visibility) {
-        controls.setVisibility(visibility);
+        controls.setVisibility(View.VISIBLE);
+        for (int i = 0; i < controls.getChildCount() - 1; i++) {
+            controls.getChildAt(i).setVisibility(visibility);
+        }
     }
 
     void setControlsVisible(boolean visible, boolean animate) {

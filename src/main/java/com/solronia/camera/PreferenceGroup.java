@@ -16,11 +16,11 @@ import java.util.LinkedHashMap;
 final class PreferenceGroup {
 	/**
 	 * Each row: key, default value, then the entries (which are also the stored values).
-	 * Picture size: "Fast" first, then the sizes from small to large.
+	 * Picture size: "Fast" first; PhotoModule.refreshPictureSizes adds the open camera's sizes.
 	 */
 	private static final String[][] DEFINITIONS = {
 			{"pref_camera_id_key", "0", "0", "1"},
-			{"pref_camera_picturesize_key", "640x480", "Fast", "320x240", "640x480"},
+			{"pref_camera_picturesize_key", "Fast", "Fast"},
 			{"pref_camera_flashmode_key", "off", "off", "auto", "on", "torch"},
 			{"pref_camera_hdr_key", "off", "off", "on"},
 			{"pref_camera_hdr_intermediates_key", "on", "off", "on"},

@@ -12,6 +12,8 @@ final class PreferenceKeys {
             "pref_camera_facedetection_key",
             "pref_camera_whitebalance_key"
     };
+    /** The labels of PhotoModule.toggleButtons, in the same order. */
+    static final String[] TOGGLE_LABELS = {"HDR", "Low light", "RAW", "Faces", "White balance"};
 
     private PreferenceKeys() {
     }

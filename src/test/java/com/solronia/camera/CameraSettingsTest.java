@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class CameraSettingsTest {
     @Test
     public void settingsChosenInListReachNextRequest() throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
         assertEquals(61, module.preferenceGroup.findPreference("pref_camera_zoom_key").entries.length);
         assertEquals(module.parameters.getSupportedWhiteBalance(),
                 Arrays.asList(module.preferenceGroup.findPreference("pref_camera_whitebalance_key").entries));
@@ -90,11 +90,13 @@ public class CameraSettingsTest {
 
     /** Picks the value of the setting in the settings list of the quick controls panel. */
     private static void choose(PhotoModule module, String key, String value) throws Exception {
-        module.controlsPanel.actionViews[8].performClick();
+        AppTestSupport.tap(module.quickButton);
+        AppTestSupport.run(100);
+        AppTestSupport.tap(module.controlsPanel.actionViews[8]);
         ListPreference pref = module.preferenceGroup.findPreference(key);
         click(Arrays.asList(module.controlsPanel.host.listed).indexOf(pref));
         click(pref.findIndexOfValue(value));
-        AppTestSupport.run(100);
+        AppTestSupport.run(300);
     }
 
     private static void click(int item) {

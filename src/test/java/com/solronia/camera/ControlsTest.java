@@ -3,6 +3,7 @@ package com.solronia.camera;
 import static android.view.View.GONE;
 import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
+import static com.solronia.camera.AppTestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,35 +12,108 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 
 import com.solronia.stubs.ShadowStandInRevealAnimator;
 import com.solronia.stubs.StandInCamera;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     @Test
+    public void everyControlCanBeTapped() throws Exception {
+        tapEveryControl();
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    public void everyControlCanBeTappedOnAWiderScreen() throws Exception {
+        tapEveryControl();
+    }
+
+    /** After a photo (the thumbnail shown), a finger reaches each control, its row scrolled to it. */
+    private static void tapEveryControl() throws Exception {
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
+        tap(module.captureButton);
+        AppTestSupport.run(500);
+        assertTrue(module.activity.thumbnail.isShown());
+        Rect thumbnail = new Rect();
+        module.activity.thumbnail.getGlobalVisibleRect(thumbnail);
+        Set<View> touched = new LinkedHashSet<>();
+        List<View> controls = new ArrayList<>();
+        addButtons(module.controls, controls);
+        for (View control : controls) {
+            // The touch is only recorded (and taken), so that no control acts.
+            control.setOnTouchListener((view, event) -> touched.add(view) || true);
+            tapControl(module, control);
+            Rect shown = new Rect();
+            assertFalse(control.getGlobalVisibleRect(shown) && Rect.intersects(shown, thumbnail));
+        }
+        assertEquals(controls, new ArrayList<>(touched));
+    }
+
+    private static void addButtons(View view, List<View> buttons) {
+        if (view instanceof Button) {
+            buttons.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            addButtons(((ViewGroup) view).getChildAt(i), buttons);
+        }
+    }
+
+    /**
+     * Taps a photo control as a user does: a tap on the preview first if the controls are hidden,
+     * its row scrolled so that it shows.
+     */
+    static void tapControl(PhotoModule module, View control) throws InterruptedException {
+        if (!control.isShown()) {
+            tap(module.cameraView);
+        }
+        if (control.getParent().getParent() instanceof HorizontalScrollView) {
+            ((View) control.getParent().getParent()).scrollTo(control.getLeft(), 0);
+        }
+        tap(control);
+    }
+
+    /** Opens the quick panel, taps the action and closes the panel with a tap beside its actions. */
+    static void tapAction(PhotoModule module, int action) throws InterruptedException {
+        tap(module.quickButton);
+        AppTestSupport.run(100);
+        tap(module.controlsPanel.actionViews[action]);
+        tap(module.captureButton);
+        AppTestSupport.run(300);
+    }
+
+    @Test
     public void panelActionsChangeAndApplyTheirSettings() throws Exception {
-        CameraActivity activity = AppTestSupport.launch().get();
+        CameraActivity activity = AppTestSupport.launchAsUser().get();
         PhotoModule module = activity.photoModule;
         ControlsPanel panel = module.controlsPanel;
         View grid = panel.revealView;
-        module.quickButton.performClick();
+        tap(module.quickButton);
         AppTestSupport.run(100);
-        assertReveal(grid, grid.getWidth(), grid.getHeight());
+        assertReveal(grid, 0, grid.getHeight());
         for (int i = 0; i < 7; i++) {
             assertFalse(ControlsPanel.LABELS[i], panel.actionViews[i].isSelected());
-            panel.actionViews[i].performClick();
+            tap(panel.actionViews[i]);
             assertTrue(ControlsPanel.LABELS[i], panel.actionViews[i].isSelected());
         }
         AppTestSupport.run(100);
@@ -50,7 +124,7 @@ public class ControlsTest {
         assertEquals(3, module.timerSeconds);
         assertEquals(320, module.parameters.getPictureSize().width);
 
-        panel.actionViews[9].performClick();
+        tap(panel.actionViews[9]);
         FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) grid.getLayoutParams();
         assertEquals(panel.panelView.getHeight() / 2, at.topMargin + grid.getHeight() / 2);
 
@@ -59,15 +133,14 @@ public class ControlsTest {
 
     @Test
     public void settingsListTakesTypedTextAndPanelHidesAfterItsAnimation() throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
         ControlsPanel panel = module.controlsPanel;
-        module.quickButton.performClick();
-        AppTestSupport.run(100);
         ListPreference contrast = module.preferenceGroup.findPreference("pref_camera_hdr_contrast_key");
         int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
         for (int i = 0; i < 2; i++) {
-            panel.actionViews[8].performClick();
-            assertEquals(i == 0 ? VISIBLE : INVISIBLE, module.controls.getVisibility());
+            tap(module.quickButton);
+            AppTestSupport.run(100);
+            tap(panel.actionViews[8]);
             int row = Arrays.asList(panel.host.listed).indexOf(contrast);
             AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("hdr contrast: " + contrast.getValue(), shadowOf(list).getItems()[row].toString());
@@ -78,14 +151,17 @@ public class ControlsTest {
             AppTestSupport.run(300);
             assertFalse(text.isShowing());
             assertEquals("30", contrast.getValue());
-            assertEquals(INVISIBLE, module.controls.getVisibility());
             assertHidden(panel);
         }
+        assertFalse(module.flashButton.isShown());
+        assertTrue(module.captureButton.isShown() && module.quickButton.isShown());
+        tap(module.cameraView);
+        assertTrue(module.flashButton.isShown());
 
         panel.show(10, 10);
         AppTestSupport.run(100);
         assertReveal(panel.revealView, 0, 0);
-        panel.panelView.performClick();
+        tap(module.captureButton);
         AppTestSupport.run(300);
         assertHidden(panel);
 
@@ -99,37 +175,36 @@ public class ControlsTest {
 
     @Test
     public void photoButtonsChangeTheirSettings() throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
-        module.flashButton.performClick();
-        assertEquals(INVISIBLE, module.controls.getVisibility());
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
+        tapControl(module, module.flashButton);
         AppTestSupport.run(100);
         assertTrue(module.flashButton.isSelected());
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) StandInCamera.lastRequest().get(CaptureRequest.FLASH_MODE));
 
-        module.flashModeButton.performClick();
+        tapControl(module, module.flashModeButton);
         assertEquals("auto", value(module, "pref_camera_flashmode_key"));
-        module.toggleButtons[0].performClick();
+        tapControl(module, module.toggleButtons[0]);
         assertEquals("on", value(module, "pref_camera_hdr_key"));
-        module.hdrButton.performClick();
+        tapControl(module, module.hdrButton);
         assertEquals("off", value(module, "pref_camera_hdr_key"));
-        module.toggleButtons[4].performClick();
+        tapControl(module, module.toggleButtons[4]);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(module.preferenceGroup
                 .findPreference("pref_camera_whitebalance_key").findIndexOfValue("incandescent"));
         AppTestSupport.run(100);
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_INCANDESCENT,
                 (int) StandInCamera.lastRequest().get(CaptureRequest.CONTROL_AWB_MODE));
-        module.pictureSizeButton.performClick();
-        assertEquals("320x240", value(module, "pref_camera_picturesize_key"));
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) StandInCamera.lastRequest().get(CaptureRequest.FLASH_MODE));
 
         StandInCamera.sensitivity = 800;
         StandInCamera.exposureTime = 4_000_000L;
         StandInCamera.tick();
         for (View button : new View[] {module.isoPanelButton, module.isoButton}) {
             boolean open = button == module.isoPanelButton;
-            button.performClick();
+            tapControl(module, button);
             assertEquals(open ? VISIBLE : GONE, module.isoPanel.getVisibility());
             assertEquals(open ? "800" : "auto", value(module, "pref_camera_iso_key"));
             assertEquals(open ? "250" : "auto", value(module, "pref_shutter_key"));
+            assertEquals(open ? "Shutter 250" : "Shutter auto", ((Button) module.shutterButton).getText().toString());
         }
 
         assertEquals("1", switchCamera(module, module.cameraIdButton));
@@ -137,24 +212,24 @@ public class ControlsTest {
 
     @Test
     public void flashModeCyclesOverSupportedModesCameraIdWrapsAndLockKeepsOnlyFlash() throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
         ListPreference flash = module.preferenceGroup.findPreference("pref_camera_flashmode_key");
         for (String mode : new String[] {"auto", "on", "off"}) {
-            module.flashModeButton.performClick();
+            tapControl(module, module.flashModeButton);
             assertEquals(mode, flash.getValue());
         }
         assertEquals("off", module.parameters.getFlashMode());
         PhotoModule.sLocked = true;
         try {
-            module.flashButton.performClick();
-            module.flashModeButton.performClick();
+            tapControl(module, module.flashButton);
+            tapControl(module, module.flashModeButton);
             assertEquals("0", switchCamera(module, module.cameraIdButton));
         } finally {
             PhotoModule.sLocked = false;
         }
         assertEquals("torch", module.parameters.getFlashMode());
         assertEquals("off", flash.getValue());
-        module.flashButton.performClick();
+        tapControl(module, module.flashButton);
         assertEquals("off", module.parameters.getFlashMode());
 
         String[] ids = {"1", "0", "1", "0"};
@@ -164,7 +239,7 @@ public class ControlsTest {
                 // The front camera has no flash: "on" is skipped, and "off" alone stays.
                 for (String mode : new String[] {"auto", "off"}) {
                     flash.setValue(mode);
-                    module.flashModeButton.performClick();
+                    tapControl(module, module.flashModeButton);
                     assertEquals("off", flash.getValue());
                 }
             }
@@ -177,7 +252,11 @@ public class ControlsTest {
 
     /** Taps the button and returns the id of the camera whose preview then runs. */
     private static String switchCamera(PhotoModule module, View button) throws InterruptedException {
-        button.performClick();
+        if (!button.isShown() && button != module.cameraIdButton) {
+            tap(module.quickButton);
+            AppTestSupport.run(100);
+        }
+        tapControl(module, button);
         for (int i = 0; i < 100 && module.focusListener == null; i++) {
             AppTestSupport.run(50);
         }

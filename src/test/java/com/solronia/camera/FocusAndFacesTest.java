@@ -13,7 +13,6 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import com.solronia.stubs.StandInCamera;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FocusAndFacesTest {
@@ -30,8 +28,9 @@ public class FocusAndFacesTest {
     private static CaptureRequest tap(PhotoModule module, float x, float y) throws InterruptedException {
         int sent = StandInCamera.requests.size();
         long now = SystemClock.uptimeMillis();
-        module.cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        module.cameraView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        View root = module.cameraView.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppTestSupport.run(200);
         synchronized (StandInCamera.requests) {
             return StandInCamera.requests.subList(sent, StandInCamera.requests.size()).stream()
@@ -42,7 +41,7 @@ public class FocusAndFacesTest {
 
     @Test
     public void tapFocusesOnTheTappedAreaAndShowsSuccess() throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
         float x = module.cameraView.getWidth() / 4f;
         float y = module.cameraView.getHeight() / 4f;
         CaptureRequest trigger = tap(module, x, y);
@@ -58,14 +57,14 @@ public class FocusAndFacesTest {
 
     @Test
     public void focusFailsOnThisRunsAnswerAndFixedFocusIsDoneAtOnce() throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
         tap(module, 100, 100);
         assertEquals(FocusView.STATE_SUCCESS, module.focusView.state);
         StandInCamera.lensLocks = false;
         assertNotNull(tap(module, 100, 100));
         assertEquals(FocusView.STATE_FAIL, module.focusView.state);
 
-        module.cameraIdButton.performClick();
+        ControlsTest.tapControl(module, module.cameraIdButton);
         for (int i = 0; i < 100 && module.focusListener == null; i++) {
             AppTestSupport.run(50);
         }
@@ -76,9 +75,8 @@ public class FocusAndFacesTest {
 
     @Test
     public void facesInCaptureResultsReachTheFaceView() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_camera_facedetection_key", "on").commit();
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
+        ControlsTest.tapControl(module, module.toggleButtons[3]);
         Face[] faces = {new Face(new Rect(100, 100, 200, 240), 90)};
         StandInCamera.faces = faces;
         StandInCamera.tick();

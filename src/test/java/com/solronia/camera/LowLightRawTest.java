@@ -26,16 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LowLightRawTest {
     @Test
-    public void lowLightShutterSavesAverageOfBurst() throws Exception {
-        PhotoModule module = launchWith("pref_lowlight_key");
+    public void lowLightShutterSavesAverageOfBurstAndIgnoresASecondTapWhileItRuns() throws Exception {
+        PhotoModule module = launchWith(1);
+        AppTestSupport.tap(module.captureButton);
         File[] photos = shoot(module, ".jpg");
+        assertEquals(1, photos.length);
         assertEquals(5, StandInCamera.yuvFrames.size());
-        assertAverage(BitmapFactory.decodeFile(photos[photos.length - 1].getPath()), StandInCamera.yuvFrames);
+        assertAverage(BitmapFactory.decodeFile(photos[0].getPath()), StandInCamera.yuvFrames);
+        assertEquals(1, ((Camera2ProxyImpl) module.cameraProxy).manager.previewState);
+        assertEquals(2, shoot(module, ".jpg").length);
     }
 
     @Test
     public void lowlightImagesSetsBurstLengthAndRebuildsReader() throws Exception {
-        PhotoModule module = launchWith("pref_lowlight_key");
+        PhotoModule module = launchWith(1);
         module.parameters.set("lowlight-images", "6");
         assertEquals("6", module.parameters.get("lowlight-images"));
         module.refreshSettings();
@@ -46,7 +50,7 @@ public class LowLightRawTest {
 
     @Test
     public void takeLowLightPhotoTakesPlaneJOfFrameIWithEachPlanesStrides() throws Exception {
-        PhotoModule module = launchWith("pref_lowlight_key");
+        PhotoModule module = launchWith(1);
         Camera2ProxyImpl proxy = (Camera2ProxyImpl) module.cameraProxy;
         module.parameters.setPictureSize(4, 4);
         module.parameters.set("lowlight-images", "2");
@@ -60,7 +64,7 @@ public class LowLightRawTest {
 
     @Test
     public void rawShutterSavesDngWithEachFramesCaptureResult() throws Exception {
-        PhotoModule module = launchWith("pref_raw_key");
+        PhotoModule module = launchWith(2);
         StandInCamera.sensitivity = 800;
         shoot(module, ".dng");
         assertEquals(1, ((Camera2ProxyImpl) module.cameraProxy).lensShadingSemaphore.availablePermits());
@@ -82,17 +86,17 @@ public class LowLightRawTest {
         }
     }
 
-    private static PhotoModule launchWith(String key) throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
-        module.preferenceGroup.findPreference(key).setValue("on");
-        module.refreshSettings();
+    /** Launches the app and turns on the toggle button of that index (1 low light, 2 RAW). */
+    private static PhotoModule launchWith(int toggle) throws Exception {
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
+        ControlsTest.tapControl(module, module.toggleButtons[toggle]);
         AppTestSupport.run(200);
         return module;
     }
 
-    /** Presses the shutter and returns the saved files of that type, oldest first. */
+    /** Taps the shutter and returns the saved files of that type, oldest first. */
     private static File[] shoot(PhotoModule module, String suffix) throws Exception {
-        module.captureButton.performClick();
+        AppTestSupport.tap(module.captureButton);
         AppTestSupport.run(1500);
         synchronized (module.saveThread) {
             while (!module.saveThread.saveQueue.isEmpty()) {

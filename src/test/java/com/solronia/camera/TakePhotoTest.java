@@ -1,5 +1,8 @@
 package com.solronia.camera;
 
+import static com.solronia.camera.AppTestSupport.tap;
+import static com.solronia.camera.ControlsTest.tapAction;
+import static com.solronia.camera.ControlsTest.tapControl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.view.View;
 
-import com.solronia.camera.ui.ActionView;
 import com.solronia.stubs.StandInCamera;
 
 import java.io.File;
@@ -62,17 +64,20 @@ public class TakePhotoTest {
     }
 
     @Test
-    public void shutterSavesJpegOfPictureSizeAndResumesPreview() throws Exception {
-        CameraActivity activity = AppTestSupport.launch().get();
+    public void sizeThenShutterSavesJpegOfLargestSizeAndResumesPreview() throws Exception {
+        CameraActivity activity = AppTestSupport.launchAsUser().get();
         PhotoModule module = activity.photoModule;
-        module.captureButton.performClick();
+        tapAction(module, ControlsPanel.FAST_MODE);
+        assertEquals(320, module.parameters.getPictureSize().width);
+        tapControl(module, module.pictureSizeButton);
+        tap(module.captureButton);
         settle(module, 500);
 
         File[] files = folder().listFiles();
         assertEquals(1, files.length);
         Bitmap picture = BitmapFactory.decodeFile(files[0].getPath());
         String size = picture.getWidth() + "x" + picture.getHeight();
-        assertEquals(module.settings.findPreference("pref_camera_picturesize_key").getValue(), size);
+        assertEquals("640x480", size);
         assertEquals(size + "@0", row(activity));
         assertEquals(View.VISIBLE, activity.thumbnail.getVisibility());
         assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
@@ -85,11 +90,10 @@ public class TakePhotoTest {
     }
 
     @Test
-    public void burstSavesBurstCountPhotosAndTimerWaitsItsSeconds() throws Exception {
-        PhotoModule module = AppTestSupport.launch().get().photoModule;
-        ActionView[] actions = module.controlsPanel.actionViews;
-        actions[0].performClick();
-        module.captureButton.performClick();
+    public void burstSavesBurstCountPhotosTimerWaitsItsSecondsAndTheirButtonsTurnThemOff() throws Exception {
+        PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
+        tapAction(module, 0);
+        tap(module.captureButton);
         assertFalse(module.captureButton.isEnabled());
         settle(module, 200);
         assertEquals(1, folder().list().length);
@@ -101,14 +105,19 @@ public class TakePhotoTest {
         assertEquals(View.GONE, module.burstProgress.getVisibility());
         assertTrue(module.captureButton.isEnabled());
 
-        actions[0].performClick();
-        actions[5].performClick();
-        module.captureButton.performClick();
+        tapAction(module, 5);
+        tap(module.captureButton);
         settle(module, module.timerSeconds * 1000L - 200);
         assertEquals(3, folder().list().length);
-        settle(module, 400);
-        assertEquals(4, folder().list().length);
-        assertEquals(4, requestsWith(CaptureRequest.CONTROL_CAPTURE_INTENT,
+        settle(module, 1500);
+        assertEquals(6, folder().list().length);
+
+        tapControl(module, module.burstButton);
+        tapControl(module, module.timerButton);
+        tap(module.captureButton);
+        settle(module, 500);
+        assertEquals(7, folder().list().length);
+        assertEquals(7, requestsWith(CaptureRequest.CONTROL_CAPTURE_INTENT,
                 CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
     }
 
@@ -134,11 +143,11 @@ public class TakePhotoTest {
     public void silentManualShotSkipsPrecaptureAndTellsOfAFailedSave() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_camera_iso_key", "400").commit();
-        CameraActivity activity = AppTestSupport.launch().get();
+        CameraActivity activity = AppTestSupport.launchAsUser().get();
         PhotoModule module = activity.photoModule;
-        module.controlsPanel.actionViews[2].performClick();
+        tapAction(module, 2);
         assertTrue(folder().getParentFile().mkdirs() && folder().createNewFile());
-        module.captureButton.performClick();
+        tap(module.captureButton);
         settle(module, 500);
 
         assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
