@@ -147,7 +147,8 @@ public class ControlsTest {
             shadowOf(list).clickOnItem(row);
             AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(text).getView()).setText(i == 0 ? "30" : "99");
-            text.getButton(buttons[i]).performClick();
+            AppTestSupport.run(0);
+            tap(text.getButton(buttons[i]));
             AppTestSupport.run(300);
             assertFalse(text.isShowing());
             assertEquals("30", contrast.getValue());
