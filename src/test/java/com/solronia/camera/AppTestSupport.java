@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.solronia.stubs.StandInCamera;
 
@@ -64,6 +66,15 @@ final class AppTestSupport {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
         run(0);
+    }
+
+    /** Scrolls the dialog's list to the row, as a swipe does, and taps the row. */
+    static void tapRow(AlertDialog dialog, int row) throws InterruptedException {
+        ListView list = dialog.getListView();
+        list.setSelection(row);
+        run(0);
+        tap(list.getChildAt(row - list.getFirstVisiblePosition()));
+        run(300);
     }
 
     /** Lets the camera thread work while the main looper's clock moves on by the time given. */
