@@ -102,6 +102,26 @@ public class ControlsTest {
         AppTestSupport.run(300);
     }
 
+    /** Picks the value in the list the panel's Settings action opens: the entry tapped, or the text typed and OK. */
+    static void choose(PhotoModule module, String key, String value) throws InterruptedException {
+        tap(module.quickButton);
+        AppTestSupport.run(100);
+        tap(module.controlsPanel.actionViews[8]);
+        ListPreference setting = module.preferenceGroup.findPreference(key);
+        AppTestSupport.tapRow(ShadowAlertDialog.getLatestAlertDialog(),
+                Arrays.asList(module.controlsPanel.host.listed).indexOf(setting));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (setting.entries.length == 0) {
+            ((EditText) shadowOf(dialog).getView()).setText(value);
+            AppTestSupport.run(0);
+            tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        } else {
+            AppTestSupport.tapRow(dialog, setting.findIndexOfValue(value));
+        }
+        AppTestSupport.run(300);
+        assertEquals(value, setting.getValue());
+    }
+
     @Test
     public void panelActionsChangeAndApplyTheirSettings() throws Exception {
         CameraActivity activity = AppTestSupport.launchAsUser().get();

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashScreenTest {
@@ -41,28 +40,25 @@ public class CrashScreenTest {
         clickExpectingExit(Robolectric.buildActivity(CrashActivity.class, started).setup().get(), R.id.quit);
     }
 
-    /** The Shutter gets a width on a wide screen only, until the controls are laid out anew. */
     @Test
-    @Config(qualifiers = "w800dp-h470dp")
     public void resetClearsTheCameraSettingThatCrashedAShotAndTheNextHdrShotSaves() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppTestSupport.settings().edit().putString("pref_camera_hdr_contrast_key", "abc")
-                .putString("pref_camera_hdr_key", "on").commit();
         ActivityController<CameraActivity> first = AppTestSupport.launchAsUser();
+        PhotoModule module = first.get().photoModule;
+        ControlsTest.choose(module, "pref_camera_hdr_contrast_key", "abc");
         Intent crash = hdrShot(first.get(), CrashActivity.class);
         assertTrue(crash.getStringExtra("com.solronia.snap.error").contains("NumberFormatException"));
         first.pause().stop().destroy();
         clickExpectingExit(Robolectric.buildActivity(CrashActivity.class, crash).setup().get(), R.id.reset);
 
-        AppTestSupport.settings().edit().putString("pref_camera_hdr_key", "on").commit();
         ActivityController<CameraActivity> again = Robolectric.buildActivity(CameraActivity.class).setup();
         AppTestSupport.finishTrial();
         hdrShot(again.get(), HDRActivity.class);
         assertEquals(2, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").list().length);
     }
 
-    /** Taps the Shutter and waits until the shot starts the activity of that class. */
+    /** Turns HDR on, taps the Shutter and waits until the shot starts the activity of that class. */
     private static Intent hdrShot(CameraActivity activity, Class<?> started) throws Exception {
+        ControlsTest.tapControl(activity.photoModule, activity.photoModule.toggleButtons[0]);
         AppTestSupport.tap(activity.photoModule.captureButton);
         Intent intent = null;
         for (int i = 0; i < 50 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
@@ -73,7 +69,7 @@ public class CrashScreenTest {
     }
 
     @Test
-    public void emailSendsReportAndLogThroughChooser() {
+    public void emailSendsReportAndLogThroughChooser() throws Exception {
         CrashActivity crash = crashScreen();
         clickExpectingExit(crash, R.id.email);
         Intent chooser = shadowOf(crash).getNextStartedActivity();
@@ -93,7 +89,7 @@ public class CrashScreenTest {
     }
 
     /** Taps the button; its System.exit(0) is stopped so that the test goes on. */
-    private static void clickExpectingExit(Activity activity, int id) {
+    private static void clickExpectingExit(Activity activity, int id) throws InterruptedException {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -106,7 +102,7 @@ public class CrashScreenTest {
             }
         });
         try {
-            activity.findViewById(id).performClick();
+            AppTestSupport.tap(activity.findViewById(id));
             fail("no exit");
         } catch (SecurityException e) {
             assertEquals("exit 0", e.getMessage());

@@ -35,14 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class HdrTest {
     @Test
-    @Config(qualifiers = "w800dp-h470dp")
     public void hdrShotSavesBothExposuresAndTheirMerge() throws Exception {
         shoot("off", "on");
         File[] files = saved();
@@ -52,14 +50,12 @@ public class HdrTest {
     }
 
     @Test
-    @Config(qualifiers = "w800dp-h470dp")
     public void hdrShotWithoutIntermediatesSavesOnlyTheMerge() throws Exception {
         shoot("off", "off");
         assertEquals(1, saved().length);
     }
 
     @Test
-    @Config(qualifiers = "w800dp-h470dp")
     public void editorFromTheShotShowsTheMergeBetweenTheHeldSources() throws Exception {
         CameraActivity camera = shoot("on", "off");
         Intent intent = null;
@@ -91,9 +87,10 @@ public class HdrTest {
                 assertEquals(ranges[p][progress / 100], values[p]);
             }
         }
-        a.scaleCheck.performClick();
+        Bitmap old = a.resultBitmap;
+        AppTestSupport.tap(a.scaleCheck);
         assertEquals(1, a.scale);
-        Bitmap before = shown(a, a.resultBitmap);
+        Bitmap before = shown(a, old);
         a.seekBar.setProgress(100);
         assertEquals(256, a.scale);
 
@@ -147,7 +144,7 @@ public class HdrTest {
     @Test
     public void serviceMergesTheAppliedSourcesIntoANewPicture() throws Exception {
         HDRActivity a = editor(intent("a", "b", "off"));
-        a.applyButton.performClick();
+        AppTestSupport.tap(a.applyButton);
         HdrService service = Robolectric.setupService(HdrService.class);
         service.onHandleIntent(shadowOf(a).getNextStartedService());
         File[] files = saved();
@@ -174,16 +171,13 @@ public class HdrTest {
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(files[1].toPath()));
     }
 
-    /**
-     * Takes the shot with HDR on and waits until both exposures are taken and saved. The Shutter
-     * gets a width on a wide screen only, until the controls are laid out anew.
-     */
+    /** Turns HDR on, picks the editor and intermediates settings, takes the shot and waits until it is saved. */
     private static CameraActivity shoot(String editor, String intermediates) throws Exception {
-        AppTestSupport.settings().edit()
-                .putString("pref_camera_hdr_key", "on").putString("pref_camera_hdr_editor_key", editor)
-                .putString("pref_camera_hdr_intermediates_key", intermediates).commit();
         CameraActivity activity = AppTestSupport.launchAsUser().get();
         PhotoModule module = activity.photoModule;
+        ControlsTest.tapControl(module, module.toggleButtons[0]);
+        ControlsTest.choose(module, "pref_camera_hdr_editor_key", editor);
+        ControlsTest.choose(module, "pref_camera_hdr_intermediates_key", intermediates);
         AppTestSupport.tap(module.captureButton);
         for (int i = 0; i < 100 && (module.burstIndex != 0 || !module.saveThread.saveQueue.isEmpty()); i++) {
             AppTestSupport.run(100);
@@ -229,10 +223,10 @@ public class HdrTest {
         return bitmap;
     }
 
-    private static void back(HDRActivity activity, int button) {
+    private static void back(HDRActivity activity, int button) throws InterruptedException {
         activity.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
     }
 
     /** Drags the preview from x = from to x = to and waits until it is drawn at the new offset. */
@@ -250,8 +244,8 @@ public class HdrTest {
         assertEquals(-activity.offsetY, matrix[Matrix.MTRANS_Y], 0);
     }
 
-    private static void pick(HDRActivity activity, int item) {
-        activity.swapButton.performClick();
+    private static void pick(HDRActivity activity, int item) throws InterruptedException {
+        AppTestSupport.tap(activity.swapButton);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
     }
 

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowSensor;
@@ -139,9 +138,7 @@ public class TakePhotoTest {
                 CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
     }
 
-    /** The Shutter gets a width on a wide screen only, until the controls are laid out anew. */
     @Test
-    @Config(qualifiers = "w800dp-h470dp")
     public void failedSaveLeavesNoRowAndTurnedShotKeepsTurnPlaceAndThumbnail() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -152,9 +149,9 @@ public class TakePhotoTest {
         place.setLongitude(-2.2945);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
-        AppTestSupport.settings().edit().putString("pref_camera_recordlocation_key", "on").commit();
         CameraActivity activity = AppTestSupport.launchAsUser().get();
         PhotoModule module = activity.photoModule;
+        ControlsTest.choose(module, "pref_camera_recordlocation_key", "on");
         assertTrue(folder().getParentFile().mkdirs() && folder().createNewFile());
         AppTestSupport.tap(module.captureButton);
         settle(module, 500);
