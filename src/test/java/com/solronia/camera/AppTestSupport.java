@@ -55,11 +55,16 @@ final class AppTestSupport {
      * touch goes down and up there through its window's root, which hands it to whatever view is on top.
      */
     static void tap(View view) throws InterruptedException {
+        tap(view, 0.5f, 0.5f);
+    }
+
+    /** Taps the view as tap(view) does, but at the given fractions of its width and height. */
+    static void tap(View view, float across, float down) throws InterruptedException {
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + view.getWidth() * across;
+        float y = at[1] + view.getHeight() * down;
         assertTrue(view + " is not on the screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
                 && x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight());
         long now = SystemClock.uptimeMillis();

@@ -96,10 +96,9 @@ public class CameraSettingsTest {
         ListPreference pref = module.preferenceGroup.findPreference(key);
         click(Arrays.asList(module.controlsPanel.host.listed).indexOf(pref));
         click(pref.findIndexOfValue(value));
-        AppTestSupport.run(300);
     }
 
-    private static void click(int item) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    private static void click(int item) throws InterruptedException {
+        AppTestSupport.tapRow((AlertDialog) ShadowDialog.getLatestDialog(), item);
     }
 }

@@ -144,7 +144,7 @@ public class ControlsTest {
             int row = Arrays.asList(panel.host.listed).indexOf(contrast);
             AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("hdr contrast: " + contrast.getValue(), shadowOf(list).getItems()[row].toString());
-            shadowOf(list).clickOnItem(row);
+            AppTestSupport.tapRow(list, row);
             AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(text).getView()).setText(i == 0 ? "30" : "99");
             AppTestSupport.run(0);
@@ -189,9 +189,8 @@ public class ControlsTest {
         tapControl(module, module.hdrButton);
         assertEquals("off", value(module, "pref_camera_hdr_key"));
         tapControl(module, module.toggleButtons[4]);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(module.preferenceGroup
+        AppTestSupport.tapRow(ShadowAlertDialog.getLatestAlertDialog(), module.preferenceGroup
                 .findPreference("pref_camera_whitebalance_key").findIndexOfValue("incandescent"));
-        AppTestSupport.run(100);
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_INCANDESCENT,
                 (int) StandInCamera.lastRequest().get(CaptureRequest.CONTROL_AWB_MODE));
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) StandInCamera.lastRequest().get(CaptureRequest.FLASH_MODE));

@@ -12,8 +12,6 @@ import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.Face;
 import android.hardware.camera2.params.MeteringRectangle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.solronia.stubs.StandInCamera;
@@ -24,13 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FocusAndFacesTest {
-    /** Taps the preview at (x, y) and lets the camera answer; returns the AF trigger sent, or null. */
-    private static CaptureRequest tap(PhotoModule module, float x, float y) throws InterruptedException {
+    /** Taps the preview a quarter of its size in from its top left; returns the AF trigger sent, or null. */
+    private static CaptureRequest tap(PhotoModule module) throws InterruptedException {
         int sent = StandInCamera.requests.size();
-        long now = SystemClock.uptimeMillis();
-        View root = module.cameraView.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppTestSupport.tap(module.cameraView, 0.25f, 0.25f);
         AppTestSupport.run(200);
         synchronized (StandInCamera.requests) {
             return StandInCamera.requests.subList(sent, StandInCamera.requests.size()).stream()
@@ -44,7 +39,7 @@ public class FocusAndFacesTest {
         PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
         float x = module.cameraView.getWidth() / 4f;
         float y = module.cameraView.getHeight() / 4f;
-        CaptureRequest trigger = tap(module, x, y);
+        CaptureRequest trigger = tap(module);
 
         assertEquals(x, module.focusView.getX() + module.focusView.getWidth() / 2f, 1);
         assertEquals(y, module.focusView.getY() + module.focusView.getHeight() / 2f, 1);
@@ -58,10 +53,10 @@ public class FocusAndFacesTest {
     @Test
     public void focusFailsOnThisRunsAnswerAndFixedFocusIsDoneAtOnce() throws Exception {
         PhotoModule module = AppTestSupport.launchAsUser().get().photoModule;
-        tap(module, 100, 100);
+        tap(module);
         assertEquals(FocusView.STATE_SUCCESS, module.focusView.state);
         StandInCamera.lensLocks = false;
-        assertNotNull(tap(module, 100, 100));
+        assertNotNull(tap(module));
         assertEquals(FocusView.STATE_FAIL, module.focusView.state);
 
         ControlsTest.tapControl(module, module.cameraIdButton);
@@ -69,7 +64,7 @@ public class FocusAndFacesTest {
             AppTestSupport.run(50);
         }
         assertEquals(1, module.cameraId);
-        assertNull(tap(module, 100, 100));
+        assertNull(tap(module));
         assertEquals(FocusView.STATE_SUCCESS, module.focusView.state);
     }
 

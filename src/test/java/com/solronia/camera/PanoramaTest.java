@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import static com.solronia.camera.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PanoramaTest {
     /** Starts the app as a user, picks panorama in photo mode and waits for the camera's first frame. */
     static PanoramaController launchPanorama() throws InterruptedException {
-        AppTestSupport.tap(AppTestSupport.launchAsUser().get().photoModule.panoramaButton);
+        tap(AppTestSupport.launchAsUser().get().photoModule.panoramaButton);
         AppTestSupport.finishTrial();
         PanoramaController c = CameraActivity.activity.panorama;
         for (int i = 0; i < 100 && c.preview.getVisibility() != View.VISIBLE; i++) {
@@ -61,7 +62,7 @@ public class PanoramaTest {
 
     /** A sweep over 8 frame widths (the slider's end) of frames width x 8, in steps of step. */
     static void sweep(PanoramaController c, int width, int step) throws InterruptedException {
-        c.shutter.performClick();
+        tap(c.shutter);
         c.slider.setProgress(7);
         for (int i = 0; c.tracker.running && i < 40; i++) {
             c.onFrame(frame(width, 8, step * i));
@@ -74,7 +75,7 @@ public class PanoramaTest {
         PanoramaController c = launchPanorama();
         CameraActivity activity = c.activity;
         assertEquals(320, c.preview.frame.getWidth());
-        AppTestSupport.tap(c.shutter);
+        tap(c.shutter);
         StandInCamera.sweep = 80;
         int frames = 0;
         while (c.tracker.running && frames++ < 40) {
@@ -112,7 +113,7 @@ public class PanoramaTest {
     @Test
     public void speedIsMeanOfLastThreeSteps() throws Exception {
         PanoramaController c = launchPanorama();
-        c.shutter.performClick();
+        tap(c.shutter);
         int[] offsets = {0, 80, 240, 280, 280};
         float[] speeds = {0, 1 / 3f, 1, 7 / 6f, 5 / 6f};
         for (int i = 0; i < offsets.length; i++) {
@@ -128,7 +129,7 @@ public class PanoramaTest {
     @Test
     public void captureStopsAfterHundredFramesAtOffsetBackwardsOrByUser() throws Exception {
         PanoramaController c = launchPanorama();
-        c.shutter.performClick();
+        tap(c.shutter);
         Bitmap still = frame(64, 16, 0);
         for (int i = 0; i < 100; i++) {
             c.onFrame(still);
@@ -138,7 +139,7 @@ public class PanoramaTest {
         assertFalse(c.tracker.running);
         settle(c);
 
-        c.shutter.performClick();
+        tap(c.shutter);
         int frames = 0;
         while (c.tracker.running && frames < 40) {
             c.onFrame(frame(320, 240, -80 * frames++));
@@ -157,11 +158,11 @@ public class PanoramaTest {
         poll.join();
         assertEquals(100, c.progressView.getProgress());
 
-        c.shutter.performClick();
+        tap(c.shutter);
         c.onFrame(frame(320, 240, 0));
         c.onFrame(frame(320, 240, 40));
         assertEquals("Stop", c.shutter.getText().toString());
-        c.shutter.performClick();
+        tap(c.shutter);
         assertFalse(c.tracker.running);
         settle(c);
         assertEquals(3, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").list().length);
@@ -170,8 +171,8 @@ public class PanoramaTest {
     @Test
     public void emptyOrOversizedMosaicFinishesOrReportsFailure() throws Exception {
         PanoramaController c = launchPanorama();
-        c.shutter.performClick();
-        c.shutter.performClick();
+        tap(c.shutter);
+        tap(c.shutter);
         settle(c);
         assertFalse(c.busy);
         assertEquals(View.INVISIBLE, c.activity.thumbnail.getVisibility());
@@ -188,8 +189,7 @@ public class PanoramaTest {
         assertEquals("The panorama (9216 × 8) could not be saved.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(c.dialogs.action instanceof StopPanoramaRunnable);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.run(0);
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(dialog.isShowing());
         assertEquals(0, c.mode);
         assertTrue(c.shutter.isEnabled());
@@ -198,19 +198,19 @@ public class PanoramaTest {
     @Test
     public void controlsFlipSliderAndOrientationWork() throws Exception {
         PanoramaController c = launchPanorama();
-        c.preview.performClick();
+        tap(c.preview, 0.5f, 0.25f);
         assertEquals(View.INVISIBLE, c.controlsView.getVisibility());
-        c.preview.performClick();
+        tap(c.preview, 0.5f, 0.25f);
         assertEquals(View.VISIBLE, c.controlsView.getVisibility());
 
-        c.flipView.getChildAt(1).performClick();
+        tap(c.flipView.getChildAt(1));
         AppTestSupport.run(600);
         assertEquals(1.5f, c.flipView.getScaleX(), 1e-3f);
 
         assertFalse(c.slider.isEnabled());
         c.slider.setProgress(5);
         assertEquals(10, c.scaleX, 0);
-        c.shutter.performClick();
+        tap(c.shutter);
         assertTrue(c.slider.isEnabled());
         c.slider.setProgress(7);
         assertEquals(5, c.scaleX, 0);
