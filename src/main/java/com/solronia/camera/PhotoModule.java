@@ -204,7 +204,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         }
         controls.addView(scrolling(toggles));
         LinearLayout bar = new LinearLayout(activity);
-        panoramaButton = addButton(bar, "Panorama", view -> ModeSelectListener.selectMode(activity, PanoramaController.MODE_INDEX));
+        panoramaButton = addButton(bar, "Pano", view -> ModeSelectListener.selectMode(activity, PanoramaController.MODE_INDEX));
         flashButton = addButton(bar, "Torch", listener);
         flashModeButton = addButton(bar, "Flash", listener);
         pictureSizeButton = addButton(bar, "Size", listener);
