@@ -361,8 +361,16 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         controller.open();
     }
 
-    /** Applies the stored preferences to the activity, the module and the camera. */
+    /**
+     * Applies the stored preferences to the activity, the module and the camera; a camera id picked
+     * in the settings list switches to that camera.
+     */
     void refreshSettings() {
+        int id = Integer.parseInt(settings.getString("pref_camera_id_key", "0"));
+        if (id != cameraId) {
+            switchCamera(id);
+            return;
+        }
         activity.shutterMuted = settings.isOn("pref_camera_silent_key");
         gridView.setVisibility(settings.isOn("pref_camera_grid_key") ? View.VISIBLE : View.GONE);
         locationProvider.setEnabled(settings.isOn("pref_camera_recordlocation_key"));

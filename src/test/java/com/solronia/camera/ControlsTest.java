@@ -149,6 +149,11 @@ public class ControlsTest {
         assertEquals(panel.panelView.getHeight() / 2, at.topMargin + grid.getHeight() / 2);
 
         assertEquals("1", switchCamera(module, panel.actionViews[7]));
+        choose(module, "pref_camera_id_key", "0");
+        for (int i = 0; i < 100 && module.focusListener == null; i++) {
+            AppTestSupport.run(50);
+        }
+        assertEquals("0", ((Camera2ProxyImpl) module.cameraProxy).manager.cameraId);
     }
 
     @Test
