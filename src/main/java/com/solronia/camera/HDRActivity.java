@@ -351,7 +351,7 @@ public class HDRActivity extends Activity
         // The scale slider maps progress 0..100 to 1..256, and 0 means scaling is off. Example:
         // progress 50 gives 50*255/100+1 = 128.
         if (v == scaleCheck) {
-            seekBar.setEnabled(scaleCheck.isChecked());
+            seekBar.setEnabled(selectedParam != R.id.hdr_scale || scaleCheck.isChecked());
             if (scaleCheck.isChecked())
                 scale = seekBar.getProgress() * 255 / 100 + 1;
             else

@@ -95,6 +95,8 @@ public class HdrTest {
         assertEquals(256, a.scale);
 
         pick(a, R.id.hdr_globalcontrast);
+        AppTestSupport.tap(a.scaleCheck);
+        before = shown(a, before);
         int x = a.seekBar.getWidth() - 1;
         touch(a.seekBar, MotionEvent.ACTION_DOWN, x);
         touch(a.seekBar, MotionEvent.ACTION_UP, x);
