@@ -89,9 +89,9 @@ final class JpegCallback2 implements JpegCallback {
                     photoModule.mHandler.sendEmptyMessageDelayed(24, photoModule.burstDelay);
                 }
 
-                // Each frame counts toward burstCount. The burst stops when the count is reached;
-                // otherwise the next shot is scheduled after burstDelay.
-                if (photoModule.burstCount > 0) {
+                // Each shot (an HDR pair once) counts toward burstCount. The burst stops when the
+                // count is reached; otherwise the next shot is scheduled after burstDelay.
+                if (photoModule.burstCount > 0 && !(photoModule.burstEnabled && photoModule.burstIndex == 1)) {
                     ++photoModule.burstDone;
                     PhotoModule.updateBurstProgress(photoModule);
                     PhotoModule.showBurstProgress(photoModule, photoModule.burstDone, photoModule.burstCount);
@@ -189,7 +189,7 @@ final class JpegCallback2 implements JpegCallback {
                         ++photoModule.burstIndex;
                         if (photoModule.burstIndex == 3) {
                             PhotoModule.onBurstComplete(photoModule);
-                            PhotoModule.setTimerCapture(photoModule, false);
+                            PhotoModule.setTimerCapture(photoModule, photoModule.burstDone > 0);
                         }
                     }
                 } else {

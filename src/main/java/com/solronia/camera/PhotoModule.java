@@ -282,7 +282,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     }
 
     private void closeCamera() {
-        mHandler.removeMessages(24);
+        stopBurst(this);
         focusListener = null;
         if (cameraProxy != null) {
             cameraProxy.release();

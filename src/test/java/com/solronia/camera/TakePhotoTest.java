@@ -139,6 +139,26 @@ public class TakePhotoTest {
     }
 
     @Test
+    public void pauseEndsABurstAndHdrBurstTakesBurstCountPairs() throws Exception {
+        ActivityController<CameraActivity> controller = AppTestSupport.launchAsUser();
+        PhotoModule module = controller.get().photoModule;
+        tapAction(module, 0);
+        tap(module.captureButton);
+        settle(module, 150);
+        controller.pause().resume();
+        AppTestSupport.run(500);
+        assertTrue(module.captureButton.isEnabled());
+        assertEquals(View.GONE, module.burstProgress.getVisibility());
+
+        tapAction(module, 1);
+        tap(module.captureButton);
+        settle(module, 3000);
+        assertEquals(7, requestsWith(CaptureRequest.CONTROL_CAPTURE_INTENT,
+                CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
+        assertTrue(module.captureButton.isEnabled());
+    }
+
+    @Test
     public void failedSaveLeavesNoRowAndTurnedShotKeepsTurnPlaceAndThumbnail() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
