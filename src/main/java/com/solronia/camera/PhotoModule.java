@@ -283,6 +283,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     private void closeCamera() {
         stopBurst(this);
+        faceView.setVisible(false);
         focusListener = null;
         if (cameraProxy != null) {
             cameraProxy.release();

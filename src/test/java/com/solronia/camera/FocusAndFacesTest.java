@@ -87,5 +87,12 @@ public class FocusAndFacesTest {
         Rect array = ((Camera2ProxyImpl) module.cameraProxy).activeArray;
         assertEquals(Color.YELLOW, drawn.getPixel(100 * view.getWidth() / array.width(),
                 170 * view.getHeight() / array.height()));
+
+        // Camera 1 has face detection off: the faces of camera 0 are no longer shown.
+        ControlsTest.tapControl(module, module.cameraIdButton);
+        for (int i = 0; i < 100 && module.focusListener == null; i++) {
+            AppTestSupport.run(50);
+        }
+        assertEquals(View.GONE, view.getVisibility());
     }
 }
