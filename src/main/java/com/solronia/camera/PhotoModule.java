@@ -452,7 +452,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         if (cameraProxy == null) {
             return;
         }
-        if (burstIndex == 0 && settings.isOn("pref_camera_hdr_key")) {
+        // A low-light shot is a burst of its own, so low light on takes the place of HDR.
+        if (burstIndex == 0 && settings.isOn("pref_camera_hdr_key") && !((Camera2Parameters) parameters).lowLightMode) {
             burstEnabled = true;
             burstIndex = 1;
         }

@@ -35,6 +35,9 @@ public class LowLightRawTest {
         assertAverage(BitmapFactory.decodeFile(photos[0].getPath()), StandInCamera.yuvFrames);
         assertEquals(1, ((Camera2ProxyImpl) module.cameraProxy).manager.previewState);
         assertEquals(2, shoot(module, ".jpg").length);
+        ControlsTest.tapControl(module, module.toggleButtons[0]);
+        assertEquals(3, shoot(module, ".jpg").length);
+        assertEquals(15, StandInCamera.yuvFrames.size());
     }
 
     @Test
