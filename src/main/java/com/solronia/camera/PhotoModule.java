@@ -475,8 +475,9 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 24:
+                // A burst turned off while it runs ends here, so the next one counts from zero.
                 if (burstCount == 0 && !burstEnabled) {
-                    setTimerCapture(this, false);
+                    stopBurst(this);
                 }
                 capture();
                 break;

@@ -139,7 +139,7 @@ public class TakePhotoTest {
     }
 
     @Test
-    public void pauseEndsABurstAndHdrBurstTakesBurstCountPairs() throws Exception {
+    public void pauseOrBurstButtonEndsABurstAndHdrBurstTakesBurstCountPairs() throws Exception {
         ActivityController<CameraActivity> controller = AppTestSupport.launchAsUser();
         PhotoModule module = controller.get().photoModule;
         tapAction(module, 0);
@@ -150,10 +150,16 @@ public class TakePhotoTest {
         assertTrue(module.captureButton.isEnabled());
         assertEquals(View.GONE, module.burstProgress.getVisibility());
 
+        tap(module.captureButton);
+        AppTestSupport.run(100);
+        tapControl(module, module.burstButton);
+        settle(module, 1000);
+        assertEquals(View.GONE, module.burstProgress.getVisibility());
+        tapAction(module, 0);
         tapAction(module, 1);
         tap(module.captureButton);
         settle(module, 3000);
-        assertEquals(7, requestsWith(CaptureRequest.CONTROL_CAPTURE_INTENT,
+        assertEquals(9, requestsWith(CaptureRequest.CONTROL_CAPTURE_INTENT,
                 CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE));
         assertTrue(module.captureButton.isEnabled());
     }
