@@ -282,7 +282,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     }
 
     private void closeCamera() {
-        mHandler.removeMessages(24);
+        stopBurst(this);
+        faceView.setVisible(false);
         focusListener = null;
         if (cameraProxy != null) {
             cameraProxy.release();
@@ -451,7 +452,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         if (cameraProxy == null) {
             return;
         }
-        if (burstIndex == 0 && settings.isOn("pref_camera_hdr_key")) {
+        // A low-light shot is a burst of its own, so low light on takes the place of HDR.
+        if (burstIndex == 0 && settings.isOn("pref_camera_hdr_key") && !((Camera2Parameters) parameters).lowLightMode) {
             burstEnabled = true;
             burstIndex = 1;
         }
@@ -473,8 +475,9 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 24:
+                // A burst turned off while it runs ends here, so the next one counts from zero.
                 if (burstCount == 0 && !burstEnabled) {
-                    setTimerCapture(this, false);
+                    stopBurst(this);
                 }
                 capture();
                 break;
