@@ -4,7 +4,6 @@ import static android.hardware.camera2.CaptureRequest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.hardware.camera2.params.ColorSpaceTransform;
 import android.util.Rational;
@@ -16,7 +15,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
@@ -31,7 +29,7 @@ public class CameraSettingsTest {
         String[] choices = {"flashmode", "on", "whitebalance", "daylight", "scenemode", "night", "exposure", "3",
                 "zoom", "20", "focusmode", "macro", "denoise", "denoise-on", "sharpness", "2", "picturesize", "320x240"};
         for (int i = 0; i < choices.length; i += 2) {
-            choose(module, "pref_camera_" + choices[i] + "_key", choices[i + 1]);
+            ControlsTest.choose(module, "pref_camera_" + choices[i] + "_key", choices[i + 1]);
         }
         assertNotSame(session, proxy.captureSession);
         int[] expected = {CONTROL_AE_MODE_ON_ALWAYS_FLASH, FLASH_MODE_SINGLE, CONTROL_AWB_MODE_DAYLIGHT,
@@ -42,8 +40,8 @@ public class CameraSettingsTest {
             assertEquals(keys[i].getName(), expected[i], StandInCamera.lastRequest().get(keys[i]));
         }
         assertEquals(new Rect(160, 120, 480, 360), StandInCamera.lastRequest().get(SCALER_CROP_REGION));
-        choose(module, "pref_camera_iso_key", "800");
-        choose(module, "pref_shutter_key", "250");
+        ControlsTest.choose(module, "pref_camera_iso_key", "800");
+        ControlsTest.choose(module, "pref_shutter_key", "250");
         assertEquals(CONTROL_AE_MODE_OFF, (int) StandInCamera.lastRequest().get(CONTROL_AE_MODE));
         assertEquals(800, (int) StandInCamera.lastRequest().get(SENSOR_SENSITIVITY));
         assertEquals(4_000_000L, (long) StandInCamera.lastRequest().get(SENSOR_EXPOSURE_TIME));
@@ -86,19 +84,5 @@ public class CameraSettingsTest {
             module.cameraProxy.setParameters(module.parameters);
             assertEquals(new Rect(c[1], c[2], c[3], c[4]), StandInCamera.lastRequest().get(SCALER_CROP_REGION));
         }
-    }
-
-    /** Picks the value of the setting in the settings list of the quick controls panel. */
-    private static void choose(PhotoModule module, String key, String value) throws Exception {
-        AppTestSupport.tap(module.quickButton);
-        AppTestSupport.run(100);
-        AppTestSupport.tap(module.controlsPanel.actionViews[8]);
-        ListPreference pref = module.preferenceGroup.findPreference(key);
-        click(Arrays.asList(module.controlsPanel.host.listed).indexOf(pref));
-        click(pref.findIndexOfValue(value));
-    }
-
-    private static void click(int item) throws InterruptedException {
-        AppTestSupport.tapRow((AlertDialog) ShadowDialog.getLatestDialog(), item);
     }
 }
