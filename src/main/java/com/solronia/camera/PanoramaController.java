@@ -374,8 +374,12 @@ final class PanoramaController implements View.OnClickListener, CameraController
 		final long dateTaken = System.currentTimeMillis();
 		final String title = FileNameUtils.createName(dateTaken);
 		final Uri uri = StorageUtils.newImage(activity, title, dateTaken, width, height, ImageFormat.JPEG);
-		if (uri == null || !StorageUtils.insertImage(activity, activity.getContentResolver(), uri, title,
+		if (uri == null) {
+			return null;
+		}
+		if (!StorageUtils.insertImage(activity, activity.getContentResolver(), uri, title,
 				null, rotation, data, width, height, ImageFormat.JPEG, JPEG_QUALITY, null)) {
+			activity.getContentResolver().delete(uri, null, null);
 			return null;
 		}
 		return uri;
@@ -418,9 +422,10 @@ final class PanoramaController implements View.OnClickListener, CameraController
 			this.text = text;
 		}
 
-		/** Sends the state unless it is shown or on its way. */
+		/** Drops the states on their way and sends this one unless it is shown: the newest wins. */
 		void postState(final int newState) {
-			if (newState != state && !hasMessages(newState)) {
+			removeCallbacksAndMessages(null);
+			if (newState != state) {
 				sendEmptyMessage(newState);
 			}
 		}

@@ -34,6 +34,7 @@ public class ModeSelectTest {
         AppTestSupport.run(600);
         assertEquals(1.5f, c.flipView.getScaleX(), 0.01f);
         AppTestSupport.tap(photo);
+        assertTrue(CameraActivity.activity.trialRunning);
         AppTestSupport.finishTrial();
         assertEquals("0", prefs.getString("pref_pasm_key", null));
         assertTrue(old.destroyed);

@@ -124,6 +124,13 @@ public class PanoramaTest {
                     c.ui.text.getText().toString());
         }
         assertEquals(35, c.preview.getTranslationX(), 1e-3f);
+        // Steps of 120 pixels: too fast from the third on, and so on every later frame.
+        for (int i = 1; i <= 6; i++) {
+            c.onFrame(frame(320, 240, 280 + 120 * i));
+            AppTestSupport.run(0);
+            assertEquals(i >= 3 ? "Too fast: turn more slowly" : "Keep turning slowly",
+                    c.ui.text.getText().toString());
+        }
     }
 
     @Test
@@ -193,6 +200,16 @@ public class PanoramaTest {
         assertFalse(dialog.isShowing());
         assertEquals(0, c.mode);
         assertTrue(c.shutter.isEnabled());
+
+        // A plain file where the pictures' folder goes: the save fails and leaves no row.
+        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        sweep(c, 320, 80);
+        assertEquals(0, TakePhotoTest.rows());
+        assertTrue(folder.delete());
+        sweep(c, 320, 80);
+        assertEquals(1, TakePhotoTest.rows());
+        assertEquals(1, folder.list().length);
     }
 
     @Test

@@ -81,8 +81,9 @@ public class TakePhotoTest {
     }
 
     @Test
-    public void sizeThenShutterSavesJpegOfLargestSizeAndResumesPreview() throws Exception {
-        CameraActivity activity = AppTestSupport.launchAsUser().get();
+    public void sizeThenShutterSavesJpegOfLargestSizeAndResumesPreviewAlsoAfterATurn() throws Exception {
+        ActivityController<CameraActivity> app = AppTestSupport.launchAsUser();
+        CameraActivity activity = app.get();
         PhotoModule module = activity.photoModule;
         tapAction(module, ControlsPanel.FAST_MODE);
         assertEquals(320, module.parameters.getPictureSize().width);
@@ -104,6 +105,17 @@ public class TakePhotoTest {
                 CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START));
         assertEquals(CaptureRequest.CONTROL_CAPTURE_INTENT_PREVIEW,
                 (int) StandInCamera.lastRequest().get(CaptureRequest.CONTROL_CAPTURE_INTENT));
+
+        // A turn to landscape: the same activity and camera go on, with no second trial.
+        CameraManager.CameraProxy camera = module.cameraProxy;
+        RuntimeEnvironment.setQualifiers("+land");
+        app.configurationChange();
+        AppTestSupport.run(0);
+        assertTrue(app.get() == activity && module.cameraProxy == camera && !activity.trialRunning);
+        assertTrue(activity.root.getWidth() > activity.root.getHeight());
+        tap(module.captureButton);
+        settle(module, 500);
+        assertEquals(2, folder().list().length);
     }
 
     @Test
