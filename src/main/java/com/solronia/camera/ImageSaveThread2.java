@@ -49,7 +49,6 @@ final class ImageSaveThread2 extends Thread {
             this.photoModule.activity.updateThumbnail(false, saveUri, StorageUtils.getFilePath(str));
             return;
         }
-        resolver.delete(saveUri, null, null);
         this.photoModule.mHandler.sendEmptyMessage(28);
     }
 

@@ -374,12 +374,8 @@ final class PanoramaController implements View.OnClickListener, CameraController
 		final long dateTaken = System.currentTimeMillis();
 		final String title = FileNameUtils.createName(dateTaken);
 		final Uri uri = StorageUtils.newImage(activity, title, dateTaken, width, height, ImageFormat.JPEG);
-		if (uri == null) {
-			return null;
-		}
-		if (!StorageUtils.insertImage(activity, activity.getContentResolver(), uri, title,
+		if (uri == null || !StorageUtils.insertImage(activity, activity.getContentResolver(), uri, title,
 				null, rotation, data, width, height, ImageFormat.JPEG, JPEG_QUALITY, null)) {
-			activity.getContentResolver().delete(uri, null, null);
 			return null;
 		}
 		return uri;

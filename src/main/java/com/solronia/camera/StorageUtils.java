@@ -86,12 +86,19 @@ public final class StorageUtils {
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /** Writes the picture's file and fills in its MediaStore row; see updateImage. */
+    /**
+     * Writes the picture's file and fills in its MediaStore row; see updateImage. If the file could
+     * not be written, the row is deleted.
+     */
     public static boolean insertImage(Context context, ContentResolver resolver, Uri uri, String title,
                                       Location location, int orientation, byte[] data, int width, int height,
                                       int format, int jpegQuality, ExifReader exif) {
-        return updateImage(context, resolver, uri, title, location, orientation, data, width, height, format,
-                jpegQuality, exif);
+        if (updateImage(context, resolver, uri, title, location, orientation, data, width, height, format,
+                jpegQuality, exif)) {
+            return true;
+        }
+        resolver.delete(uri, null, null);
+        return false;
     }
 
     /**
