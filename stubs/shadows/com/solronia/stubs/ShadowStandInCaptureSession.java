@@ -3,7 +3,8 @@
  * that answers each request on the handler the app gave, like a camera: onCaptureStarted, a frame
  * written into each target ImageReader (as bright as the request's exposure compensation makes
  * it, a JPEG with the request's JPEG_ORIENTATION in its EXIF), then onCaptureCompleted with StandInCamera's result.
- * A repeating request is answered once when set and once more per StandInCamera.tick().
+ * A repeating request is answered once when set and once more per StandInCamera.tick(). A request
+ * for a surface that the session was not made with is refused.
  */
 package com.solronia.stubs;
 
@@ -92,6 +93,11 @@ public class ShadowStandInCaptureSession extends ShadowCameraCaptureSessionImpl 
 
     private void deliver(final CaptureRequest request,
                          final CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        for (Surface surface : request.getTargets()) {
+            if (!ShadowStandInCameraDevice.outputs.contains(surface)) {
+                throw new IllegalArgumentException("CaptureRequest contains unconfigured Input/Output Surface!");
+            }
+        }
         StandInCamera.cameraHandler = handler;
         handler.post(() -> {
             long timestamp = SystemClock.elapsedRealtimeNanos();

@@ -400,8 +400,18 @@ public final class Camera2Parameters implements CameraParameters {
                 transform1[16] = (int)((percent+coef*(1.0f-percent))*128);
                 transform1[17] = 128;
                 if (manager.DEBUG) Log.i("Camera2impl", "mTransform1:"+valueToString(transform1));
-                if (manager.DEBUG) Log.i("Camera2impl", "mTransform2:"+valueToString(transform1));
-                ColorSpaceTransform ct = new ColorSpaceTransform(transform1);
+                // The saturation matrix is applied after the device's own correction, so the sent
+                // matrix is transform1 times the normalized transform, again over 128.
+                int [] transform2 = new int[18];
+                for (int i=0; i<9; i++) {
+                    for (int k=0; k<3; k++) {
+                        transform2[i*2] += transform1[(i/3*3+k)*2] * transform_val[(k*3+i%3)*2];
+                    }
+                    transform2[i*2] /= 128;
+                    transform2[i*2+1] = 128;
+                }
+                if (manager.DEBUG) Log.i("Camera2impl", "mTransform2:"+valueToString(transform2));
+                ColorSpaceTransform ct = new ColorSpaceTransform(transform2);
 
                 // A manual correction matrix takes effect only with AWB off and correction mode
                 // TRANSFORM_MATRIX. This overrides the white balance mode set at the top of the
@@ -489,10 +499,10 @@ public final class Camera2Parameters implements CameraParameters {
             if (s.getHeight() == 1080 && s.getWidth() == 1920) {
                 return new CameraSize(s.getWidth(),s.getHeight());
             }
-            if (s.getHeight() == 1280 && s.getWidth() == 720) {
+            if (s.getWidth() == 1280 && s.getHeight() == 720) {
                 return new CameraSize(s.getWidth(),s.getHeight());
             }
-            if (s.getHeight() == 720 && s.getWidth() == 480) {
+            if (s.getWidth() == 720 && s.getHeight() == 480) {
                 return new CameraSize(s.getWidth(),s.getHeight());
             }
         }

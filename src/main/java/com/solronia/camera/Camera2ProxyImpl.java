@@ -161,7 +161,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
      * Semaphores bound the captures in flight to the free slots of each reader: 2 for JPEG, 1 for
      * a low-light burst, 1 for raw.
      */
-    private Semaphore lowLightSemaphore;
+    Semaphore lowLightSemaphore;
     Semaphore jpegSemaphore;
     Semaphore lensShadingSemaphore;
 
@@ -253,7 +253,8 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
 
             builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
 
-            if (manager.parameters.rawCapture) {
+            // A low-light session has no raw output (see createSession).
+            if (manager.parameters.rawCapture && !manager.parameters.lowLightMode) {
                 ImageReader.OnImageAvailableListener listener = new LensShadingImageListener(this, rawCallback);
 
                 lensShadingReader.setOnImageAvailableListener(listener, null);
@@ -600,7 +601,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             PrecaptureCallback precaptureCallback = new PrecaptureCallback(this, shutterCallback, rawCallback, jpegCallback);
 
             // When this check fails, no request is sent and none of the callbacks is ever called.
-            if((previewSurface == null) || (manager.parameters.videoWidth <= 1920) || (manager.parameters.videoHeight <= 1080)) {
+            if((previewSurface == null) || ((manager.parameters.videoWidth <= 1920) && (manager.parameters.videoHeight <= 1080))) {
             try {
                 final CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
                 final CaptureRequest.Builder precaptureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
@@ -891,6 +892,11 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
         if (lowLightReader != null) {
             lowLightReader.close();
             lowLightReader = null;
+        }
+
+        if (lensShadingReader != null) {
+            lensShadingReader.close();
+            lensShadingReader = null;
         }
 
         // Ends at 0 so a later reconnect can start preview again.

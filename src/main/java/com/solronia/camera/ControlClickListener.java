@@ -6,8 +6,8 @@ import android.view.View;
 import java.util.List;
 
 /**
- * One listener for both clicks and touches. onTouch runs onClick for every touch event it receives
- * and consumes it.
+ * One listener for both clicks and touches. onTouch runs onClick when a touch ends and consumes
+ * every touch event it receives.
  */
 final class ControlClickListener implements View.OnClickListener, View.OnTouchListener {
     final PhotoModule photoModule;
@@ -219,8 +219,10 @@ final class ControlClickListener implements View.OnClickListener, View.OnTouchLi
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // Returning true consumes the touch, so the view's own click handling does not run as
-        // well.
-        this.onClick(view);
+        // well. A tap is one click, on its up event.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            this.onClick(view);
+        }
         return true;
     }
 }

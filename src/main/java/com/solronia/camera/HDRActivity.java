@@ -364,9 +364,8 @@ public class HDRActivity extends Activity
 
             finished = true;
 
-            // Every value goes out as a string because HdrService parses it back. scale and
-            // threshold are not sent, so the service uses its own defaults. "keep" is sent as
-            // "true"/"false", which the service reads with Boolean.parseBoolean.
+            // Every value goes out as a string because HdrService parses it back. "keep" is sent
+            // as "true"/"false", which the service reads with Boolean.parseBoolean.
             Intent i = new Intent(this, HdrService.class);
 
             i.putExtra("underpath", underPath);
@@ -382,6 +381,8 @@ public class HDRActivity extends Activity
             i.putExtra("orient", Integer.toString(orientation));
             i.putExtra("jpegq", Integer.toString(jpegQuality));
             i.putExtra("jpegr", Integer.toString(jpegR));
+            i.putExtra("scale", Integer.toString(scale));
+            i.putExtra("threshold", Integer.toString(threshold));
 
             startService(i);
 

@@ -62,21 +62,29 @@ public class HdrService extends IntentService {
             overPath = tempstring;
         }
 
+        // A URI this intent does not give is unknown, not the one of an earlier intent.
         String u1 = intent.getExtras().getString("uri1");
-        if (u1 != null)
-            uri1 = Uri.parse(u1);
+        uri1 = (u1 != null) ? Uri.parse(u1) : null;
         u1 = intent.getExtras().getString("uri2");
-        if (u1 != null)
-            uri2 = Uri.parse(u1);
+        uri2 = (u1 != null) ? Uri.parse(u1) : null;
         
         // Parsing stops at the first missing or non-numeric value, and the remaining fields keep
-        // their defaults.
+        // their defaults, set again for each intent.
+        saturation = 3 * 64;
+        contrast = 10 * 4;
+        globalContrast = 10;
+        scale = 0;
+        threshold = 3 * 64;
+        jpegQuality = 95;
+        orientation = 0;
         try {
             contrast = Integer.parseInt(intent.getExtras().getString("contrast"));
             globalContrast = Integer.parseInt(intent.getExtras().getString("gcontrast"));
             saturation = Integer.parseInt(intent.getExtras().getString("saturation"));
             jpegQuality = Integer.parseInt(intent.getExtras().getString("jpegq"));
             orientation = Integer.parseInt(intent.getExtras().getString("orient"));
+            scale = Integer.parseInt(intent.getExtras().getString("scale"));
+            threshold = Integer.parseInt(intent.getExtras().getString("threshold"));
         } catch (NumberFormatException e) {
             Log.i("HdrService", "Using Default Parameters");
         }
@@ -109,8 +117,8 @@ public class HdrService extends IntentService {
         try {
             // This only checks that the file opens. If it does not, the intent is dropped with no
             // output.
-            new FileInputStream(overPath);
-        } catch (FileNotFoundException e) {
+            new FileInputStream(overPath).close();
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }
@@ -143,9 +151,9 @@ public class HdrService extends IntentService {
         Log.i("HdrService", "HDR Process Finished:");
         Uri uri = StorageUtils.newImage(this, title, dateTaken, underWidth, underHeight, 0x100);
         
-        // The originals are deleted only after the image update reports success, keeping is off,
-        // and both URIs are known.
-        if (StorageUtils.updateImage(context, getContentResolver(), uri, title, null, orientation, yuvByteArray, underWidth, underHeight, ImageFormat.NV21, jpegQuality, exifReader)) {
+        // The originals are deleted only after the image is written, keeping is off, and both URIs
+        // are known. A write that fails removes the new row.
+        if (StorageUtils.insertImage(context, getContentResolver(), uri, title, null, orientation, yuvByteArray, underWidth, underHeight, ImageFormat.NV21, jpegQuality, exifReader)) {
             FileNameUtils.notifyNewPicture(this, uri);
                 if (!keepOriginals && uri1 != null && uri2 != null) {
                     StorageUtils.deleteImage(this, uri1);

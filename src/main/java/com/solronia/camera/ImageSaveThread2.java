@@ -218,10 +218,17 @@ final class ImageSaveThread2 extends Thread {
                     bm = BitmapFactory.decodeByteArray(request.data, 0, request.data.length, options);
                 } catch (OutOfMemoryError e) {
                     photoModule.mHandler.sendEmptyMessage(25);
+                    // The frame is saved as it is, under a row of its own (HDR frames come
+                    // without one).
                     request.hdrPass = 0;
+                    this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, this.photoModule.imageTimestamp,
+                            request.width, request.height, this.photoModule.jpegR, 256);
+                    request.uri = this.photoModule.mediaSaver.getUri();
+                    request.title = this.photoModule.mediaSaver.getTitle();
                 }
-                // the second HDR pass still needs the original data for its EXIF
-                if (request.hdrPass != 2) {
+                // the second HDR pass still needs the original data for its EXIF, and a frame that
+                // could not be decoded is saved as it is
+                if (request.hdrPass == 1) {
                     request.data = null;
                 }
                 // check for empty image

@@ -26,6 +26,10 @@ final class JpegImageListener implements ImageReader.OnImageAvailableListener {
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
             CameraActivity.activity.runOnUiThread(new JpegDeliveryRunnable(this, bytes, img));
+        } else {
+            // Nobody takes the picture: its reader slot and permit are freed at once.
+            img.close();
+            owner.jpegSemaphore.release();
         }
     }
 }

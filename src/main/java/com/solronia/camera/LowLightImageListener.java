@@ -24,6 +24,14 @@ final class LowLightImageListener implements ImageReader.OnImageAvailableListene
         if (owner.lowLightImageCount == owner.manager.lowLightFrameCount) {
             if (callback != null) {
                 CameraActivity.activity.runOnUiThread(new LowLightDoneRunnable(this));
+            } else {
+                // Nobody takes the burst: its frames and permit are freed at once.
+                for (int i = 0; i < owner.lowLightImageCount; i++) {
+                    owner.lowLightImages[i].close();
+                    owner.lowLightImages[i] = null;
+                }
+                owner.lowLightSemaphore.release();
+                owner.lowLightImageCount = 0;
             }
         }
     }

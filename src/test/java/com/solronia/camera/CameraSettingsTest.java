@@ -67,9 +67,9 @@ public class CameraSettingsTest {
     }
 
     @Test
-    public void saturationMatrixKeepsGreyAndZoomCropsAroundCentre() throws Exception {
+    public void saturationMatrixGoesOverTheDeviceCorrectionAndZoomCropsAroundCentre() throws Exception {
         PhotoModule module = AppTestSupport.launch().get().photoModule;
-        for (int[] c : new int[][] {{-2, 128, 0}, {-5, 42, 42}, {2, 242, -56}, {5, 328, -98}}) {
+        for (int[] c : new int[][] {{-2, 153, -2}, {-5, 45, 45}, {2, 295, -65}, {5, 402, -112}}) {
             module.parameters.set("saturation", c[0]);
             module.cameraProxy.setParameters(module.parameters);
             StandInCamera.tick();

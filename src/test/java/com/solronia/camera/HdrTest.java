@@ -146,13 +146,18 @@ public class HdrTest {
     @Test
     public void serviceMergesTheAppliedSourcesIntoANewPicture() throws Exception {
         HDRActivity a = editor(intent("a", "b", "off"));
+        Bitmap old = a.resultBitmap;
+        pick(a, R.id.hdr_threshold);
+        touch(a.seekBar, MotionEvent.ACTION_DOWN, 0);
+        touch(a.seekBar, MotionEvent.ACTION_UP, 0);
+        Bitmap preview = shown(a, old);
         AppTestSupport.tap(a.applyButton);
         HdrService service = Robolectric.setupService(HdrService.class);
         service.onHandleIntent(shadowOf(a).getNextStartedService());
         File[] files = saved();
         assertEquals(1, files.length);
         assertEquals(160, BitmapFactory.decodeFile(files[0].getPath()).getWidth());
-        assertBetween(0x30, centre(files[0]), 0xe0);
+        assertEquals(centre(preview), centre(files[0]), 3);
         Intent news = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("android.hardware.action.NEW_PICTURE", news.getAction());
         try (Cursor row = service.getContentResolver().query(news.getData(),
@@ -164,9 +169,10 @@ public class HdrTest {
 
     @Test
     public void serviceFallsBackToDefaultsAndKeepsOriginalsUnlessToldOtherwise() throws Exception {
-        Robolectric.setupService(HdrService.class).onHandleIntent(intent("a", "b", "true")
+        HdrService service = Robolectric.setupService(HdrService.class);
+        service.onHandleIntent(intent("a", "b", "true")
                 .putExtra("contrast", "40").putExtra("gcontrast", "10").putExtra("saturation", "192"));
-        Robolectric.setupService(HdrService.class).onHandleIntent(intent("a", "b", "false")
+        service.onHandleIntent(intent("a", "b", "false")
                 .putExtra("contrast", "x").putExtra("uri2", (String) null));
         File[] files = saved();
         assertEquals(4, files.length);

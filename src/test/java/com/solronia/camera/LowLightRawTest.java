@@ -87,6 +87,10 @@ public class LowLightRawTest {
                         file.read() | file.read() << 8);
             }
         }
+        // With low light on too, the shot is the low-light burst alone: its session has no raw output.
+        ControlsTest.tapControl(module, module.toggleButtons[1]);
+        assertEquals(3, shoot(module, ".jpg").length);
+        assertEquals(5, StandInCamera.yuvFrames.size());
     }
 
     /** Launches the app and turns on the toggle button of that index (1 low light, 2 RAW). */
