@@ -26,15 +26,15 @@ public class HdrService extends IntentService {
     private Uri uri1;
     private Uri uri2;
     
-    // set defaults for HDR processing
-    private int saturation = 3 * 64;
-    private int contrast = 10 * 4;
-    private int globalContrast = 10;
-    private int scale = 0;
-    private int threshold = 3 * 64;
-    private int jpegQuality = 95;
+    // HDR processing parameters, set to their defaults for each intent in onHandleIntent
+    private int saturation;
+    private int contrast;
+    private int globalContrast;
+    private int scale;
+    private int threshold;
+    private int jpegQuality;
 
-    private int orientation = 0;
+    private int orientation;
     private int jpegR = 0;
     private boolean keepOriginals = true;
     
@@ -68,8 +68,8 @@ public class HdrService extends IntentService {
         u1 = intent.getExtras().getString("uri2");
         uri2 = (u1 != null) ? Uri.parse(u1) : null;
         
-        // Parsing stops at the first missing or non-numeric value, and the remaining fields keep
-        // their defaults, set again for each intent.
+        // set defaults for HDR processing. Parsing stops at the first missing or non-numeric value,
+        // and the remaining fields keep their defaults.
         saturation = 3 * 64;
         contrast = 10 * 4;
         globalContrast = 10;
