@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -112,7 +113,7 @@ final class ImageSaveThread2 extends Thread {
 
             // HDR handling applies only to format-256 requests with a nonzero hdrPass. All three
             // stored preferences must parse as integers.
-            if (request.hdrPass != 0 && request.format == 256) {
+            if (request.hdrPass != 0 && request.format == ImageFormat.JPEG) {
 
                 int hdrContrast = Integer.parseInt(PhotoModule.getPreferenceValue(photoModule, "pref_camera_hdr_contrast_key", R.string.pref_camera_hdr_contrast_default));
                 int hdrSaturation = Integer.parseInt(PhotoModule.getPreferenceValue(photoModule, "pref_camera_hdr_saturation_key", R.string.pref_camera_hdr_saturation_default));
@@ -129,11 +130,11 @@ final class ImageSaveThread2 extends Thread {
                 if ("on".equals(hdrIntermediates) || hdrEditor) {
 
                     this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, this.photoModule.imageTimestamp,
-                            request.width, request.height, this.photoModule.jpegR, 256);
+                            request.width, request.height, this.photoModule.jpegR, ImageFormat.JPEG);
                     Uri path3 = this.photoModule.mediaSaver.getUri();
                     String path3Str = this.photoModule.mediaSaver.getTitle();
                     this.saveImage(request.data, path3, path3Str, request.location, request.width,
-                            request.height, request.orientation, 256, photoModule.jpegQuality,
+                            request.height, request.orientation, ImageFormat.JPEG, photoModule.jpegQuality,
                             (ExifReader)null);
                     if (hdrEditor) {
                         boolean nextInit = true;
@@ -222,7 +223,7 @@ final class ImageSaveThread2 extends Thread {
                     // without one).
                     request.hdrPass = 0;
                     this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, this.photoModule.imageTimestamp,
-                            request.width, request.height, this.photoModule.jpegR, 256);
+                            request.width, request.height, this.photoModule.jpegR, ImageFormat.JPEG);
                     request.uri = this.photoModule.mediaSaver.getUri();
                     request.title = this.photoModule.mediaSaver.getTitle();
                 }
@@ -282,10 +283,10 @@ final class ImageSaveThread2 extends Thread {
                         PhotoModule.nativeHDR(result, hdrContrast, PhotoModule.coreCount, hdrSaturation, hdrGContrast, 0, 192);
                         // The merged file is named from the current time, not from imageTimestamp.
                         this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, System.currentTimeMillis(), request.width,
-                                request.height, this.photoModule.jpegR, 256);
+                                request.height, this.photoModule.jpegR, ImageFormat.JPEG);
                         Uri path3 = this.photoModule.mediaSaver.getUri();
                         this.saveImage(result, path3, this.photoModule.mediaSaver.getTitle(), request.location,
-                                request.width, request.height, request.orientation, 17,
+                                request.width, request.height, request.orientation, ImageFormat.NV21,
                                 this.photoModule.jpegQuality, reuseExif);
                     }
                 }
@@ -294,7 +295,7 @@ final class ImageSaveThread2 extends Thread {
 
             }
 
-            if (request.format == 35) {
+            if (request.format == ImageFormat.YUV_420_888) {
                 // The cast requires cameraProxy to be a Camera2ProxyImpl whenever format 35 is
                 // queued.
                 Camera2ProxyImpl proxyCamera2 = (Camera2ProxyImpl) this.photoModule.cameraProxy;
@@ -302,7 +303,7 @@ final class ImageSaveThread2 extends Thread {
                 this.saveImage(enhanced, request.uri, request.title, request.location,
                         request.width, request.height, request.orientation, request.format,
                         this.photoModule.jpegQuality, (ExifReader)null);
-            } else if (request.format == 16) {
+            } else if (request.format == ImageFormat.NV16) {
                 // Format 16 saves the data held by photoModule, not request.data.
                 byte[] jpegData = this.photoModule.getJpegData();
                 this.saveImage(jpegData, request.uri, request.title, request.location, request.width,

@@ -1,5 +1,6 @@
 package com.solronia.camera;
 
+import android.graphics.ImageFormat;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -136,11 +137,11 @@ final class JpegCallback2 implements JpegCallback {
                         String strPath = null;
 
                         if (!CameraHolder.isLegacy() || !((Camera2Parameters) photoModule.parameters).videoSnapshot) {
-                            photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, 256,
+                            photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, ImageFormat.JPEG,
                                     photoModule.burstIndex);
                         } else {
                             photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height,
-                                    photoModule.jpegR, 35, photoModule.burstIndex);
+                                    photoModule.jpegR, ImageFormat.YUV_420_888, photoModule.burstIndex);
                         }
                     } else {
 
@@ -161,7 +162,7 @@ final class JpegCallback2 implements JpegCallback {
                         if ((!CameraHolder.isLegacy() || !((Camera2Parameters) photoModule.parameters).videoSnapshot) && !((Camera2Parameters) photoModule.parameters).lowLightMode) {
                             if (PhotoModule.recordingHint && !CameraHolder.isLegacy()) {
                                 photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, photoModule.jpegR,
-                                        37, photoModule.burstIndex);
+                                        ImageFormat.RAW10, photoModule.burstIndex);
                             } else if (rawImage) {
                                 // Frames are collected up to ten. The file is prepared while the
                                 // count is still 9, so the tenth frame carries the uri. At 10, one
@@ -169,17 +170,17 @@ final class JpegCallback2 implements JpegCallback {
                                 if (photoModule.lowLightImageCount < 10) {
                                     photoModule.lowLightFrames[photoModule.lowLightImageCount++] = jpegData;
                                     if (photoModule.lowLightImageCount == 10) {
-                                        photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, 16,
+                                        photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, ImageFormat.NV16,
                                                 photoModule.burstIndex);
                                     }
                                 }
                             } else {
-                                photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, 256,
+                                photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, ImageFormat.JPEG,
                                         photoModule.burstIndex);
                             }
                         } else {
                             photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, photoModule.jpegR,
-                                    35, photoModule.burstIndex);
+                                    ImageFormat.YUV_420_888, photoModule.burstIndex);
                         }
                     }
 
