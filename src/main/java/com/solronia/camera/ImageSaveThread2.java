@@ -122,8 +122,7 @@ final class ImageSaveThread2 extends Thread {
                 Log.i("CAM_PhotoModule", "HDR Shot" + request.hdrPass + "," + request.width + "x" + request.height);
                 String hdrIntermediates = this.photoModule.settings.getString("pref_camera_hdr_intermediates_key", "on");
 
-                boolean hdrEditor = false;
-                hdrEditor = this.photoModule.settings.isOn("pref_camera_hdr_editor_key", "on");
+                boolean hdrEditor = this.photoModule.settings.isOn("pref_camera_hdr_editor_key", "on");
 
                 // With intermediates kept or the editor on, each pass frame is first written as a
                 // file of its own.
@@ -135,7 +134,7 @@ final class ImageSaveThread2 extends Thread {
                     String path3Str = this.photoModule.mediaSaver.getTitle();
                     this.saveImage(request.data, path3, path3Str, request.location, request.width,
                             request.height, request.orientation, ImageFormat.JPEG, photoModule.jpegQuality,
-                            (ExifReader)null);
+                            null);
                     if (hdrEditor) {
                         boolean nextInit = true;
                         // Pass 1 only records its uri and path on photoModule. Pass 2 reads them,
@@ -302,17 +301,17 @@ final class ImageSaveThread2 extends Thread {
                 byte[] enhanced = proxyCamera2.takeLowLightPhoto();
                 this.saveImage(enhanced, request.uri, request.title, request.location,
                         request.width, request.height, request.orientation, request.format,
-                        this.photoModule.jpegQuality, (ExifReader)null);
+                        this.photoModule.jpegQuality, null);
             } else if (request.format == ImageFormat.NV16) {
                 // Format 16 saves the data held by photoModule, not request.data.
                 byte[] jpegData = this.photoModule.getJpegData();
                 this.saveImage(jpegData, request.uri, request.title, request.location, request.width,
                         request.height, request.orientation, request.format, this.photoModule.jpegQuality,
-                        (ExifReader)null);
+                        null);
             } else if (request.hdrPass == 0) {
                 this.saveImage(request.data, request.uri, request.title, request.location,
                         request.width, request.height, request.orientation, request.format,
-                        this.photoModule.jpegQuality, (ExifReader)null);
+                        this.photoModule.jpegQuality, null);
             }
 
             // The head is removed only after saving, which frees a slot for a blocked enqueueSave.
