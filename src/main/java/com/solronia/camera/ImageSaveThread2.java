@@ -41,13 +41,13 @@ final class ImageSaveThread2 extends Thread {
      * failure the entry is removed and handler message 28 is sent, and the request is still
      * dropped from the queue by the caller.
      */
-    private void saveImage(byte[] jpegData, Uri saveUri, String str, Location loc, int width, int height,
-                           int orientation, int format, int burstIndex, ExifReader exif) {
+    private void saveImage(byte[] jpegData, Uri saveUri, String title, Location loc, int width, int height,
+                           int orientation, int format, int jpegQuality, ExifReader exif) {
         ContentResolver resolver = this.photoModule.mContentResolver;
-        if (StorageUtils.insertImage(this.photoModule.activity.getApplicationContext(), resolver, saveUri, str, loc,
-                orientation, jpegData, width, height, format, burstIndex, exif)) {
+        if (StorageUtils.insertImage(this.photoModule.activity.getApplicationContext(), resolver, saveUri, title, loc,
+                orientation, jpegData, width, height, format, jpegQuality, exif)) {
             FileNameUtils.updateMedia(this.photoModule.activity, saveUri);
-            this.photoModule.activity.updateThumbnail(false, saveUri, StorageUtils.getFilePath(str));
+            this.photoModule.activity.updateThumbnail(false, saveUri, StorageUtils.getFilePath(title));
             return;
         }
         this.photoModule.mHandler.sendEmptyMessage(28);
@@ -57,15 +57,15 @@ final class ImageSaveThread2 extends Thread {
      * Blocks the calling thread while three requests are pending, including the one being saved.
      * The byte array is stored as given, so the caller must not reuse it.
      */
-    public final void enqueueSave(byte[] nullIfStream, Uri uri, String str, Location loc, int width, int height,
+    public final void enqueueSave(byte[] data, Uri uri, String title, Location loc, int width, int height,
                                   int orientation, int format, int hdrPass) {
         SaveRequest saveRequest;
         synchronized (this) {
             saveRequest = new SaveRequest((byte) 0);
-            saveRequest.data = nullIfStream;
+            saveRequest.data = data;
             saveRequest.hdrPass = hdrPass;
             saveRequest.uri = uri;
-            saveRequest.title = str;
+            saveRequest.title = title;
             // The location is copied here because the saver reads it later on another thread.
             Location locationCopy = (loc == null ? null : new Location(loc));
             saveRequest.location = locationCopy;
@@ -77,7 +77,7 @@ final class ImageSaveThread2 extends Thread {
             while (this.saveQueue.size() >= 3) {
                 try {
                     this.wait();
-                } catch (InterruptedException obsolete) {
+                } catch (InterruptedException ignored) {
 
                 }
             }
@@ -100,7 +100,7 @@ final class ImageSaveThread2 extends Thread {
                     }
                     try {
                         this.wait();
-                    } catch (InterruptedException obsolete) {
+                    } catch (InterruptedException ignored) {
 
                     }
                     // Going back to the top re-checks the queue after any wakeup, including
@@ -130,9 +130,9 @@ final class ImageSaveThread2 extends Thread {
 
                     this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, this.photoModule.imageTimestamp,
                             request.width, request.height, this.photoModule.jpegR, ImageFormat.JPEG);
-                    Uri path3 = this.photoModule.mediaSaver.getUri();
-                    String path3Str = this.photoModule.mediaSaver.getTitle();
-                    this.saveImage(request.data, path3, path3Str, request.location, request.width,
+                    Uri frameUri = this.photoModule.mediaSaver.getUri();
+                    String frameTitle = this.photoModule.mediaSaver.getTitle();
+                    this.saveImage(request.data, frameUri, frameTitle, request.location, request.width,
                             request.height, request.orientation, ImageFormat.JPEG, photoModule.jpegQuality,
                             null);
                     if (hdrEditor) {
@@ -141,8 +141,8 @@ final class ImageSaveThread2 extends Thread {
                         // so FIFO order must keep pass 1 first.
                         if (request.hdrPass == 1) {
                             PhotoModule.prepareHdrBuffers(this.photoModule);
-                            this.photoModule.underUri = path3;
-                            this.photoModule.underPath = StorageUtils.getFilePath(path3Str);
+                            this.photoModule.underUri = frameUri;
+                            this.photoModule.underPath = StorageUtils.getFilePath(frameTitle);
                             nextInit = false;
                         }
 
@@ -160,13 +160,13 @@ final class ImageSaveThread2 extends Thread {
 
                         Intent hdr = new Intent(photoModule.activity, HDRActivity.class);
                         hdr.putExtra("underpath", photoModule.underPath);
-                        hdr.putExtra("overpath", StorageUtils.getFilePath(path3Str));
+                        hdr.putExtra("overpath", StorageUtils.getFilePath(frameTitle));
                         hdr.putExtra("contrast", Integer.toString(hdrContrast));
                         hdr.putExtra("gcontrast", Integer.toString(hdrGContrast));
                         hdr.putExtra("saturation", Integer.toString(hdrSaturation));
                         hdr.putExtra("keep", hdrIntermediates);
                         hdr.putExtra("uri1", photoModule.underUri.toString());
-                        hdr.putExtra("uri2", path3.toString());
+                        hdr.putExtra("uri2", frameUri.toString());
                         hdr.putExtra("orient", Integer.toString(request.orientation));
                         hdr.putExtra("jpegq", Integer.toString(photoModule.jpegQuality));
                         hdr.putExtra("jpegr", Integer.toString(photoModule.jpegR));
@@ -194,11 +194,11 @@ final class ImageSaveThread2 extends Thread {
                 // decoding goes on without it.
                 if (Build.VERSION.SDK_INT < 11)
                 {
-                    Class myclass = options.getClass();
+                    Class optionsClass = options.getClass();
                     try {
-                        Field myfield = myclass.getDeclaredField("inNativeAlloc");
-                        myfield.setAccessible(true);
-                        myfield.setBoolean(options, Boolean.TRUE);
+                        Field nativeAllocField = optionsClass.getDeclaredField("inNativeAlloc");
+                        nativeAllocField.setAccessible(true);
+                        nativeAllocField.setBoolean(options, Boolean.TRUE);
                     } catch (SecurityException e) {
                         Log.i("CAM_PhotoModule", "inNativeAlloc failed:" + e.getMessage());
                     } catch (NoSuchFieldException e) {
@@ -283,8 +283,8 @@ final class ImageSaveThread2 extends Thread {
                         // The merged file is named from the current time, not from imageTimestamp.
                         this.photoModule.mediaSaver.prepareNewImage(this.photoModule.activity, System.currentTimeMillis(), request.width,
                                 request.height, this.photoModule.jpegR, ImageFormat.JPEG);
-                        Uri path3 = this.photoModule.mediaSaver.getUri();
-                        this.saveImage(result, path3, this.photoModule.mediaSaver.getTitle(), request.location,
+                        Uri mergedUri = this.photoModule.mediaSaver.getUri();
+                        this.saveImage(result, mergedUri, this.photoModule.mediaSaver.getTitle(), request.location,
                                 request.width, request.height, request.orientation, ImageFormat.NV21,
                                 this.photoModule.jpegQuality, reuseExif);
                     }
