@@ -107,13 +107,13 @@ final class JpegCallback2 implements JpegCallback {
             if (jpegData != null) {
                 if (!photoModule.frozen) {
                     CameraSize source = photoModule.parameters.getPictureSize();
-                    int i = JpegUtils.getOrientation(jpegData);
+                    int jpegOrientation = JpegUtils.getOrientation(jpegData);
                     int width;
                     int height;
                     // Width and height are swapped when the total rotation is a quarter turn. For
                     // example, jpegR 90 and orientation 0 give 90, so 4000x3000 is stored as
                     // 3000x4000.
-                    if ((photoModule.jpegR + i) % 180 == 0) {
+                    if ((photoModule.jpegR + jpegOrientation) % 180 == 0) {
                         width = source.width;
                         height = source.height;
                     } else {
@@ -134,19 +134,19 @@ final class JpegCallback2 implements JpegCallback {
                     // enqueueSave may block this callback while three saves are pending.
                     if (photoModule.burstIndex == 1) {
                         Uri uri = null;
-                        String strPath = null;
+                        String title = null;
 
                         if (!CameraHolder.isLegacy() || !((Camera2Parameters) photoModule.parameters).videoSnapshot) {
-                            photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, ImageFormat.JPEG,
+                            photoModule.saveThread.enqueueSave(jpegData, uri, title, this.location, width, height, jpegOrientation, ImageFormat.JPEG,
                                     photoModule.burstIndex);
                         } else {
-                            photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height,
+                            photoModule.saveThread.enqueueSave(jpegData, uri, title, this.location, width, height,
                                     photoModule.jpegR, ImageFormat.YUV_420_888, photoModule.burstIndex);
                         }
                     } else {
 
                         Uri uri = null;
-                        String strPath = null;
+                        String title = null;
 
                         boolean rawImage = "yuv422sp".equals(photoModule.parameters.get("picture-format"));
 
@@ -156,12 +156,12 @@ final class JpegCallback2 implements JpegCallback {
                                 || ((Camera2Parameters) photoModule.parameters).lowLightMode)) {
                             photoModule.prepareImageSave();
                             uri = photoModule.mediaSaver.getUri();
-                            strPath = photoModule.mediaSaver.getTitle();
+                            title = photoModule.mediaSaver.getTitle();
                         }
 
                         if ((!CameraHolder.isLegacy() || !((Camera2Parameters) photoModule.parameters).videoSnapshot) && !((Camera2Parameters) photoModule.parameters).lowLightMode) {
                             if (PhotoModule.recordingHint && !CameraHolder.isLegacy()) {
-                                photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, photoModule.jpegR,
+                                photoModule.saveThread.enqueueSave(jpegData, uri, title, this.location, width, height, photoModule.jpegR,
                                         ImageFormat.RAW10, photoModule.burstIndex);
                             } else if (rawImage) {
                                 // Frames are collected up to ten. The file is prepared while the
@@ -170,16 +170,16 @@ final class JpegCallback2 implements JpegCallback {
                                 if (photoModule.lowLightImageCount < 10) {
                                     photoModule.lowLightFrames[photoModule.lowLightImageCount++] = jpegData;
                                     if (photoModule.lowLightImageCount == 10) {
-                                        photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, ImageFormat.NV16,
+                                        photoModule.saveThread.enqueueSave(jpegData, uri, title, this.location, width, height, jpegOrientation, ImageFormat.NV16,
                                                 photoModule.burstIndex);
                                     }
                                 }
                             } else {
-                                photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, i, ImageFormat.JPEG,
+                                photoModule.saveThread.enqueueSave(jpegData, uri, title, this.location, width, height, jpegOrientation, ImageFormat.JPEG,
                                         photoModule.burstIndex);
                             }
                         } else {
-                            photoModule.saveThread.enqueueSave(jpegData, uri, strPath, this.location, width, height, photoModule.jpegR,
+                            photoModule.saveThread.enqueueSave(jpegData, uri, title, this.location, width, height, photoModule.jpegR,
                                     ImageFormat.YUV_420_888, photoModule.burstIndex);
                         }
                     }
