@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -169,7 +170,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         root.addView(focusView, new FrameLayout.LayoutParams(120, 120));
         burstProgress = new TextView(activity);
         burstProgress.setVisibility(View.GONE);
-        root.addView(burstProgress, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        root.addView(burstProgress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 
         ControlClickListener listener = new ControlClickListener(this, (byte) 0);
         LinearLayout panel = new LinearLayout(activity);
@@ -178,7 +180,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         isoButton = addButton(panel, "ISO", listener);
         shutterButton = addButton(panel, "Shutter", listener);
         isoPanel.setVisibility(View.GONE);
-        root.addView(isoPanel, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(isoPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 
         controls = new LinearLayout(activity);
         controls.setOrientation(LinearLayout.VERTICAL);
@@ -217,7 +220,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         controls.addView(shutterBar);
         controls.setVisibility(View.INVISIBLE);
         // Above the activity's thumbnail (120 px, bottom end).
-        FrameLayout.LayoutParams above = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams above = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         above.bottomMargin = 120;
         root.addView(controls, above);
 
@@ -242,7 +246,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         button.setOnClickListener(listener);
         button.setAllCaps(false);
         button.setPadding(2, button.getPaddingTop(), 2, button.getPaddingBottom());
-        parent.addView(button, new LinearLayout.LayoutParams(-2, -2, 1));
+        parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return button;
     }
 
