@@ -3,6 +3,7 @@ package com.solronia.camera;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -658,7 +659,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     void prepareImageSave() {
         imageTimestamp = System.currentTimeMillis();
         CameraSize size = parameters.getPictureSize();
-        mediaSaver.prepareNewImage(activity, imageTimestamp, size.width, size.height, jpegR, 256);
+        mediaSaver.prepareNewImage(activity, imageTimestamp, size.width, size.height, jpegR, ImageFormat.JPEG);
     }
 
     /** The collected low-light frame that carries the picture. */
@@ -677,7 +678,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         prepareImageSave();
         CameraSize size = parameters.getPictureSize();
         saveThread.enqueueSave(pendingJpeg, mediaSaver.getUri(), mediaSaver.getTitle(), null,
-                size.width, size.height, JpegUtils.getOrientation(pendingJpeg), 256, 0);
+                size.width, size.height, JpegUtils.getOrientation(pendingJpeg), ImageFormat.JPEG, 0);
         pendingJpeg = null;
         queueing = false;
     }
