@@ -1,5 +1,7 @@
 package com.solronia.camera;
 
+import android.media.ExifInterface;
+
 import com.solronia.snap.exif.ExifReader;
 
 import java.io.ByteArrayInputStream;
@@ -19,11 +21,11 @@ public final class JpegUtils {
             return 0;
         }
         switch (value) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
             default:
                 return 0;
