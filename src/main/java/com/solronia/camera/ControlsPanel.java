@@ -34,7 +34,7 @@ final class ControlsPanel {
 	final View panelView;
 	HideControlsRunnable pendingHide;
 	final PreferenceGroup prefs;
-	final View revealView;
+	final RevealTarget revealView;
 	final PhotoModule settingsHost;
 	final PhotoModule uiHelper;
 	final ActionView[] actionViews;
@@ -85,7 +85,7 @@ final class ControlsPanel {
 		panelView.setVisibility(View.VISIBLE);
 		Display display = settingsHost.activity.getWindowManager().getDefaultDisplay();
 		// Corner 1: the reveal starts at the nearest corner (0 would put top-left at top-right).
-		panelView.post(new RevealRunnable(this, x, y, display, (RevealTarget) revealView, 1));
+		panelView.post(new RevealRunnable(this, x, y, display, revealView, 1));
 		if (pendingHide != null) {
 			panelView.removeCallbacks(pendingHide);
 		}

@@ -307,7 +307,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         proxy.setFaceDetectionListener(this);
         faceView.activeArray = proxy.activeArray;
         cameraProxy = proxy;
-        offerSupportedValues((Camera2Parameters) parameters);
+        offerSupportedValues(parameters);
         applySettings();
     }
 
@@ -315,7 +315,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
      * Offers in each camera setting the values the open camera supports, as its characteristics
      * give them; a setting the camera reports nothing for keeps its own values.
      */
-    private void offerSupportedValues(Camera2Parameters params) {
+    private void offerSupportedValues(CameraParameters params) {
         offer("pref_camera_flashmode_key", params.getSupportedFlashModes());
         offer("pref_camera_whitebalance_key", params.getSupportedWhiteBalance());
         offer("pref_camera_scenemode_key", params.getSupportedSceneModes());
@@ -548,8 +548,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         cameraProxy.autoFocus(this);
     }
 
-    void startFocusAnimation(View view) {
-        ((FocusView) view).showStart();
+    void startFocusAnimation(FocusView view) {
+        view.showStart();
     }
 
     @Override
