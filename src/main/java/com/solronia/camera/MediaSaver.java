@@ -10,7 +10,7 @@ final class MediaSaver {
     private Uri uri;
     private String title;
 
-    void prepareNewImage(Context context, long time, int width, int height, int jpegR, int format) {
+    void prepareNewImage(Context context, long time, int width, int height, int rotation, int format) {
         title = FileNameUtils.createName(time);
         uri = StorageUtils.newImage(context, title, time, width, height, format);
     }

@@ -51,10 +51,10 @@ final class SettingsList implements DialogInterface.OnClickListener {
 					.setNegativeButton(android.R.string.cancel, new DismissDialogListener(panel));
 		} else {
 			builder.setSingleChoiceItems(preference.entries,
-					preference.findIndexOfValue(preference.getValue()), (choice, index) -> {
+					preference.findIndexOfValue(preference.getValue()), (choiceDialog, index) -> {
 						preference.setValueIndex(index);
 						panel.applyPreference(preference);
-						choice.dismiss();
+						choiceDialog.dismiss();
 					});
 		}
 		builder.show();
