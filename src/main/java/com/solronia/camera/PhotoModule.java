@@ -360,7 +360,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     void switchCamera(int id) {
         preferenceGroup.findPreference("pref_camera_id_key").setValue(String.valueOf(id));
         settings.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
-        preferenceGroup.store(activity, String.valueOf(id));
+        preferenceGroup.useCamera(activity, String.valueOf(id));
         settings.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         cameraId = id;
         closeCamera();

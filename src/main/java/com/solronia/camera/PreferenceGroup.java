@@ -71,7 +71,7 @@ final class PreferenceGroup {
 
 	PreferenceGroup(Context context) {
 		SharedPreferences common = PreferenceManager.getDefaultSharedPreferences(context);
-		store(context, common.getString("pref_camera_id_key", "0"));
+		useCamera(context, common.getString("pref_camera_id_key", "0"));
 		for (String[] row : DEFINITIONS) {
 			SharedPreferences store = row[0].equals("pref_camera_id_key") ? common : sharedPreferences;
 			preferences.put(row[0], new ListPreference(store, row[0],
@@ -86,7 +86,7 @@ final class PreferenceGroup {
 	/**
 	 * Makes the settings those of the camera with that id, kept in its store.
 	 */
-	void store(Context context, String cameraId) {
+	void useCamera(Context context, String cameraId) {
 		sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences_" + cameraId,
 				Context.MODE_PRIVATE);
 		for (ListPreference preference : preferences.values()) {
