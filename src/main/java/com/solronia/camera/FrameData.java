@@ -10,8 +10,8 @@ final class FrameData {
 	/**
 	 * A frame without data. Readers check valid before using data.
 	 */
-	public FrameData(final PanoramaController c) {
-		controller = c;
+	public FrameData(final PanoramaController controller) {
+		this.controller = controller;
 		data = null;
 		width = 0;
 		height = 0;
@@ -21,11 +21,11 @@ final class FrameData {
 	/**
 	 * Only this constructor sets valid.
 	 */
-	public FrameData(final PanoramaController c, final byte[] d, final int w, final int h) {
-		controller = c;
-		data = d;
-		width = w;
-		height = h;
+	public FrameData(final PanoramaController controller, final byte[] data, final int width, final int height) {
+		this.controller = controller;
+		this.data = data;
+		this.width = width;
+		this.height = height;
 		valid = true;
 	}
 }

@@ -10,8 +10,8 @@ import android.net.Uri;
 final class ImageSaveThread extends Thread {
 	final PanoramaController controller;
 
-	ImageSaveThread(final PanoramaController c) {
-		controller = c;
+	ImageSaveThread(final PanoramaController controller) {
+		this.controller = controller;
 	}
 
 	@SuppressWarnings("synthetic-access")

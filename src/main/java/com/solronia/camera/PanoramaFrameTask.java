@@ -9,8 +9,8 @@ import android.view.View;
 final class PanoramaFrameTask implements Runnable {
 	final PanoramaController controller;
 
-	PanoramaFrameTask(final PanoramaController c) {
-		controller = c;
+	PanoramaFrameTask(final PanoramaController controller) {
+		this.controller = controller;
 	}
 
 	@SuppressWarnings("synthetic-access")

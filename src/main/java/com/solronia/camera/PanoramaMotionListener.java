@@ -6,8 +6,8 @@ package com.solronia.camera;
 final class PanoramaMotionListener implements MotionCallback {
 	final PanoramaController controller;
 
-	PanoramaMotionListener(final PanoramaController c) {
-		this.controller = c;
+	PanoramaMotionListener(final PanoramaController controller) {
+		this.controller = controller;
 	}
 
 	@Override
