@@ -38,11 +38,11 @@ final class PanoramaFrameTask implements Runnable {
 						// finished=true with the last speeds and position.
 						if (tracker.frameCount < 100) {
 
-							final float[] matches = tracker.processor.setSourceImageFromGPU();
-							tracker.frameCount = (int) matches[9];
+							final float[] transform = tracker.processor.setSourceImageFromGPU();
+							tracker.frameCount = (int) transform[9];
 
-							final float positionX = matches[2];
-							final float positionY = matches[5];
+							final float positionX = transform[2];
+							final float positionY = transform[5];
 
 							// The first frame only seeds lastX/lastY, so the speeds keep their
 							// previous values.
