@@ -37,19 +37,19 @@ final class RevealRunnable implements Runnable {
 		int radius = display.getWidth();
 		if (view.getWidth() != 0) {
 			// Squared distances suffice because only their order matters.
-			final int mDistSquared[] = new int[4];
-			mDistSquared[0] = ControlsPanel.distanceSq(
+			final int[] distancesSq = new int[4];
+			distancesSq[0] = ControlsPanel.distanceSq(
 					view.getLeft(), view.getTop(), x, y);
-			mDistSquared[1] = ControlsPanel.distanceSq(
+			distancesSq[1] = ControlsPanel.distanceSq(
 					view.getLeft(), view.getBottom(), x, y);
-			mDistSquared[2] = ControlsPanel.distanceSq(
+			distancesSq[2] = ControlsPanel.distanceSq(
 					view.getRight(), view.getTop(), x, y);
-			mDistSquared[3] = ControlsPanel.distanceSq(
+			distancesSq[3] = ControlsPanel.distanceSq(
 					view.getRight(), view.getBottom(), x, y);
 			// Ties fall through to later branches; the final branch takes bottom-right.
-			if (mDistSquared[0] < mDistSquared[1]
-					&& mDistSquared[0] < mDistSquared[2]
-					&& mDistSquared[0] < mDistSquared[3]) {
+			if (distancesSq[0] < distancesSq[1]
+					&& distancesSq[0] < distancesSq[2]
+					&& distancesSq[0] < distancesSq[3]) {
 				// Top-left is nearest, but with corner 0 the reveal starts at top-right instead.
 				if (corner == 0) {
 					// The chosen start is relative to the view, while the distances used view
@@ -60,11 +60,11 @@ final class RevealRunnable implements Runnable {
 					x = 0;
 					y = 0;
 				}
-			} else if (mDistSquared[1] < mDistSquared[2]
-					&& mDistSquared[1] < mDistSquared[3]) {
+			} else if (distancesSq[1] < distancesSq[2]
+					&& distancesSq[1] < distancesSq[3]) {
 				x = 0;
 				y = view.getHeight();
-			} else if (mDistSquared[2] < mDistSquared[3]) {
+			} else if (distancesSq[2] < distancesSq[3]) {
 				x = view.getWidth();
 				y = 0;
 			} else {
