@@ -33,8 +33,8 @@ final class ModeSelectListener implements ModeChangeListener {
 
 	/** Stores the mode index under pref_pasm_key and recreates the activity in that mode. */
 	static void selectMode(final Activity activity, final int newModeIndex) {
-		final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		mPrefs.edit().putString("pref_pasm_key", String.valueOf(newModeIndex)).apply();
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		prefs.edit().putString("pref_pasm_key", String.valueOf(newModeIndex)).apply();
 		activity.recreate();
 	}
 }
