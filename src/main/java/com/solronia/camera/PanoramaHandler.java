@@ -35,8 +35,7 @@ final class PanoramaHandler extends Handler {
 
 			controller.progressView.reset();
 			controller.progressView.setRightIncreasing(true);
-			final Thread thread = new ProgressPollThread(controller);
-			thread.start();
+			new ProgressPollThread(controller).start();
 			break;
 		case MSG_SAVE_FAILED:
 			controller.dismissProgress();
