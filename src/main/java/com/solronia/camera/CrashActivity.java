@@ -102,7 +102,7 @@ public class CrashActivity extends Activity
     public void onCreate(Bundle savedInstanceState) {
         Log.i("Crash", "onCreate");
         super.onCreate(savedInstanceState);
-        setContentView((R.layout.crash));
+        setContentView(R.layout.crash);
         mIntent = getIntent();
         findViewById(R.id.quit).setOnClickListener(this);
         findViewById(R.id.reset).setOnClickListener(this);
