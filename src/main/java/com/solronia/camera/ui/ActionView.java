@@ -1,6 +1,7 @@
 package com.solronia.camera.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ public class ActionView extends TextView {
 	public ActionView(Context context, String label, final ActionListener listener) {
 		super(context);
 		setText(label);
-		setTextColor(0xFFFFFFFF);
+		setTextColor(Color.WHITE);
 		setGravity(Gravity.CENTER);
 		setPadding(24, 24, 24, 24);
 		setBackgroundColor(NORMAL_COLOR);
