@@ -40,12 +40,12 @@ public final class PanoramaPreview extends View {
 
 	@Override
 	protected void onDraw(final Canvas canvas) {
-		final Bitmap f = frame;
-		if (f != null) {
+		final Bitmap current = frame;
+		if (current != null) {
 			canvas.save();
 			canvas.rotate(rotation, getWidth() / 2f, getHeight() / 2f);
 			bounds.set(0, 0, getWidth(), getHeight());
-			canvas.drawBitmap(f, null, bounds, null);
+			canvas.drawBitmap(current, null, bounds, null);
 			canvas.restore();
 		}
 	}
