@@ -359,19 +359,19 @@ public final class Camera2Parameters implements CameraParameters {
             // Otherwise no color correction is set and the AWB mode from the top of the method
             // stands.
             if (manager.captureState.lensState==2 && manager.colorTransform != null) {
-                int [] transform_val = new int[18];
-                manager.colorTransform.copyElements(transform_val,0);
+                int [] deviceTransform = new int[18];
+                manager.colorTransform.copyElements(deviceTransform,0);
                 // Normalize the current transform to a denominator of 128
                 for (int i=0; i<9; i++) {
                     // Rescales each pair to a denominator of 128 with integer division, so 3/2
                     // becomes 192/128.
-                    transform_val[i*2] = 128 * transform_val[i*2] / transform_val[i*2+1];
-                    transform_val[i*2+1] = 128;
+                    deviceTransform[i*2] = 128 * deviceTransform[i*2] / deviceTransform[i*2+1];
+                    deviceTransform[i*2+1] = 128;
                 }
-                if (manager.DEBUG) Log.i("Camera2impl", "mTransform:"+valueToString(transform_val));
+                if (manager.DEBUG) Log.i("Camera2impl", "mTransform:"+valueToString(deviceTransform));
                 // ColorSpaceTransform takes 18 ints as nine numerator/denominator pairs in
                 // row-major order, so indices 0, 8 and 16 hold the diagonal.
-                int [] transform1 = new int[18];
+                int [] saturationMatrix = new int[18];
                 // Saturation runs from -5 to 5, so percent runs from 0 to 10/3. Each diagonal
                 // entry is percent + 0.33*(1 - percent) and each off-diagonal entry is 0.33*(1 -
                 // percent), all over 128. A row therefore sums to about 1 and grays keep their
@@ -381,37 +381,37 @@ public final class Camera2Parameters implements CameraParameters {
                 // -98, since the int cast truncates toward zero.
                 float percent = (((float)saturation) + 5)/3;
                 float coef = 0.33f;
-                transform1[0] = (int)((percent+coef*(1.0f-percent))*128);
-                transform1[1] = 128;
-                transform1[2] = (int)(coef*(1.0f-percent)*128);
-                transform1[3] = 128;
-                transform1[4] = (int)(coef*(1.0f-percent)*128);
-                transform1[5] = 128;
-                transform1[6] = (int)(coef*(1.0f-percent)*128);
-                transform1[7] = 128;
-                transform1[8] = (int)((percent+coef*(1.0f-percent))*128);
-                transform1[9] = 128;
-                transform1[10] = (int)(coef*(1.0f-percent)*128);
-                transform1[11] = 128;
-                transform1[12] = (int)(coef*(1.0f-percent)*128);
-                transform1[13] = 128;
-                transform1[14] = (int)(coef*(1.0f-percent)*128);
-                transform1[15] = 128;
-                transform1[16] = (int)((percent+coef*(1.0f-percent))*128);
-                transform1[17] = 128;
-                if (manager.DEBUG) Log.i("Camera2impl", "mTransform1:"+valueToString(transform1));
+                saturationMatrix[0] = (int)((percent+coef*(1.0f-percent))*128);
+                saturationMatrix[1] = 128;
+                saturationMatrix[2] = (int)(coef*(1.0f-percent)*128);
+                saturationMatrix[3] = 128;
+                saturationMatrix[4] = (int)(coef*(1.0f-percent)*128);
+                saturationMatrix[5] = 128;
+                saturationMatrix[6] = (int)(coef*(1.0f-percent)*128);
+                saturationMatrix[7] = 128;
+                saturationMatrix[8] = (int)((percent+coef*(1.0f-percent))*128);
+                saturationMatrix[9] = 128;
+                saturationMatrix[10] = (int)(coef*(1.0f-percent)*128);
+                saturationMatrix[11] = 128;
+                saturationMatrix[12] = (int)(coef*(1.0f-percent)*128);
+                saturationMatrix[13] = 128;
+                saturationMatrix[14] = (int)(coef*(1.0f-percent)*128);
+                saturationMatrix[15] = 128;
+                saturationMatrix[16] = (int)((percent+coef*(1.0f-percent))*128);
+                saturationMatrix[17] = 128;
+                if (manager.DEBUG) Log.i("Camera2impl", "mTransform1:"+valueToString(saturationMatrix));
                 // The saturation matrix is applied after the device's own correction, so the sent
-                // matrix is transform1 times the normalized transform, again over 128.
-                int [] transform2 = new int[18];
+                // matrix is saturationMatrix times the normalized deviceTransform, again over 128.
+                int [] combinedTransform = new int[18];
                 for (int i=0; i<9; i++) {
                     for (int k=0; k<3; k++) {
-                        transform2[i*2] += transform1[(i/3*3+k)*2] * transform_val[(k*3+i%3)*2];
+                        combinedTransform[i*2] += saturationMatrix[(i/3*3+k)*2] * deviceTransform[(k*3+i%3)*2];
                     }
-                    transform2[i*2] /= 128;
-                    transform2[i*2+1] = 128;
+                    combinedTransform[i*2] /= 128;
+                    combinedTransform[i*2+1] = 128;
                 }
-                if (manager.DEBUG) Log.i("Camera2impl", "mTransform2:"+valueToString(transform2));
-                ColorSpaceTransform ct = new ColorSpaceTransform(transform2);
+                if (manager.DEBUG) Log.i("Camera2impl", "mTransform2:"+valueToString(combinedTransform));
+                ColorSpaceTransform ct = new ColorSpaceTransform(combinedTransform);
 
                 // A manual correction matrix takes effect only with AWB off and correction mode
                 // TRANSFORM_MATRIX. This overrides the white balance mode set at the top of the
