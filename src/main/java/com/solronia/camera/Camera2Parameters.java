@@ -177,10 +177,10 @@ public final class Camera2Parameters implements CameraParameters {
         flashMode = "auto";
 
         sceneMode = "auto";
-        sceneModeIndex = 0;
+        sceneModeIndex = CameraMetadata.CONTROL_SCENE_MODE_DISABLED;
 
-        antibandingIndex = 0;
-        colorEffectIndex = 0;
+        antibandingIndex = CaptureRequest.CONTROL_AE_ANTIBANDING_MODE_OFF;
+        colorEffectIndex = CaptureRequest.CONTROL_EFFECT_MODE_OFF;
 
         sharpness = 0;
         colorEffect = "none";
@@ -199,7 +199,7 @@ public final class Camera2Parameters implements CameraParameters {
         recordingHint = false;
         isoSetting = "auto";
         shutterSetting = "auto";
-        noiseReduction = 0;
+        noiseReduction = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
         videoSize = "1280x720";
         videoWidth = 1280;
         videoHeight = 720;
@@ -1163,9 +1163,9 @@ public final class Camera2Parameters implements CameraParameters {
 
             case "denoise":
                 if ("denoise-on".equals(value)) {
-                    noiseReduction = 1;
+                    noiseReduction = CaptureRequest.NOISE_REDUCTION_MODE_FAST;
                 } else {
-                    noiseReduction = 0;
+                    noiseReduction = CaptureRequest.NOISE_REDUCTION_MODE_OFF;
                 }
                 break;
 
