@@ -484,8 +484,7 @@ public final class Camera2Parameters implements CameraParameters {
 
     @Override
     public final CameraSize getPictureSize() {
-        CameraSize result = new CameraSize(pictureWidth, pictureHeight);
-        return result;
+        return new CameraSize(pictureWidth, pictureHeight);
     }
 
     @Override
@@ -774,8 +773,7 @@ public final class Camera2Parameters implements CameraParameters {
 
     @Override
     public final float getHorizontalViewAngle() {
-        float val = 100;
-        return val;
+        return 100;
     }
 
     @Override
@@ -810,8 +808,7 @@ public final class Camera2Parameters implements CameraParameters {
                 CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
         // This matches the last index of getZoomRatios. A max of 4 gives 4*20-20 = 60, and
         // (400-100)/5 = 60.
-        int ret = val*20-20;
-        return ret;
+        return val*20-20;
     }
 
     @Override
@@ -855,8 +852,7 @@ public final class Camera2Parameters implements CameraParameters {
 
     @Override
     public final List getSupportedColorEffects() {
-        int[] list;
-        list = manager.characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
+        int[] list = manager.characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
 
         List result = new ArrayList<String>(list.length);
         for (int i : list) {
@@ -1015,18 +1011,15 @@ public final class Camera2Parameters implements CameraParameters {
 
     @Override
     public final List getSupportedVideoSizes() {
-        Size[] sizes;
-        Size[] rawSizes;
-
         StreamConfigurationMap scm = manager.characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         // Side effect: records the first RAW size and its minimum frame duration. applyToRequest
         // then sends that duration as SENSOR_FRAME_DURATION on every request.
-        rawSizes = scm.getOutputSizes(ImageFormat.RAW_SENSOR);
+        Size[] rawSizes = scm.getOutputSizes(ImageFormat.RAW_SENSOR);
         if (rawSizes != null && rawSizes.length > 0) {
             rawSize = rawSizes[0];
             frameDuration = scm.getOutputMinFrameDuration(ImageFormat.RAW_SENSOR,rawSize);
         }
-        sizes = scm.getOutputSizes(ImageFormat.YUV_420_888);
+        Size[] sizes = scm.getOutputSizes(ImageFormat.YUV_420_888);
 
         List<CameraSize> videoRates = new ArrayList<CameraSize>();
         for (Size s : sizes) {
@@ -1058,8 +1051,7 @@ public final class Camera2Parameters implements CameraParameters {
 
     @Override
     public final float getVerticalViewAngle( ) {
-        float val = 100;
-        return val;
+        return 100;
     }
 
     @Override
