@@ -804,11 +804,11 @@ public final class Camera2Parameters implements CameraParameters {
 
     @Override
     public final int getMaxZoom( ) {
-        int val = manager.characteristics.get(
+        int maxDigitalZoom = manager.characteristics.get(
                 CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
         // This matches the last index of getZoomRatios. A max of 4 gives 4*20-20 = 60, and
         // (400-100)/5 = 60.
-        return val*20-20;
+        return maxDigitalZoom*20-20;
     }
 
     @Override
@@ -962,13 +962,13 @@ public final class Camera2Parameters implements CameraParameters {
                 CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
         List<int[]>result = new ArrayList<int[]>(list.length);
         for (Range<Integer>r: list) {
-            int i1 = r.getLower();
-            int i2 = r.getUpper();
+            int min = r.getLower();
+            int max = r.getUpper();
             // Ranges below 1000 are scaled to the thousandths form that setPreviewFpsRange divides
             // back, so [15, 30] becomes {15000, 30000}.
-            if (i1 < 1000) {i1 = i1*1000;}
-            if (i2 < 1000) {i2 = i2*1000;}
-            result.add(new int[]{i1,i2});
+            if (min < 1000) {min = min*1000;}
+            if (max < 1000) {max = max*1000;}
+            result.add(new int[]{min,max});
         }
         return result;
     }
@@ -1021,12 +1021,12 @@ public final class Camera2Parameters implements CameraParameters {
         }
         Size[] sizes = scm.getOutputSizes(ImageFormat.YUV_420_888);
 
-        List<CameraSize> videoRates = new ArrayList<CameraSize>();
+        List<CameraSize> videoSizes = new ArrayList<CameraSize>();
         for (Size s : sizes) {
-            videoRates.add(new CameraSize(s.getWidth(), s.getHeight()));
+            videoSizes.add(new CameraSize(s.getWidth(), s.getHeight()));
         }
 
-        return videoRates;
+        return videoSizes;
     }
 
 
