@@ -1140,9 +1140,9 @@ public final class Camera2Parameters implements CameraParameters {
                 // 3200. The result is truncated to an int string and then handled like an explicit
                 // ISO.
                 float d = (float) Math.log(maxIso/(float)minIso)/100;
-                float is = (float)(minIso*Math.exp(isoPct*d));
-                if (manager.DEBUG) Log.i("Camera2impl", "Set Iso:" + isoPct + "," + is);
-                isoSetting = Integer.toString((int)is);
+                float iso = (float)(minIso*Math.exp(isoPct*d));
+                if (manager.DEBUG) Log.i("Camera2impl", "Set Iso:" + isoPct + "," + iso);
+                isoSetting = Integer.toString((int)iso);
             }
             break;
             case "shutter":
