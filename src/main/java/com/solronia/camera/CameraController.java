@@ -4,8 +4,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Opens the camera off the UI thread for photo mode or panorama. Task one opens the device and
- * reads its parameters, task two starts the preview; both run in order on one camera thread,
+ * Opens the camera off the UI thread for photo mode or panorama. OpenCameraTask opens the device and
+ * reads its parameters, StartPreviewTask starts the preview; both run in order on one camera thread,
  * after any earlier release.
  */
 final class CameraController {
@@ -24,15 +24,15 @@ final class CameraController {
     }
 
     void open() {
-        queue.execute(new ControllerTaskOne(this));
-        queue.execute(new ControllerTaskTwo(this));
+        queue.execute(new OpenCameraTask(this));
+        queue.execute(new StartPreviewTask(this));
     }
 
-    void runTaskOne() {
+    void openCamera() {
         module.openCamera();
     }
 
-    void runTaskTwo() {
+    void startPreview() {
         module.startPreview();
     }
 }
