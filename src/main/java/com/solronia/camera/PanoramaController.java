@@ -57,7 +57,7 @@ final class PanoramaController implements View.OnClickListener, CameraController
 	final Handler messageHandler = new PanoramaHandler(this);
 	final FrameSemaphore frameSemaphore = new FrameSemaphore();
 	final Object progressLock = new Object();
-	final OrientationListener2 orientationListener;
+	final PanoramaOrientationListener orientationListener;
 	final Dialogs dialogs;
 	final Ui ui;
 	final FrameLayout canvasView;
@@ -91,7 +91,7 @@ final class PanoramaController implements View.OnClickListener, CameraController
 	PanoramaController(final CameraActivity activity) {
 		this.activity = activity;
 		tracker.listener = new PanoramaMotionListener(this);
-		orientationListener = new OrientationListener2(this, activity);
+		orientationListener = new PanoramaOrientationListener(this, activity);
 		dialogs = new Dialogs(activity);
 		ui = new Ui(activity);
 

@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Photo mode: the camera with its preview, the shutter and the photo controls. Captures go
- * through JpegCallback2 to the save thread; HDR takes two exposures (burstIndex 1 and 2), a burst
+ * through PhotoJpegCallback to the save thread; HDR takes two exposures (burstIndex 1 and 2), a burst
  * takes burstCount shots, each next shot after burstDelay (message 24).
  */
 final class PhotoModule implements Handler.Callback, View.OnClickListener, View.OnTouchListener,
@@ -62,7 +62,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     final PreferenceGroup preferenceGroup;
     final PreferenceGroup settings;
     final CameraController controller;
-    final ImageSaveThread2 saveThread;
+    final PhotoSaveThread saveThread;
     final MediaSaver mediaSaver = new MediaSaver();
     final LocationProvider locationProvider;
     final PreferencePopup popup;
@@ -155,7 +155,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         locationProvider = new LocationProvider(activity);
         popup = new PreferencePopup(this);
         controller = new CameraController(this);
-        saveThread = new ImageSaveThread2(this);
+        saveThread = new PhotoSaveThread(this);
         cameraId = Integer.parseInt(settings.getString("pref_camera_id_key", "0"));
 
         cameraView = activity.glRootView;
@@ -229,7 +229,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         controlsPanel = new ControlsPanel(this);
         refreshSettings();
         settings.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-        // Follows the device as panorama's OrientationListener2 does; each shot is stored turned by it.
+        // Follows the device as PanoramaOrientationListener does; each shot is stored turned by it.
         orientationListener = new OrientationEventListener(activity) {
             @Override
             public void onOrientationChanged(int degrees) {
@@ -474,7 +474,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         rawPictureTime = 0;
         jpegR = orientation;
         parameters.setRotation(jpegR);
-        cameraProxy.takePicture(this, this, null, new JpegCallback2(this, locationProvider.getLocation()));
+        cameraProxy.takePicture(this, this, null, new PhotoJpegCallback(this, locationProvider.getLocation()));
     }
 
     @Override

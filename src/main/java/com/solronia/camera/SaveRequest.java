@@ -4,7 +4,7 @@ import android.location.Location;
 import android.net.Uri;
 
 /**
- * One pending save of ImageSaveThread2.
+ * One pending save of PhotoSaveThread.
  */
 final class SaveRequest {
     byte[] data;

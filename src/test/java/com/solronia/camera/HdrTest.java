@@ -193,7 +193,7 @@ public class HdrTest {
         return activity;
     }
 
-    /** The editor Intent as ImageSaveThread2 sends it, on a dark and a bright picture saved as the camera does. */
+    /** The editor Intent as PhotoSaveThread sends it, on a dark and a bright picture saved as the camera does. */
     private static Intent intent(String dark, String bright, String keep) throws Exception {
         Intent intent = new Intent().putExtra("keep", keep);
         String[] titles = {dark, bright};

@@ -239,7 +239,7 @@ public class TakePhotoTest {
     @Test
     public void saveQueueHoldsThreeAndDestroyEndsTheSaveThread() throws Exception {
         ActivityController<CameraActivity> controller = AppTestSupport.launch();
-        ImageSaveThread2 saver = controller.get().photoModule.saveThread;
+        PhotoSaveThread saver = controller.get().photoModule.saveThread;
         AppTestSupport.finishTrial();
         controller.pause().stop().destroy();
         saver.join(2000);

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.OrientationEventListener;
 
 @SuppressWarnings("synthetic-access")
-final class OrientationListener2 extends OrientationEventListener {
+final class PanoramaOrientationListener extends OrientationEventListener {
 	final PanoramaController controller;
 
-	public OrientationListener2(final PanoramaController controller, final Context context) {
+	public PanoramaOrientationListener(final PanoramaController controller, final Context context) {
 		super(context);
 		this.controller = controller;
 	}

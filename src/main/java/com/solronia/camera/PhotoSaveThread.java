@@ -23,12 +23,12 @@ import java.util.ArrayList;
  * in FIFO order. A request stays at the head of saveQueue while it is being saved, so the size
  * limit in enqueueSave counts the one in progress.
  */
-final class ImageSaveThread2 extends Thread {
+final class PhotoSaveThread extends Thread {
     final PhotoModule photoModule;
     boolean finished;
     final ArrayList saveQueue;
 
-    public ImageSaveThread2(PhotoModule module) {
+    public PhotoSaveThread(PhotoModule module) {
         this.photoModule = module;
         this.saveQueue = new ArrayList();
         // The thread starts at the end of the constructor, so both fields are assigned before

@@ -13,11 +13,11 @@ import com.solronia.snap.common.Features;
  * Handles one JPEG result. It records timings, drives the capture animation, focus and burst
  * continuation, and routes the data to the save thread with the location captured at construction.
  */
-final class JpegCallback2 implements JpegCallback {
+final class PhotoJpegCallback implements JpegCallback {
 	final PhotoModule photoModule;
     final Location location;
 
-    public JpegCallback2(PhotoModule module, Location loc) {
+    public PhotoJpegCallback(PhotoModule module, Location loc) {
         this.photoModule = module;
         this.location = loc;
     }
