@@ -166,11 +166,11 @@ final class ControlClickListener implements View.OnClickListener, View.OnTouchLi
         if (view == photoModule.meteringButton) {
             // The new value is the opposite of the stored setting, not of the preference's own
             // value.
-            photoModule.preferenceGroup.findPreference("pref_onscreen_metering_area_key").setValue(photoModule.settings.isOn("pref_onscreen_metering_area_key") ? "off" : "on");
+            photoModule.preferenceGroup.findPreference("pref_onscreen_metering_area_key").setValue(photoModule.preferenceGroup.isOn("pref_onscreen_metering_area_key") ? "off" : "on");
         }
 
         if (view == photoModule.focusAreaButton) {
-            photoModule.preferenceGroup.findPreference("pref_onscreen_focus_area_key").setValue(photoModule.settings.isOn("pref_onscreen_focus_area_key") ? "off" : "on");
+            photoModule.preferenceGroup.findPreference("pref_onscreen_focus_area_key").setValue(photoModule.preferenceGroup.isOn("pref_onscreen_focus_area_key") ? "off" : "on");
         }
 
         // All three buttons toggle the ISO panel. Opening it copies the live ISO and shutter

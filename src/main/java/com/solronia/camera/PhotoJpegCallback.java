@@ -51,7 +51,7 @@ final class PhotoJpegCallback implements JpegCallback {
             }
 
 
-            if (Features.HAS_CAPTURE_ANIMATION && !photoModule.frozen && photoModule.activity.animationEnabled && photoModule.burstIndex != 1 && !photoModule.cancelPending && photoModule.settings.isOn("pref_capture_animation_key", "on")) {
+            if (Features.HAS_CAPTURE_ANIMATION && !photoModule.frozen && photoModule.activity.animationEnabled && photoModule.burstIndex != 1 && !photoModule.cancelPending && photoModule.preferenceGroup.isOn("pref_capture_animation_key", "on")) {
                 PreviewRenderer renderer = (PreviewRenderer) photoModule.activity.renderer;
                 // Java's % keeps the sign, so orientation 90 with base 270 gives -180.
                 int rotation = (photoModule.orientation - photoModule.baseOrientation) % 360;
@@ -122,7 +122,7 @@ final class PhotoJpegCallback implements JpegCallback {
                     }
                     // Plays the charging sound when the setting is on, the flash mode is "on" or
                     // the JPEG reports flash, and the shutter is not muted.
-                    if (photoModule.settings.isOn("pref_flash_charging_sound_key")
+                    if (photoModule.preferenceGroup.isOn("pref_flash_charging_sound_key")
                             && (!"on".equals(photoModule.parameters.getFlashMode()) && !JpegUtils
                             .hasFlash(jpegData) ? 0
                             : 1) != 0

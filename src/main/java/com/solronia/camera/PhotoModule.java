@@ -60,7 +60,6 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     final ContentResolver mContentResolver;
     final Handler mHandler;
     final PreferenceGroup preferenceGroup;
-    final PreferenceGroup settings;
     final CameraController controller;
     final PhotoSaveThread saveThread;
     final MediaSaver mediaSaver = new MediaSaver();
@@ -151,12 +150,11 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         mContentResolver = activity.getContentResolver();
         mHandler = new Handler(Looper.getMainLooper(), this);
         preferenceGroup = new PreferenceGroup(activity);
-        settings = preferenceGroup;
         locationProvider = new LocationProvider(activity);
         popup = new PreferencePopup(this);
         controller = new CameraController(this);
         saveThread = new PhotoSaveThread(this);
-        cameraId = Integer.parseInt(settings.getString("pref_camera_id_key", "0"));
+        cameraId = Integer.parseInt(preferenceGroup.getString("pref_camera_id_key", "0"));
 
         cameraView = activity.glRootView;
         cameraView.setOnClickListener(new FocusTapListener(this));
@@ -228,7 +226,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
         controlsPanel = new ControlsPanel(this);
         refreshSettings();
-        settings.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        preferenceGroup.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         // Follows the device as PanoramaOrientationListener does; each shot is stored turned by it.
         orientationListener = new OrientationEventListener(activity) {
             @Override
@@ -279,7 +277,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     /** Ends the module: the camera is closed and the save thread stops once its queue is empty. */
     void release() {
         released = true;
-        settings.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        preferenceGroup.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         closeCamera();
         synchronized (saveThread) {
             saveThread.finished = true;
@@ -359,9 +357,9 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     void switchCamera(int id) {
         preferenceGroup.findPreference("pref_camera_id_key").setValue(String.valueOf(id));
-        settings.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        preferenceGroup.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         preferenceGroup.useCamera(activity, String.valueOf(id));
-        settings.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        preferenceGroup.sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         cameraId = id;
         closeCamera();
         refreshSettings();
@@ -373,23 +371,23 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
      * in the settings list switches to that camera.
      */
     void refreshSettings() {
-        int id = Integer.parseInt(settings.getString("pref_camera_id_key", "0"));
+        int id = Integer.parseInt(preferenceGroup.getString("pref_camera_id_key", "0"));
         if (id != cameraId) {
             switchCamera(id);
             return;
         }
-        activity.shutterMuted = settings.isOn("pref_camera_silent_key");
-        gridView.setVisibility(settings.isOn("pref_camera_grid_key") ? View.VISIBLE : View.GONE);
-        locationProvider.setEnabled(settings.isOn("pref_camera_recordlocation_key"));
-        int count = Integer.parseInt(settings.getString("pref_camera_burst_key", "1"));
+        activity.shutterMuted = preferenceGroup.isOn("pref_camera_silent_key");
+        gridView.setVisibility(preferenceGroup.isOn("pref_camera_grid_key") ? View.VISIBLE : View.GONE);
+        locationProvider.setEnabled(preferenceGroup.isOn("pref_camera_recordlocation_key"));
+        int count = Integer.parseInt(preferenceGroup.getString("pref_camera_burst_key", "1"));
         burstCount = count > 1 ? count : 0;
-        timerSeconds = Integer.parseInt(settings.getString("pref_camera_timer_key", "0"));
-        ((TextView) isoButton).setText("ISO " + settings.getString("pref_camera_iso_key", "auto"));
-        ((TextView) shutterButton).setText("Shutter " + settings.getString("pref_shutter_key", "auto"));
+        timerSeconds = Integer.parseInt(preferenceGroup.getString("pref_camera_timer_key", "0"));
+        ((TextView) isoButton).setText("ISO " + preferenceGroup.getString("pref_camera_iso_key", "auto"));
+        ((TextView) shutterButton).setText("Shutter " + preferenceGroup.getString("pref_shutter_key", "auto"));
         controlsPanel.refreshPrefs();
         if (cameraProxy != null) {
             applySettings();
-            if (settings.isOn("pref_camera_facedetection_key")) {
+            if (preferenceGroup.isOn("pref_camera_facedetection_key")) {
                 startFaceDetection();
             } else {
                 faceView.setVisible(false);
@@ -401,8 +399,8 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     /** Hands the stored camera settings to the parameters and the camera. */
     private void applySettings() {
         Camera2Parameters params = (Camera2Parameters) parameters;
-        boolean lowLight = settings.isOn("pref_lowlight_key");
-        boolean raw = settings.isOn("pref_raw_key") && params.isRawSupported();
+        boolean lowLight = preferenceGroup.isOn("pref_lowlight_key");
+        boolean raw = preferenceGroup.isOn("pref_raw_key") && params.isRawSupported();
         if (params.lowLightMode != lowLight || params.rawCapture != raw) {
             params.lowLightMode = lowLight;
             params.rawCapture = raw;
@@ -416,17 +414,17 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         params.setPreviewSize(preview.width, preview.height);
         // A torch lit by the torch button stays lit.
         params.setFlashMode(flashButton.isSelected() ? "torch" : preferenceGroup.findPreference("pref_camera_flashmode_key").getValue());
-        params.setWhiteBalance(settings.getString("pref_camera_whitebalance_key", "auto"));
-        sceneMode = settings.getString("pref_camera_scenemode_key", "auto");
+        params.setWhiteBalance(preferenceGroup.getString("pref_camera_whitebalance_key", "auto"));
+        sceneMode = preferenceGroup.getString("pref_camera_scenemode_key", "auto");
         params.setSceneMode(sceneMode);
-        params.setFocusMode(settings.getString("pref_camera_focusmode_key", "auto"));
-        params.setExposureCompensation(Integer.parseInt(settings.getString("pref_camera_exposure_key", "0")));
-        params.setZoom(Integer.parseInt(settings.getString("pref_camera_zoom_key", "1")));
-        params.set("iso", settings.getString("pref_camera_iso_key", "auto"));
-        params.set("shutter", settings.getString("pref_shutter_key", "auto"));
-        params.set("saturation", settings.getString("pref_camera_saturation_key", "0"));
-        params.set("denoise", settings.getString("pref_camera_denoise_key", "denoise-off"));
-        params.set("sharpness", settings.getString("pref_camera_sharpness_key", "0"));
+        params.setFocusMode(preferenceGroup.getString("pref_camera_focusmode_key", "auto"));
+        params.setExposureCompensation(Integer.parseInt(preferenceGroup.getString("pref_camera_exposure_key", "0")));
+        params.setZoom(Integer.parseInt(preferenceGroup.getString("pref_camera_zoom_key", "1")));
+        params.set("iso", preferenceGroup.getString("pref_camera_iso_key", "auto"));
+        params.set("shutter", preferenceGroup.getString("pref_shutter_key", "auto"));
+        params.set("saturation", preferenceGroup.getString("pref_camera_saturation_key", "0"));
+        params.set("denoise", preferenceGroup.getString("pref_camera_denoise_key", "denoise-off"));
+        params.set("sharpness", preferenceGroup.getString("pref_camera_sharpness_key", "0"));
         params.setJpegQuality(jpegQuality);
         cameraProxy.setParameters(params);
     }
@@ -459,7 +457,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
             return;
         }
         // A low-light shot is a burst of its own, so low light on takes the place of HDR.
-        if (burstIndex == 0 && settings.isOn("pref_camera_hdr_key") && !((Camera2Parameters) parameters).lowLightMode) {
+        if (burstIndex == 0 && preferenceGroup.isOn("pref_camera_hdr_key") && !((Camera2Parameters) parameters).lowLightMode) {
             burstEnabled = true;
             burstIndex = 1;
         }
@@ -574,7 +572,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     /** Called on the UI thread and, when the preview starts, on the camera thread. */
     void startFaceDetection() {
-        if (cameraProxy != null && settings.isOn("pref_camera_facedetection_key")
+        if (cameraProxy != null && preferenceGroup.isOn("pref_camera_facedetection_key")
                 && parameters.getMaxNumDetectedFaces() > 0) {
             activity.runOnUiThread(() -> faceView.setVisible(true));
             cameraProxy.startFaceDetection();
@@ -619,7 +617,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         module.burstEnabled = false;
         module.burstIndex = 0;
         module.parameters.setExposureCompensation(
-                Integer.parseInt(module.settings.getString("pref_camera_exposure_key", "0")));
+                Integer.parseInt(module.preferenceGroup.getString("pref_camera_exposure_key", "0")));
     }
 
     static void resumePreview(PhotoModule module) {
@@ -647,7 +645,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
     }
 
     static String getPreferenceValue(PhotoModule module, String key, int defaultStringResId) {
-        return module.settings.getString(key, module.activity.getString(defaultStringResId));
+        return module.preferenceGroup.getString(key, module.activity.getString(defaultStringResId));
     }
 
     /** Drops what an earlier HDR shot left behind before a new pair starts. */

@@ -120,9 +120,9 @@ final class PhotoSaveThread extends Thread {
                 int hdrGContrast = Integer.parseInt(PhotoModule.getPreferenceValue(photoModule, "pref_camera_hdr_globalcontrast_key", R.string.pref_camera_hdr_globalcontrast_default));
 
                 Log.i("CAM_PhotoModule", "HDR Shot" + request.hdrPass + "," + request.width + "x" + request.height);
-                String hdrIntermediates = this.photoModule.settings.getString("pref_camera_hdr_intermediates_key", "on");
+                String hdrIntermediates = this.photoModule.preferenceGroup.getString("pref_camera_hdr_intermediates_key", "on");
 
-                boolean hdrEditor = this.photoModule.settings.isOn("pref_camera_hdr_editor_key", "on");
+                boolean hdrEditor = this.photoModule.preferenceGroup.isOn("pref_camera_hdr_editor_key", "on");
 
                 // With intermediates kept or the editor on, each pass frame is first written as a
                 // file of its own.

@@ -138,7 +138,7 @@ public class ControlsTest {
         }
         AppTestSupport.run(100);
         assertEquals(3, module.burstCount);
-        assertTrue(module.settings.isOn("pref_camera_hdr_key"));
+        assertTrue(module.preferenceGroup.isOn("pref_camera_hdr_key"));
         assertTrue(activity.shutterMuted);
         assertEquals(VISIBLE, module.gridView.getVisibility());
         assertEquals(3, module.timerSeconds);
