@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.solronia.snap.ui.GLRootView;
 import com.solronia.snap.util.BitmapUtils;
 
 import java.nio.ByteBuffer;
@@ -416,7 +415,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
                     manager.surfaceTarget = null;
                     manager.glReady.close();
                     SurfaceReleaseRunnable runnable = new SurfaceReleaseRunnable(this);
-                    ((GLRootView) CameraActivity.activity.glRootView).queueEvent(runnable);
+                    CameraActivity.activity.glRootView.queueEvent(runnable);
                     manager.glReady.block();
                 } else {
                     outputSurfaces.add(previewSurface);
