@@ -517,9 +517,6 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             return;
         }
 
-        if (manager.parameters.afMode != 4) {
-            Camera2Parameters params = manager.parameters;
-        }
         // Focus mode 1 is written into the shared parameters, so it persists in later requests
         // built from them.
         autoFocusInProgress = true;
