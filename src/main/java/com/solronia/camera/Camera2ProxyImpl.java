@@ -517,7 +517,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             return;
         }
 
-        // Focus mode 1 is written into the shared parameters, so it persists in later requests
+        // AF_MODE_AUTO is written into the shared parameters, so it persists in later requests
         // built from them.
         autoFocusInProgress = true;
         try {
@@ -525,7 +525,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_ZERO_SHUTTER_LAG);
             builder.addTarget(outputSurface);
             builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-            manager.parameters.afMode = 1;
+            manager.parameters.afMode = CaptureRequest.CONTROL_AF_MODE_AUTO;
             manager.parameters.applyToRequest(builder);
             builder.set(CaptureRequest.CONTROL_AE_LOCK, false);
             builder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
@@ -694,8 +694,8 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
         parameters.exposureCompensation = 0;
         parameters.focusRegions = new MeteringRectangle[]{Camera2ManagerImpl.DEFAULT_REGION};
         parameters.meteringRegions = new MeteringRectangle[]{Camera2ManagerImpl.DEFAULT_REGION};
-        parameters.flashControl = 0;
-        parameters.aeMode = 2;
+        parameters.flashControl = CaptureRequest.FLASH_MODE_OFF;
+        parameters.aeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
         parameters.previewFpsMax = 30;
         parameters.previewFpsMin = 30;
         parameters.isoSetting = "auto";
