@@ -121,7 +121,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
     /**
      * Additional output surface set through addSurfaceTarget.
      */
-    Surface previewSurface;
+    Surface extraSurface;
 
     Image currentImage;
 
@@ -408,7 +408,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             List<Surface> outputSurfaces = new ArrayList<Surface>(3);
             outputSurfaces.add(outputSurface);
 
-            if (previewSurface != null) {
+            if (extraSurface != null) {
                 // An active surface target is not added as an output. The GL thread releases it,
                 // and this thread waits on glReady with no timeout.
                 if (manager.surfaceTargetActive) {
@@ -418,15 +418,15 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
                     CameraActivity.activity.glRootView.queueEvent(runnable);
                     manager.glReady.block();
                 } else {
-                    outputSurfaces.add(previewSurface);
+                    outputSurfaces.add(extraSurface);
                 }
             }
 
-            // Low light outputs only the YUV reader. A previewSurface with video above 1920x1080
+            // Low light outputs only the YUV reader. An extraSurface with video above 1920x1080
             // gets no still outputs at all. Requests may only target surfaces added here.
             if (manager.parameters.lowLightMode) {
                 outputSurfaces.add(lowLightReader.getSurface());
-            } else if ((previewSurface != null) && ((manager.parameters.videoWidth > 1920) || (manager.parameters.videoHeight > 1080))) {
+            } else if ((extraSurface != null) && ((manager.parameters.videoWidth > 1920) || (manager.parameters.videoHeight > 1080))) {
             } else {
                 outputSurfaces.add(jpegReader.getSurface());
                 if (manager.parameters.rawCapture) {
@@ -471,9 +471,9 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             Log.i(TAG, "addSurfaceTarget");
         }
 
-        previewSurface = target;
+        extraSurface = target;
         // The old surface target is cleared before the flag is overwritten by the new value.
-        if (manager.surfaceTargetActive && (previewSurface == null)) {
+        if (manager.surfaceTargetActive && (extraSurface == null)) {
             manager.clearSurfaceTarget();
         }
 
@@ -597,7 +597,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             PrecaptureCallback precaptureCallback = new PrecaptureCallback(this, shutterCallback, rawCallback, jpegCallback);
 
             // When this check fails, no request is sent and none of the callbacks is ever called.
-            if((previewSurface == null) || ((manager.parameters.videoWidth <= 1920) && (manager.parameters.videoHeight <= 1080))) {
+            if((extraSurface == null) || ((manager.parameters.videoWidth <= 1920) && (manager.parameters.videoHeight <= 1080))) {
             try {
                 final CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
                 final CaptureRequest.Builder precaptureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG);
@@ -711,7 +711,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
     public final synchronized void restartPreview() {
         // TEMPLATE_PREVIEW is used when no extra surface is in use or exposure is manual.
         // Otherwise TEMPLATE_RECORD feeds the extra surface.
-        boolean createPreviewRequest = (previewSurface == null && !manager.surfaceTargetActive)
+        boolean createPreviewRequest = (extraSurface == null && !manager.surfaceTargetActive)
                 || manager.parameters.hasManualExposure();
 
         if (manager.DEBUG) {
@@ -744,9 +744,9 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
                 builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_VIDEO_RECORD);
             }
 
-            // Same condition under which createSession added previewSurface as a session output.
-            if (previewSurface != null && !manager.surfaceTargetActive) {
-                builder.addTarget(previewSurface);
+            // Same condition under which createSession added extraSurface as a session output.
+            if (extraSurface != null && !manager.surfaceTargetActive) {
+                builder.addTarget(extraSurface);
             }
 
 
