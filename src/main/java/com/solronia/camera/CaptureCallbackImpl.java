@@ -8,12 +8,12 @@ import android.util.Log;
 
 final class CaptureCallbackImpl extends CameraCaptureSession.CaptureCallback {
     final Camera2ProxyImpl owner;
-    final ShutterCallback cb;
+    final ShutterCallback shutterCallback;
 
-    CaptureCallbackImpl(Camera2ProxyImpl owner, ShutterCallback cb) {
+    CaptureCallbackImpl(Camera2ProxyImpl owner, ShutterCallback shutterCallback) {
         super();
         this.owner = owner;
-        this.cb = cb;
+        this.shutterCallback = shutterCallback;
     }
 
     /**
@@ -38,7 +38,7 @@ final class CaptureCallbackImpl extends CameraCaptureSession.CaptureCallback {
     public final void onCaptureStarted(CameraCaptureSession session, CaptureRequest request,
                                        long timestamp, long frameNumber) {
         // Posted to the UI thread. In a low-light burst only the first request has this callback.
-        if (cb != null) {
+        if (shutterCallback != null) {
             CameraActivity.activity.runOnUiThread(new CaptureStartedRunnable(this));
         }
     }

@@ -9,7 +9,7 @@ final class CaptureStartedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Runs on the UI thread. cb was checked for null before posting.
-        owner.cb.onShutter();
+        // Runs on the UI thread. shutterCallback was checked for null before posting.
+        owner.shutterCallback.onShutter();
     }
 }
