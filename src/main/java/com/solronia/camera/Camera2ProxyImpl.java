@@ -490,7 +490,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
     public final void setFrameRateListener(FrameRateListener listener) {
         frameRateListener = listener;
         if ((frameRateListener != null)
-                && ((frameRateMin != -1) || (frameDuration != -1.0f) || (frameRateMax != -1))) {
+                && ((frameRateMin != -1) || (frameDuration != -1) || (frameRateMax != -1))) {
             // The duration is in nanoseconds: 1.0E9 / 33,333,333 gives about 30 fps.
             frameRateListener.onFrameRateChanged(frameRateMin,
                     1.0E9f / frameDuration,
