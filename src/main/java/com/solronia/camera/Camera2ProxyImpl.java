@@ -51,7 +51,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
     /**
      * Reader for raw sensor captures.
      */
-    private ImageReader lensShadingReader;
+    private ImageReader rawReader;
 
     /**
      * Owner of this class.
@@ -256,9 +256,9 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             if (manager.parameters.rawCapture && !manager.parameters.lowLightMode) {
                 ImageReader.OnImageAvailableListener listener = new LensShadingImageListener(this, rawCallback);
 
-                lensShadingReader.setOnImageAvailableListener(listener, null);
+                rawReader.setOnImageAvailableListener(listener, null);
                 builder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE_ON);
-                builder.addTarget(lensShadingReader.getSurface());
+                builder.addTarget(rawReader.getSurface());
 
                 // Blocks until the previous raw image frees the single raw slot. If interrupted,
                 // the capture still goes ahead.
@@ -384,17 +384,17 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             // The raw reader is built once and kept while rawCapture stays on, so a later rawSize
             // change does not resize it. The code relies on getSupportedVideoSizes filling rawSize
             // when it is null.
-            if (lensShadingReader == null) {
+            if (rawReader == null) {
                 if (manager.parameters.rawSize == null) {
                     manager.parameters.getSupportedVideoSizes();
                 }
 
-                lensShadingReader = ImageReader.newInstance(manager.parameters.rawSize.getWidth(), manager.parameters.rawSize.getHeight(), ImageFormat.RAW_SENSOR, 1);
+                rawReader = ImageReader.newInstance(manager.parameters.rawSize.getWidth(), manager.parameters.rawSize.getHeight(), ImageFormat.RAW_SENSOR, 1);
                 lensShadingSemaphore = new Semaphore(1);
             }
-        } else if (lensShadingReader != null) {
-            lensShadingReader.close();
-            lensShadingReader = null;
+        } else if (rawReader != null) {
+            rawReader.close();
+            rawReader = null;
         }
 
         // Permits are renewed with each session because the new JPEG reader starts with both slots
@@ -430,7 +430,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             } else {
                 outputSurfaces.add(jpegReader.getSurface());
                 if (manager.parameters.rawCapture) {
-                    outputSurfaces.add(lensShadingReader.getSurface());
+                    outputSurfaces.add(rawReader.getSurface());
                 }
             }
 
@@ -890,9 +890,9 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
             lowLightReader = null;
         }
 
-        if (lensShadingReader != null) {
-            lensShadingReader.close();
-            lensShadingReader = null;
+        if (rawReader != null) {
+            rawReader.close();
+            rawReader = null;
         }
 
         // Ends at 0 so a later reconnect can start preview again.
