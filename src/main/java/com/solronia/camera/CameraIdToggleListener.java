@@ -21,7 +21,7 @@ final class CameraIdToggleListener implements ActionListener {
 			// index 0. Entries must parse as integers.
 			CharSequence id = values[(index + 1) % values.length];
 			int cameraId = Integer.parseInt((String) id);
-			panel.settingsHost.switchCamera(cameraId);
+			panel.module.switchCamera(cameraId);
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class ControlsHideListener extends AnimatorListenerAdapter {
 		super.onAnimationEnd(animation);
 		// Same end step as the viewfinder hide: the controls are hidden, then animating is
 		// cleared.
-		panel.uiHelper.setControlsVisible(false, true);
+		panel.module.setControlsVisible(false, true);
 		panel.animating = false;
 	}
 }

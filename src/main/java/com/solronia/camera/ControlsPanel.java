@@ -30,20 +30,18 @@ final class ControlsPanel {
 	static final int FAST_MODE = 6;
 
 	boolean animating;
-	final SettingsList host;
+	final SettingsList settingsList;
 	final View panelView;
 	HideControlsRunnable pendingHide;
 	final PreferenceGroup prefs;
 	final RevealTarget revealView;
-	final PhotoModule settingsHost;
-	final PhotoModule uiHelper;
+	final PhotoModule module;
 	final ActionView[] actionViews;
 
 	ControlsPanel(PhotoModule module) {
-		settingsHost = module;
-		uiHelper = module;
+		this.module = module;
 		prefs = module.preferenceGroup;
-		host = new SettingsList(this);
+		settingsList = new SettingsList(this);
 		CameraActivity activity = module.activity;
 		ActionListener[] listeners = {new BurstToggleListener(this), new HdrToggleListener(this),
 				new SilentToggleListener(this), new GridToggleListener(this),
@@ -83,7 +81,7 @@ final class ControlsPanel {
 		setCenter(x, y);
 		revealView.setVisibility(View.INVISIBLE);
 		panelView.setVisibility(View.VISIBLE);
-		Display display = settingsHost.activity.getWindowManager().getDefaultDisplay();
+		Display display = module.activity.getWindowManager().getDefaultDisplay();
 		// Corner 1: the reveal starts at the nearest corner (0 would put top-left at top-right).
 		panelView.post(new RevealRunnable(this, x, y, display, revealView, 1));
 		if (pendingHide != null) {
@@ -114,7 +112,7 @@ final class ControlsPanel {
 	 * the new values in the panel (refreshPrefs).
 	 */
 	void applyPreference(ListPreference preference) {
-		settingsHost.refreshSettings();
+		module.refreshSettings();
 	}
 
 	static int distanceSq(int x1, int y1, int x2, int y2) {

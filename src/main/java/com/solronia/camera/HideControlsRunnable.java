@@ -12,7 +12,7 @@ final class HideControlsRunnable implements Runnable {
 	public final void run() {
 		// Does nothing unless a hide is still pending.
 		if (panel.pendingHide != null) {
-			panel.uiHelper.setControlsVisible(false, true);
+			panel.module.setControlsVisible(false, true);
 			panel.animating = false;
 		}
 	}

@@ -22,6 +22,6 @@ final class PrefTextConfirmListener implements DialogInterface.OnClickListener {
 		// so it shows.
 		final String value = input.getText().toString();
 		preference.setValue(value);
-		panel.settingsHost.refreshSettings();
+		panel.module.refreshSettings();
 	}
 }

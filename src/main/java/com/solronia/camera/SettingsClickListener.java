@@ -14,6 +14,6 @@ final class SettingsClickListener implements ActionListener {
 	@Override
 	public final void onAction(final ActionView view) {
 		// Opens settings through the panel's host; the clicked view is not used.
-		panel.host.openSettings();
+		panel.settingsList.openSettings();
 	}
 }

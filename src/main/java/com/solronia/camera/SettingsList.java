@@ -30,7 +30,7 @@ final class SettingsList implements DialogInterface.OnClickListener {
 		for (int i = 0; i < listed.length; i++) {
 			items[i] = title(listed[i]) + ": " + listed[i].getValue();
 		}
-		new AlertDialog.Builder(panel.settingsHost.activity).setTitle("Settings")
+		new AlertDialog.Builder(panel.module.activity).setTitle("Settings")
 				.setItems(items, this).show();
 	}
 
@@ -40,7 +40,7 @@ final class SettingsList implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		final ListPreference preference = listed[which];
-		Context context = panel.settingsHost.activity;
+		Context context = panel.module.activity;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title(preference));
 		if (preference.entries.length == 0) {
 			EditText input = new EditText(context);

@@ -16,7 +16,7 @@ final class ViewfinderHideListener extends AnimatorListenerAdapter {
 		super.onAnimationEnd(animation);
 		// Controls are hidden only after the animation ends. Clearing animating lets the next
 		// animation start.
-		panel.uiHelper.setControlsVisible(false, true);
+		panel.module.setControlsVisible(false, true);
 		panel.animating = false;
 	}
 }

@@ -109,7 +109,7 @@ public class ControlsTest {
         tap(module.controlsPanel.actionViews[8]);
         ListPreference setting = module.preferenceGroup.findPreference(key);
         AppTestSupport.tapRow(ShadowAlertDialog.getLatestAlertDialog(),
-                Arrays.asList(module.controlsPanel.host.listed).indexOf(setting));
+                Arrays.asList(module.controlsPanel.settingsList.listed).indexOf(setting));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (setting.entries.length == 0) {
             ((EditText) shadowOf(dialog).getView()).setText(value);
@@ -166,7 +166,7 @@ public class ControlsTest {
             tap(module.quickButton);
             AppTestSupport.run(100);
             tap(panel.actionViews[8]);
-            int row = Arrays.asList(panel.host.listed).indexOf(contrast);
+            int row = Arrays.asList(panel.settingsList.listed).indexOf(contrast);
             AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("hdr contrast: " + contrast.getValue(), shadowOf(list).getItems()[row].toString());
             AppTestSupport.tapRow(list, row);
