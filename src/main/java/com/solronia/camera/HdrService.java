@@ -149,7 +149,7 @@ public class HdrService extends IntentService {
         Log.i("HdrService", "HDR Process:" + StorageUtils.generateFilepath(filename));
         PhotoModule.nativeHDR(yuvByteArray, contrast, PhotoModule.coreCount, saturation, globalContrast, scale, threshold);
         Log.i("HdrService", "HDR Process Finished:");
-        Uri uri = StorageUtils.newImage(this, title, dateTaken, underWidth, underHeight, 0x100);
+        Uri uri = StorageUtils.newImage(this, title, dateTaken, underWidth, underHeight, ImageFormat.JPEG);
         
         // The originals are deleted only after the image is written, keeping is off, and both URIs
         // are known. A write that fails removes the new row.
