@@ -525,12 +525,12 @@ public class HDRActivity extends Activity
             orientation = 90;
         if (exif == ExifInterface.ORIENTATION_ROTATE_270)
             orientation = 270;
-        String u1 = i.getExtras().getString("uri1");
-        if (u1 != null)
-            uri1 = Uri.parse(u1);
-        u1 = i.getExtras().getString("uri2");
-        if (u1 != null)
-            uri2 = Uri.parse(u1);
+        String uriString = i.getExtras().getString("uri1");
+        if (uriString != null)
+            uri1 = Uri.parse(uriString);
+        uriString = i.getExtras().getString("uri2");
+        if (uriString != null)
+            uri2 = Uri.parse(uriString);
         Log.i("HDRActivity", "Create:" + underPath + "," + orientation + "," + exif + "," + overPath);
         // The native libraries must be loaded before the first HdrTask calls into PhotoModule.
         loadNativeLibraries();

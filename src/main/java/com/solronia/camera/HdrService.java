@@ -63,10 +63,10 @@ public class HdrService extends IntentService {
         }
 
         // A URI this intent does not give is unknown, not the one of an earlier intent.
-        String u1 = intent.getExtras().getString("uri1");
-        uri1 = (u1 != null) ? Uri.parse(u1) : null;
-        u1 = intent.getExtras().getString("uri2");
-        uri2 = (u1 != null) ? Uri.parse(u1) : null;
+        String uriString = intent.getExtras().getString("uri1");
+        uri1 = (uriString != null) ? Uri.parse(uriString) : null;
+        uriString = intent.getExtras().getString("uri2");
+        uri2 = (uriString != null) ? Uri.parse(uriString) : null;
         
         // set defaults for HDR processing. Parsing stops at the first missing or non-numeric value,
         // and the remaining fields keep their defaults.
