@@ -71,8 +71,8 @@ public class HDRActivity extends Activity
     private String overPath;
     private Bitmap underBitmap;
     private Bitmap overBitmap;
-    private Uri uri1;
-    private Uri uri2;
+    private Uri underUri;
+    private Uri overUri;
     private boolean finished = false;
     private int previewMode = 0;
     private TextView underView;
@@ -374,10 +374,10 @@ public class HDRActivity extends Activity
             i.putExtra("gcontrast", Integer.toString(globalContrast));
             i.putExtra("saturation", Integer.toString(saturation));
             i.putExtra("keep", Boolean.toString(keepOriginals));
-            if (uri1 != null)
-                i.putExtra("uri1", uri1.toString());
-            if (uri2 != null)
-                i.putExtra("uri2", uri2.toString());
+            if (underUri != null)
+                i.putExtra("uri1", underUri.toString());
+            if (overUri != null)
+                i.putExtra("uri2", overUri.toString());
             i.putExtra("orient", Integer.toString(orientation));
             i.putExtra("jpegq", Integer.toString(jpegQuality));
             i.putExtra("jpegr", Integer.toString(jpegR));
@@ -393,9 +393,9 @@ public class HDRActivity extends Activity
             finished = true;
             // The originals are removed only when keeping is off and both URIs are known.
             synchronized (HDRActivity.class) {
-            if (!keepOriginals && uri1 != null && uri2 != null) {
-                StorageUtils.deleteImage(this, uri1);
-                StorageUtils.deleteImage(this, uri2);
+            if (!keepOriginals && underUri != null && overUri != null) {
+                StorageUtils.deleteImage(this, underUri);
+                StorageUtils.deleteImage(this, overUri);
             }
             finish();
         }
@@ -527,10 +527,10 @@ public class HDRActivity extends Activity
             orientation = 270;
         String uriString = i.getExtras().getString("uri1");
         if (uriString != null)
-            uri1 = Uri.parse(uriString);
+            underUri = Uri.parse(uriString);
         uriString = i.getExtras().getString("uri2");
         if (uriString != null)
-            uri2 = Uri.parse(uriString);
+            overUri = Uri.parse(uriString);
         Log.i("HDRActivity", "Create:" + underPath + "," + orientation + "," + exif + "," + overPath);
         // The native libraries must be loaded before the first HdrTask calls into PhotoModule.
         loadNativeLibraries();

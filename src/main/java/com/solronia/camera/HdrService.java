@@ -23,8 +23,8 @@ import java.io.IOException;
  * time on a worker thread.
  */
 public class HdrService extends IntentService {
-    private Uri uri1;
-    private Uri uri2;
+    private Uri underUri;
+    private Uri overUri;
     
     // HDR processing parameters, set to their defaults for each intent in onHandleIntent
     private int saturation;
@@ -64,9 +64,9 @@ public class HdrService extends IntentService {
 
         // A URI this intent does not give is unknown, not the one of an earlier intent.
         String uriString = intent.getExtras().getString("uri1");
-        uri1 = (uriString != null) ? Uri.parse(uriString) : null;
+        underUri = (uriString != null) ? Uri.parse(uriString) : null;
         uriString = intent.getExtras().getString("uri2");
-        uri2 = (uriString != null) ? Uri.parse(uriString) : null;
+        overUri = (uriString != null) ? Uri.parse(uriString) : null;
         
         // set defaults for HDR processing. Parsing stops at the first missing or non-numeric value,
         // and the remaining fields keep their defaults.
@@ -155,9 +155,9 @@ public class HdrService extends IntentService {
         // are known. A write that fails removes the new row.
         if (StorageUtils.insertImage(context, getContentResolver(), uri, title, null, orientation, yuvByteArray, underWidth, underHeight, ImageFormat.NV21, jpegQuality, exifReader)) {
             FileNameUtils.notifyNewPicture(this, uri);
-                if (!keepOriginals && uri1 != null && uri2 != null) {
-                    StorageUtils.deleteImage(this, uri1);
-                    StorageUtils.deleteImage(this, uri2);
+                if (!keepOriginals && underUri != null && overUri != null) {
+                    StorageUtils.deleteImage(this, underUri);
+                    StorageUtils.deleteImage(this, overUri);
                 }
         }
     }
