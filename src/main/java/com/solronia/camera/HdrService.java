@@ -136,11 +136,11 @@ public class HdrService extends IntentService {
         
         final Context context = getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String pref_camera_storage_key = prefs.getString("pref_camera_storage_key", "Default");
-        String pref_append_dcim = prefs.getString("pref_append_dcim_key", "on");
+        String storage = prefs.getString("pref_camera_storage_key", "Default");
+        String appendDcim = prefs.getString("pref_append_dcim_key", "on");
         prefs.getString("pref_mediastore_key", "off");
-        String pref_saf = prefs.getString("pref_saf_key", "off");
-        StorageUtils.initStorage(context, pref_camera_storage_key, pref_append_dcim, pref_saf);
+        String saf = prefs.getString("pref_saf_key", "off");
+        StorageUtils.initStorage(context, storage, appendDcim, saf);
         String title = FileNameUtils.createName(dateTaken);
         String filename = title;
         if (yuvByteArray == null) // without a YUV buffer, the file path bytes are passed instead
