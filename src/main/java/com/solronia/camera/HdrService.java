@@ -47,7 +47,6 @@ public class HdrService extends IntentService {
 
         HDRActivity.loadNativeLibraries();
         Bundle mExtras = intent.getExtras();
-        Bitmap bm = null;
 
         String underPath = mExtras.getString("underpath");
         String overPath = mExtras.getString("overpath");
@@ -89,7 +88,7 @@ public class HdrService extends IntentService {
             Log.i("HdrService", "Using Default Parameters");
         }
 
-        bm = HDRActivity.decodeFile(overPath);
+        Bitmap bm = HDRActivity.decodeFile(overPath);
         int underWidth = bm.getWidth();
         int underHeight = bm.getHeight();
         Log.i("HdrService", "HDR Frame 0:" + underWidth + "," + underHeight);
@@ -142,11 +141,10 @@ public class HdrService extends IntentService {
         String saf = prefs.getString("pref_saf_key", "off");
         StorageUtils.initStorage(context, storage, appendDcim, saf);
         String title = FileNameUtils.createName(dateTaken);
-        String filename = title;
         if (yuvByteArray == null) // without a YUV buffer, the file path bytes are passed instead
             yuvByteArray = StorageUtils.generateFilepath(title).getBytes();
 
-        Log.i("HdrService", "HDR Process:" + StorageUtils.generateFilepath(filename));
+        Log.i("HdrService", "HDR Process:" + StorageUtils.generateFilepath(title));
         PhotoModule.nativeHDR(yuvByteArray, contrast, PhotoModule.coreCount, saturation, globalContrast, scale, threshold);
         Log.i("HdrService", "HDR Process Finished:");
         Uri uri = StorageUtils.newImage(this, title, dateTaken, underWidth, underHeight, ImageFormat.JPEG);
