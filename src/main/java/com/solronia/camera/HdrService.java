@@ -46,13 +46,13 @@ public class HdrService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         HDRActivity.loadNativeLibraries();
-        Bundle mExtras = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        String underPath = mExtras.getString("underpath");
-        String overPath = mExtras.getString("overpath");
+        String underPath = extras.getString("underpath");
+        String overPath = extras.getString("overpath");
         // Boolean.parseBoolean returns true only for "true" in any case. Anything else, including
         // null, turns keeping off.
-        keepOriginals = Boolean.parseBoolean(mExtras.getString("keep"));
+        keepOriginals = Boolean.parseBoolean(extras.getString("keep"));
         
         // Order the paths by name; overPath gets the one that sorts first
         if (underPath.compareTo(overPath) <= 0) {
