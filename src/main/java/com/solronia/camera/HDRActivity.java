@@ -274,12 +274,12 @@ public class HDRActivity extends Activity
     }
 
     @Override
-    public final void onPopupItemSelected(MenuItem i) {
+    public final void onPopupItemSelected(MenuItem item) {
 
     }
 
     @Override
-    public final void onPopupDismissed(MenuItem i) {
+    public final void onPopupDismissed(MenuItem item) {
 
     }
 
