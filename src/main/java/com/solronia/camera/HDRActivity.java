@@ -121,14 +121,12 @@ public class HDRActivity extends Activity
      * when BitmapFactory cannot decode the file.
      */
     public static Bitmap decodeFile(String filename) {
-        Bitmap output = null;
         Options bitmapOptions = new Options();
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         bitmapOptions.inScaled = false;
         bitmapOptions.inDither = false;
         enableNativeAlloc(bitmapOptions);
-        output = BitmapFactory.decodeFile(filename, bitmapOptions);
-        return output;
+        return BitmapFactory.decodeFile(filename, bitmapOptions);
     }
 
     /**
@@ -234,7 +232,6 @@ public class HDRActivity extends Activity
         if (previewMode == 2)
             return overBitmap;
 
-        byte[] yuvData = null;
         Log.i("HDRActivity", "Frame 0:" + fwidth + "," + fheight + "," + underBitmap.getConfig());
         PhotoModule.nativeBitmaptoFrame(underBitmap, fwidth, fheight, 0);
         Log.i("HDRActivity", "Frame 1:" + fwidth + "," + fheight);
@@ -242,7 +239,7 @@ public class HDRActivity extends Activity
 
         // NV21 needs a full-size Y plane plus a half-size interleaved VU plane, which is w*h*3/2
         // bytes. For 960x720 that is 691200 + 345600 = 1036800.
-        yuvData = new byte[fwidth * fheight + fwidth * fheight / 2];
+        byte[] yuvData = new byte[fwidth * fheight + fwidth * fheight / 2];
         Log.i("HDRActivity", "HDR Process:" + fwidth + "," + fheight + "," + scale);
         PhotoModule.nativeHDR(yuvData, contrast, PhotoModule.coreCount, saturation,
                 globalContrast, scale, threshold);
