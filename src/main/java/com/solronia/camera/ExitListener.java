@@ -17,7 +17,7 @@ final class ExitListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         activity.onClick(activity.cancelButton);
     }
 }

@@ -286,7 +286,7 @@ public class HDRActivity extends Activity
     }
 
     @Override
-    public final boolean onDrag(float x, float y, float s) {
+    public final boolean onDrag(float x, float y, float zoom) {
         // The offset moves opposite to the drag and is clamped to its min/max range on each axis
         // before the preview is redrawn.
         offsetY -= (int) y;

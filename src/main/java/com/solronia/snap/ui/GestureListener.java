@@ -14,7 +14,7 @@ public interface GestureListener {
      * A scroll that onScroll did not consume: the finger's movement since the last event and the
      * current zoom.
      */
-    boolean onDrag(float x, float y, float s);
+    boolean onDrag(float x, float y, float zoom);
 
     /** A pinch starts at the focus point; returning false ignores the rest of the pinch. */
     boolean onScaleBegin(float focusX, float focusY, float scale);
