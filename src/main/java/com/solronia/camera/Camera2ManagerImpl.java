@@ -37,7 +37,7 @@ final class Camera2ManagerImpl {
     CameraCharacteristics characteristics;
     Camera2Parameters parameters;
     /** The proxy whose capture results feed the parameters (lens state, live ISO and exposure). */
-    final Camera2ProxyImpl captureState;
+    final Camera2ProxyImpl proxy;
 
     /** Camera callbacks run here, off the UI thread. */
     final Handler mHandler;
@@ -66,7 +66,7 @@ final class Camera2ManagerImpl {
         thread.start();
         mHandler = new Handler(thread.getLooper());
         uiHandler = new Handler(Looper.getMainLooper());
-        captureState = new Camera2ProxyImpl(this);
+        proxy = new Camera2ProxyImpl(this);
     }
 
     final void clearSurfaceTarget() {

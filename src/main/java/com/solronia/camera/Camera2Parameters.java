@@ -232,14 +232,14 @@ public final class Camera2Parameters implements CameraParameters {
         double bottom = (r.bottom + 1000) / 2000.0;
         // Results are clamped to 0..width-1 and 0..height-1. A full -1000..1000 area becomes x
         // from 0 to 3999 on a 4000-wide array.
-        int x1 = clamp(manager.captureState.activeArray.width() * left + manager.captureState.activeArray.left,
-                manager.captureState.activeArray.width() - 1);
-        int y1 = clamp(manager.captureState.activeArray.height() * top + manager.captureState.activeArray.top,
-                manager.captureState.activeArray.height() - 1);
-        int x2 = clamp(manager.captureState.activeArray.width() * right + manager.captureState.activeArray.left,
-                manager.captureState.activeArray.width() - 1);
-        int y2 = clamp(manager.captureState.activeArray.height() * bottom + manager.captureState.activeArray.top,
-                manager.captureState.activeArray.height() - 1);
+        int x1 = clamp(manager.proxy.activeArray.width() * left + manager.proxy.activeArray.left,
+                manager.proxy.activeArray.width() - 1);
+        int y1 = clamp(manager.proxy.activeArray.height() * top + manager.proxy.activeArray.top,
+                manager.proxy.activeArray.height() - 1);
+        int x2 = clamp(manager.proxy.activeArray.width() * right + manager.proxy.activeArray.left,
+                manager.proxy.activeArray.width() - 1);
+        int y2 = clamp(manager.proxy.activeArray.height() * bottom + manager.proxy.activeArray.top,
+                manager.proxy.activeArray.height() - 1);
         return new MeteringRectangle(x1, y1, x2 - x1, y2 - y1, area.weight);
     }
 
@@ -264,8 +264,8 @@ public final class Camera2Parameters implements CameraParameters {
     final Rect toFocusRect(final Rect specificRegion) {
         // Measured from the array center. With a 4000-wide array ax = 2000, so x = 1000 maps to
         // (1000-2000)*1000/2000 = -500 and x = 4000 maps to 1000.
-        final int ax = manager.captureState.activeArray.width() / 2;
-        final int ay = manager.captureState.activeArray.height() / 2;
+        final int ax = manager.proxy.activeArray.width() / 2;
+        final int ay = manager.proxy.activeArray.height() / 2;
         int left = (specificRegion.left - ax) * 1000 / ax;
         int top = (specificRegion.top - ay) * 1000 / ay;
         int right = (specificRegion.right - ax) * 1000 / ax;
@@ -294,7 +294,7 @@ public final class Camera2Parameters implements CameraParameters {
 
         // This must follow the scene setup above, since it replaces the control and scene modes
         // with FACE_PRIORITY.
-        if (manager.captureState.faceDetectionEnabled) {
+        if (manager.proxy.faceDetectionEnabled) {
             int fdModes[] = manager.characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
             for (int fdMode: fdModes) {
                 if (fdMode == CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE)
@@ -354,11 +354,11 @@ public final class Camera2Parameters implements CameraParameters {
 
         // Saturation 0 sends no custom matrix.
         if (saturation != 0) {
-            if (manager.DEBUG) Log.i("Camera2impl", "setSaturation:"+manager.captureState.lensState+","+manager.colorTransform);
+            if (manager.DEBUG) Log.i("Camera2impl", "setSaturation:"+manager.proxy.lensState+","+manager.colorTransform);
             // The matrix is built only when lensState equals 2 and a colorTransform is present.
             // Otherwise no color correction is set and the AWB mode from the top of the method
             // stands.
-            if (manager.captureState.lensState==2 && manager.colorTransform != null) {
+            if (manager.proxy.lensState==2 && manager.colorTransform != null) {
                 int [] deviceTransform = new int[18];
                 manager.colorTransform.copyElements(deviceTransform,0);
                 // Normalize the current transform to a denominator of 128
@@ -466,14 +466,14 @@ public final class Camera2Parameters implements CameraParameters {
             // (667, 500, 3333, 2500). Without ratios, or with zoom past the end of the list, z = 1
             // and the full array is used.
             int zw, zh, zx, zy;
-            zx = manager.captureState.activeArray.width()/2;
-            zy = manager.captureState.activeArray.height()/2;
+            zx = manager.proxy.activeArray.width()/2;
+            zy = manager.proxy.activeArray.height()/2;
             float z = 1.0f;
             if (zoomRatios != null && zoom < zoomRatios.size()) {
                 z = ((Integer) zoomRatios.get(zoom)).intValue() / 100f;
             }
-            zw = (int)(0.5f * manager.captureState.activeArray.width() / z);
-            zh = (int)(0.5f * manager.captureState.activeArray.height() / z);
+            zw = (int)(0.5f * manager.proxy.activeArray.width() / z);
+            zh = (int)(0.5f * manager.proxy.activeArray.height() / z);
             scalerRegions = new Rect(zx-zw, zy-zh, zx+zw, zy+zh);
         }
         builder.set(CaptureRequest.SCALER_CROP_REGION, scalerRegions);
@@ -622,11 +622,11 @@ public final class Camera2Parameters implements CameraParameters {
                 // position on a log scale from minShutterTime (0) to maxShutterTime (100). With
                 // 1.2 and 8000, d = ln(6667)/100 ≈ 0.0881, and a current 1/100 s gives ln(83.3)/d
                 // ≈ 50. Adding 0.5 rounds to the nearest integer.
-                if (manager.captureState == null)
+                if (manager.proxy == null)
                     result = "0";
                 else {
                     float d = (float) Math.log(maxShutterTime / minShutterTime) / 100;
-                    float ds = (float) (Math.log((nanosPerSecond / manager.captureState.frameDuration) / minShutterTime) / d);
+                    float ds = (float) (Math.log((nanosPerSecond / manager.proxy.frameDuration) / minShutterTime) / d);
                     if (manager.DEBUG) Log.i("Camera2impl", "shutter-pct=" + ds);
                     result = "" + (int) (ds + 0.5);
                 }
@@ -634,14 +634,14 @@ public final class Camera2Parameters implements CameraParameters {
             break;
 
             case "iso-pct": {
-                if (manager.captureState == null)
+                if (manager.proxy == null)
                     result = "0";
                 else {
                     // Same log scale for ISO, using the bounds stored by the iso-values query.
                     // With 100 and 3200, d = ln(32)/100 ≈ 0.0347, and a current value of 800 in
-                    // captureState.frameRateMin gives ln(8)/d = 60.
+                    // proxy.frameRateMin gives ln(8)/d = 60.
                     float d = (float) Math.log(maxIso/(float)minIso)/100;
-                    float ds = (float)(Math.log(manager.captureState.frameRateMin/(float)minIso)/d);
+                    float ds = (float)(Math.log(manager.proxy.frameRateMin/(float)minIso)/d);
                     if (manager.DEBUG) Log.i("Camera2impl", "iso-pct="+ds);
                     result = ""+(int)(ds+0.5);
                 }
@@ -666,11 +666,11 @@ public final class Camera2Parameters implements CameraParameters {
             break;
 
             case "iso-value":
-                result = "" + manager.captureState.frameRateMin;
+                result = "" + manager.proxy.frameRateMin;
                 break;
 
             case "shutter-value":
-                result = "" + (int) (nanosPerSecond / manager.captureState.frameDuration);
+                result = "" + (int) (nanosPerSecond / manager.proxy.frameDuration);
                 break;
 
             case "sharpness":
@@ -1202,8 +1202,8 @@ public final class Camera2Parameters implements CameraParameters {
                 // saturation matrix until it is set again.
                 if (sat != saturation) {
                     manager.colorTransform = null;
-                    manager.captureState.lensState = 4;
-                    manager.captureState.restartPreview();
+                    manager.proxy.lensState = 4;
+                    manager.proxy.restartPreview();
                     saturation = sat;
                 }
                 break;
@@ -1307,7 +1307,7 @@ public final class Camera2Parameters implements CameraParameters {
     public final void setFocusAreas(List focusAreas) {
         // Nothing changes until the active array is known. Only a single area is used, and null,
         // empty or several areas reset the one region to the default.
-        if (manager.captureState == null || manager.captureState.activeArray == null) return;
+        if (manager.proxy == null || manager.proxy.activeArray == null) return;
         if (focusAreas != null && focusAreas.size() == 1) {
             focusArea = (Camera.Area) focusAreas.get(0);
             focusRegions[0] = toMeteringRectangle(focusArea);
@@ -1387,7 +1387,7 @@ public final class Camera2Parameters implements CameraParameters {
     public final void setMeteringAreas(List meteringAreas) {
         // Same rules as setFocusAreas: one area or the default region, and nothing until the
         // active array is known.
-        if (manager.captureState == null || manager.captureState.activeArray == null) return;
+        if (manager.proxy == null || manager.proxy.activeArray == null) return;
         if (meteringAreas != null && meteringAreas.size() == 1) {
             meteringArea = (Camera.Area) meteringAreas.get(0);
             meteringRegions[0] = toMeteringRectangle(meteringArea);

@@ -162,7 +162,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
      */
     Semaphore lowLightSemaphore;
     Semaphore jpegSemaphore;
-    Semaphore lensShadingSemaphore;
+    Semaphore rawSemaphore;
 
     /**
      * Reference to our AF callback for managing focus state changes.
@@ -254,7 +254,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
 
             // A low-light session has no raw output (see createSession).
             if (manager.parameters.rawCapture && !manager.parameters.lowLightMode) {
-                ImageReader.OnImageAvailableListener listener = new LensShadingImageListener(this, rawCallback);
+                ImageReader.OnImageAvailableListener listener = new RawImageListener(this, rawCallback);
 
                 rawReader.setOnImageAvailableListener(listener, null);
                 builder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE_ON);
@@ -263,7 +263,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
                 // Blocks until the previous raw image frees the single raw slot. If interrupted,
                 // the capture still goes ahead.
                 try {
-                    lensShadingSemaphore.acquire();
+                    rawSemaphore.acquire();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -390,7 +390,7 @@ public final class Camera2ProxyImpl implements CameraManager.CameraProxy {
                 }
 
                 rawReader = ImageReader.newInstance(manager.parameters.rawSize.getWidth(), manager.parameters.rawSize.getHeight(), ImageFormat.RAW_SENSOR, 1);
-                lensShadingSemaphore = new Semaphore(1);
+                rawSemaphore = new Semaphore(1);
             }
         } else if (rawReader != null) {
             rawReader.close();

@@ -164,7 +164,7 @@ final class PanoramaController implements View.OnClickListener, CameraController
 	/** Camera thread: opens the back camera and reads its parameters. */
 	@Override
 	public void openCamera() {
-		final Camera2ProxyImpl proxy = new Camera2ManagerImpl(activity, 0).captureState;
+		final Camera2ProxyImpl proxy = new Camera2ManagerImpl(activity, 0).proxy;
 		proxy.reconnect();
 		proxy.getParameters();
 		cameraProxy = proxy;

@@ -297,7 +297,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
 
     /** Camera thread: opens the device and applies the stored settings to its parameters. */
     public void openCamera() {
-        Camera2ProxyImpl proxy = new Camera2ManagerImpl(activity, cameraId).captureState;
+        Camera2ProxyImpl proxy = new Camera2ManagerImpl(activity, cameraId).proxy;
         proxy.reconnect();
         CameraHolder.camera = proxy;
         parameters = proxy.getParameters();
@@ -542,7 +542,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
                 Math.min(cx + 100, 1000), Math.min(cy + 100, 1000));
         parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
         focusWaiting = true;
-        mHandler.post(new PhotoStartRunnable(this));
+        mHandler.post(new FocusAnimationRunnable(this));
         cameraProxy.autoFocus(this);
     }
 

@@ -1,10 +1,10 @@
 package com.solronia.camera;
 
 final class RawDeliveryRunnable implements Runnable {
-    final LensShadingImageListener owner;
+    final RawImageListener owner;
     final byte[] rawBytes;
 
-    RawDeliveryRunnable(LensShadingImageListener owner, byte[] rawBytes) {
+    RawDeliveryRunnable(RawImageListener owner, byte[] rawBytes) {
         this.owner = owner;
         this.rawBytes = rawBytes;
     }

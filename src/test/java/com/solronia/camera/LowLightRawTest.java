@@ -70,7 +70,7 @@ public class LowLightRawTest {
         PhotoModule module = launchWith(2);
         StandInCamera.sensitivity = 800;
         shoot(module, ".dng");
-        assertEquals(1, ((Camera2ProxyImpl) module.cameraProxy).lensShadingSemaphore.availablePermits());
+        assertEquals(1, ((Camera2ProxyImpl) module.cameraProxy).rawSemaphore.availablePermits());
         StandInCamera.sensitivity = 1600;
         File[] raws = shoot(module, ".dng");
         assertEquals(2, raws.length);

@@ -9,11 +9,11 @@ import java.nio.ByteBuffer;
  * Receives the RAW_SENSOR frame of a raw capture. The bytes are copied and the image closed at
  * once, which frees the reader's single slot for the next raw capture.
  */
-final class LensShadingImageListener implements ImageReader.OnImageAvailableListener {
+final class RawImageListener implements ImageReader.OnImageAvailableListener {
     final Camera2ProxyImpl owner;
     final JpegCallback rawCallback;
 
-    LensShadingImageListener(Camera2ProxyImpl owner, JpegCallback rawCallback) {
+    RawImageListener(Camera2ProxyImpl owner, JpegCallback rawCallback) {
         this.owner = owner;
         this.rawCallback = rawCallback;
     }
@@ -25,7 +25,7 @@ final class LensShadingImageListener implements ImageReader.OnImageAvailableList
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         img.close();
-        owner.lensShadingSemaphore.release();
+        owner.rawSemaphore.release();
         CameraActivity.activity.runOnUiThread(new RawDeliveryRunnable(this, bytes));
     }
 }

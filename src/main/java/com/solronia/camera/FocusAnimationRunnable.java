@@ -1,10 +1,10 @@
 package com.solronia.camera;
 
 @SuppressWarnings("synthetic-access")
-final class PhotoStartRunnable implements Runnable {
+final class FocusAnimationRunnable implements Runnable {
 	final PhotoModule module;
 
-	PhotoStartRunnable(PhotoModule module) {
+	FocusAnimationRunnable(PhotoModule module) {
 		this.module = module;
 	}
 
