@@ -12,15 +12,8 @@ import java.util.List;
 final class ControlClickListener implements View.OnClickListener, View.OnTouchListener {
     final PhotoModule photoModule;
 
-    private ControlClickListener(PhotoModule module) {
+    ControlClickListener(PhotoModule module) {
         this.photoModule = module;
-    }
-
-    /**
-     * The byte argument is ignored.
-     */
-    ControlClickListener(PhotoModule module, byte dummy) {
-        this(module);
     }
 
     @Override
@@ -95,9 +88,9 @@ final class ControlClickListener implements View.OnClickListener, View.OnTouchLi
             if (pref != null) {
                 curmode = pref.getValue();
             }
-            List local = photoModule.parameters.getSupportedFlashModes();
+            List supportedFlashModes = photoModule.parameters.getSupportedFlashModes();
             // cycle off -> auto -> on until a supported mode is found
-            if (FileNameUtils.contains("off", local)) {
+            if (FileNameUtils.contains("off", supportedFlashModes)) {
                 String mode;
                 do {
                     switch (curmode) {
@@ -114,12 +107,12 @@ final class ControlClickListener implements View.OnClickListener, View.OnTouchLi
                             mode = "off";
                     }
                     curmode = mode;
-                } while (!FileNameUtils.contains(curmode, local));
+                } while (!FileNameUtils.contains(curmode, supportedFlashModes));
             }
 
             // When "off" is unsupported the mode is left as it was and is stored only if it is
             // already supported.
-            if (FileNameUtils.contains(curmode, local) && pref != null) {
+            if (FileNameUtils.contains(curmode, supportedFlashModes) && pref != null) {
                 pref.setValue(curmode);
             }
         }

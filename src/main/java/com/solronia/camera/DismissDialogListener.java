@@ -13,6 +13,6 @@ final class DismissDialogListener implements DialogInterface.OnClickListener {
 	 * Takes no action of its own; only the button's own dialog handling applies.
 	 */
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 	}
 }

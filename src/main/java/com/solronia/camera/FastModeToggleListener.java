@@ -18,20 +18,20 @@ final class FastModeToggleListener implements ActionListener {
 		ListPreference pref = panel.prefs
 				.findPreference("pref_camera_picturesize_key");
 		if (pref != null) {
-			String str = pref.getValue();
+			String value = pref.getValue();
 
-			Log.i("CAM_photocontrol", "fastmode=" + str);
+			Log.i("CAM_photocontrol", "fastmode=" + value);
 			// Leaving "Fast" picks the longer label of entries[1] and the last entry, with ties
 			// going to the last. This needs at least two entries.
-			if ("Fast".equals(str)) {
-				CharSequence[] arrayOfCharSequence = pref.entries;
+			if ("Fast".equals(value)) {
+				CharSequence[] entries = pref.entries;
 
-				String strtop = (arrayOfCharSequence[1].length() > (arrayOfCharSequence[(arrayOfCharSequence.length - 1)].length())) ? arrayOfCharSequence[1]
-						.toString() : arrayOfCharSequence[(arrayOfCharSequence.length - 1)].toString();
+				String longest = (entries[1].length() > (entries[(entries.length - 1)].length())) ? entries[1]
+						.toString() : entries[(entries.length - 1)].toString();
 
-				Log.i("CAM_photocontrol", "defstr=" + strtop);
-				if (strtop != null) {
-					pref.setValue(strtop);
+				Log.i("CAM_photocontrol", "defstr=" + longest);
+				if (longest != null) {
+					pref.setValue(longest);
 				}
 			} else {
 				// Any other value, null included, switches to "Fast".

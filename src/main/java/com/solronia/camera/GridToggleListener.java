@@ -19,13 +19,13 @@ final class GridToggleListener implements ActionListener {
 				.findPreference("pref_camera_grid_key");
 		// A null value or "off" turns the grid on; any other value turns it off. The log shows the
 		// old value.
-		String str = pref.getValue();
-		if ((str == null) || ("off".equals(str))) {
+		String value = pref.getValue();
+		if ((value == null) || ("off".equals(value))) {
 			pref.setValue("on");
 		} else {
 			pref.setValue("off");
 		}
-		Log.i("CAM_photocontrol", "grid=" + str);
+		Log.i("CAM_photocontrol", "grid=" + value);
 		panel.applyPreference(pref);
 	}
 }

@@ -300,7 +300,7 @@ public class HDRActivity extends Activity
         if (offsetX > maxOffsetX)
             offsetX = maxOffsetX;
 
-        new HdrTask(this, (byte) 0).execute(false);
+        new HdrTask(this).execute(false);
         return true;
     }
 
@@ -355,7 +355,7 @@ public class HDRActivity extends Activity
                 scale = 0;
             // Once apply or cancel has set finished, no further preview tasks start.
             if (!finished)
-                new HdrTask(this, (byte) 0).execute(true);
+                new HdrTask(this).execute(true);
         }
         if (v == applyButton) {
 
@@ -533,7 +533,7 @@ public class HDRActivity extends Activity
         loadNativeLibraries();
 
         if (!finished)
-            new HdrTask(this, (byte) 0).execute(true);
+            new HdrTask(this).execute(true);
 
     }
 
@@ -564,7 +564,7 @@ public class HDRActivity extends Activity
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!finished)
-            new HdrTask(this, (byte) 0).execute(true);
+            new HdrTask(this).execute(true);
 
     }
 
@@ -581,7 +581,7 @@ public class HDRActivity extends Activity
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 previewMode = 0;
             if (!finished) {
-                new HdrTask(this, (byte) 0).execute(true);
+                new HdrTask(this).execute(true);
             }
             return true;
         }
@@ -591,7 +591,7 @@ public class HDRActivity extends Activity
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 previewMode = 0;
             if (!finished) {
-                new HdrTask(this, (byte) 0).execute(true);
+                new HdrTask(this).execute(true);
             }
             return true;
         }

@@ -13,10 +13,7 @@ import android.os.AsyncTask;
 final class HdrTask extends AsyncTask<Boolean, Void, Bitmap> {
     final HDRActivity activity;
 
-    /**
-     * The byte argument is ignored.
-     */
-    HdrTask(HDRActivity activity, byte dummy) {
+    HdrTask(HDRActivity activity) {
         this.activity = activity;
     }
 

@@ -166,7 +166,7 @@ final class PhotoJpegCallback implements JpegCallback {
                             } else if (rawImage) {
                                 // Frames are collected up to ten. The file is prepared while the
                                 // count is still 9, so the tenth frame carries the uri. At 10, one
-                                // format-16 request is queued; later frames are dropped.
+                                // NV16 request is queued; later frames are dropped.
                                 if (photoModule.lowLightImageCount < 10) {
                                     photoModule.lowLightFrames[photoModule.lowLightImageCount++] = jpegData;
                                     if (photoModule.lowLightImageCount == 10) {
@@ -206,8 +206,7 @@ final class PhotoJpegCallback implements JpegCallback {
             }
 
             photoModule.activity.onJpegReady();
-            long l = System.currentTimeMillis();
-            photoModule.jpegFinishTime = l - photoModule.jpegCallbackStart;
+            photoModule.jpegFinishTime = System.currentTimeMillis() - photoModule.jpegCallbackStart;
             Log.v("CAM_PhotoModule", "mJpegCallbackFinishTime = " + photoModule.jpegFinishTime + "ms");
 
             // Cleared after the finish time is measured, so it is nonzero only while this callback

@@ -172,7 +172,7 @@ final class PhotoModule implements Handler.Callback, View.OnClickListener, View.
         root.addView(burstProgress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 
-        ControlClickListener listener = new ControlClickListener(this, (byte) 0);
+        ControlClickListener listener = new ControlClickListener(this);
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         isoPanel = panel;

@@ -26,11 +26,11 @@ import java.util.ArrayList;
 final class PhotoSaveThread extends Thread {
     final PhotoModule photoModule;
     boolean finished;
-    final ArrayList saveQueue;
+    final ArrayList<SaveRequest> saveQueue;
 
     public PhotoSaveThread(PhotoModule module) {
         this.photoModule = module;
-        this.saveQueue = new ArrayList();
+        this.saveQueue = new ArrayList<>();
         // The thread starts at the end of the constructor, so both fields are assigned before
         // run() can read them.
         this.start();
@@ -61,14 +61,13 @@ final class PhotoSaveThread extends Thread {
                                   int orientation, int format, int hdrPass) {
         SaveRequest saveRequest;
         synchronized (this) {
-            saveRequest = new SaveRequest((byte) 0);
+            saveRequest = new SaveRequest();
             saveRequest.data = data;
             saveRequest.hdrPass = hdrPass;
             saveRequest.uri = uri;
             saveRequest.title = title;
             // The location is copied here because the saver reads it later on another thread.
-            Location locationCopy = (loc == null ? null : new Location(loc));
-            saveRequest.location = locationCopy;
+            saveRequest.location = (loc == null ? null : new Location(loc));
             saveRequest.width = width;
             saveRequest.height = height;
             saveRequest.orientation = orientation;
@@ -108,10 +107,10 @@ final class PhotoSaveThread extends Thread {
                     continue;
                 }
                 // The request is read but not removed, so it keeps its slot until saving ends.
-                request = (SaveRequest)this.saveQueue.get(0);
+                request = this.saveQueue.get(0);
             }
 
-            // HDR handling applies only to format-256 requests with a nonzero hdrPass. All three
+            // HDR handling applies only to JPEG requests with a nonzero hdrPass. All three
             // stored preferences must parse as integers.
             if (request.hdrPass != 0 && request.format == ImageFormat.JPEG) {
 
@@ -136,17 +135,17 @@ final class PhotoSaveThread extends Thread {
                             request.height, request.orientation, ImageFormat.JPEG, photoModule.jpegQuality,
                             null);
                     if (hdrEditor) {
-                        boolean nextInit = true;
+                        boolean startEditor = true;
                         // Pass 1 only records its uri and path on photoModule. Pass 2 reads them,
                         // so FIFO order must keep pass 1 first.
                         if (request.hdrPass == 1) {
                             PhotoModule.prepareHdrBuffers(this.photoModule);
                             this.photoModule.underUri = frameUri;
                             this.photoModule.underPath = StorageUtils.getFilePath(frameTitle);
-                            nextInit = false;
+                            startEditor = false;
                         }
 
-                        if (!nextInit) {
+                        if (!startEditor) {
                             // Each early exit removes the head and notifies here because it skips
                             // the removal at the end of the loop. Without this the request would
                             // be handled again and producers would stay blocked.
@@ -187,7 +186,7 @@ final class PhotoSaveThread extends Thread {
                 int pixels = request.height * request.width;
                 // One and a half bytes per pixel. For example, 4000x3000 gives 12,000,000 +
                 // 6,000,000 = 18,000,000.
-                int pixels2 = pixels + request.height * request.width / 2;
+                int yuvSize = pixels + request.height * request.width / 2;
                 Log.i("CAM_PhotoModule", "Create bitmap");
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Below API 11 the field is set by reflection. Any failure is only logged, and
@@ -259,7 +258,7 @@ final class PhotoSaveThread extends Thread {
                         if (Build.VERSION.SDK_INT > 10) {
                             try
                             {
-                                result = new byte[pixels2];
+                                result = new byte[yuvSize];
                             } catch (OutOfMemoryError e) {
                                 result = null;
                             }
@@ -295,7 +294,7 @@ final class PhotoSaveThread extends Thread {
             }
 
             if (request.format == ImageFormat.YUV_420_888) {
-                // The cast requires cameraProxy to be a Camera2ProxyImpl whenever format 35 is
+                // The cast requires cameraProxy to be a Camera2ProxyImpl whenever YUV_420_888 is
                 // queued.
                 Camera2ProxyImpl proxyCamera2 = (Camera2ProxyImpl) this.photoModule.cameraProxy;
                 byte[] enhanced = proxyCamera2.takeLowLightPhoto();
@@ -303,7 +302,7 @@ final class PhotoSaveThread extends Thread {
                         request.width, request.height, request.orientation, request.format,
                         this.photoModule.jpegQuality, null);
             } else if (request.format == ImageFormat.NV16) {
-                // Format 16 saves the data held by photoModule, not request.data.
+                // NV16 saves the data held by photoModule, not request.data.
                 byte[] jpegData = this.photoModule.getJpegData();
                 this.saveImage(jpegData, request.uri, request.title, request.location, request.width,
                         request.height, request.orientation, request.format, this.photoModule.jpegQuality,

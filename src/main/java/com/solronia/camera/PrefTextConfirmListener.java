@@ -17,7 +17,7 @@ final class PrefTextConfirmListener implements DialogInterface.OnClickListener {
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// The typed text is stored unchanged, empty included, and then the settings are refreshed
 		// so it shows.
 		final String value = input.getText().toString();

@@ -16,10 +16,4 @@ final class SaveRequest {
     int height;
     int orientation;
     int format;
-
-    /**
-     * The byte argument is ignored.
-     */
-    SaveRequest(byte dummy) {
-    }
 }

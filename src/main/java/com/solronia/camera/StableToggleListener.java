@@ -19,14 +19,14 @@ final class StableToggleListener implements ActionListener {
 				.findPreference("pref_camera_stable_key");
 		// A null value or "off" turns stabilisation on; any other value turns it off. The log
 		// shows the old value.
-		String str = pref.getValue();
+		String value = pref.getValue();
 
-		if ((str == null) || ("off".equals(str))) {
+		if ((value == null) || ("off".equals(value))) {
 			pref.setValue("on");
 		} else {
 			pref.setValue("off");
 		}
-		Log.i("CAM_photocontrol", "stable=" + str);
+		Log.i("CAM_photocontrol", "stable=" + value);
 		panel.applyPreference(pref);
 	}
 }
