@@ -123,9 +123,7 @@ final class PhotoJpegCallback implements JpegCallback {
                     // Plays the charging sound when the setting is on, the flash mode is "on" or
                     // the JPEG reports flash, and the shutter is not muted.
                     if (photoModule.preferenceGroup.isOn("pref_flash_charging_sound_key")
-                            && (!"on".equals(photoModule.parameters.getFlashMode()) && !JpegUtils
-                            .hasFlash(jpegData) ? 0
-                            : 1) != 0
+                            && ("on".equals(photoModule.parameters.getFlashMode()) || JpegUtils.hasFlash(jpegData))
                             && !photoModule.activity.shutterMuted) {
                         photoModule.loadChargingSound();
                         photoModule.soundPool.play(photoModule.soundId, 1.0F, 1.0F, 0, 0, 1.0F);
